@@ -1,0 +1,782 @@
+package oscilloscope.android.CmnLibrary;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+
+import oscilloscope.android.CmnLibrary.render.trace.TraceRenderer;
+
+/**
+ * Scope state shared by the UI thread and PollingThread. The static block loads the native library
+ * that implements doSigMath.
+ */
+public class OscState
+{
+    /**
+     * A load failure is only logged. Later calls to doSigMath would then throw
+     * UnsatisfiedLinkError.
+     */
+    static
+    {
+        try
+        {
+            NativeLoader.loadLibrary("/lib/libarnativlib.so");
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public OscDevice probeSettings;
+
+    public CursorTrace triggerSettings;
+
+    public OffsetTrace cursorSettings;
+
+    public static TriggerConfig model = TriggerConfig.getInstance();
+
+    // Tells if something is selected
+    public volatile int selectedChannel = -1;
+
+    public volatile boolean isReady = true;
+
+    public volatile boolean isEnabled = true;
+
+    public float displayOffset = 255.0F;
+
+    public float displayScale = 255.0F;
+
+    public boolean isInverted = false;
+
+    public boolean isLocked = false;
+
+    public String deviceName = null;
+
+    public float timeScale = 1F;
+
+    public float zoomOffset;
+
+    public float zoomFactor;
+
+    public float zoomLevel = 1F;
+
+    public int horizontalPosition;
+
+    public int verticalPosition;
+
+    // Time base index
+    public int timebaseIndex = 14;
+
+    public int savedTimebase;
+
+    /**
+     * Holds a permutation of 0 to 6, with the most recently selected channel first; see
+     * selectChannel.
+     */
+    public volatile int[] channelOrder = new int[7]; 
+    
+    public boolean isAcquisitionPaused;
+    
+    public int activeChannel = 0;
+
+    public ScopeMeasure decoderHolder = new ScopeMeasure(this);
+
+    public boolean isTriggered;
+
+    public boolean isAutoRange;
+
+    public boolean isCoupled = false;
+
+    private String[] channelNames = new String[]{};
+
+    private int lastSelected;
+
+    public int bufferIndex;
+
+    public WaveformTrace[] channels;
+
+    public SignalDetector batteryStatus = new SignalDetector();
+
+    /**
+     * Data structures used for computation
+     */
+    private short[] sampleBuffer = null;
+
+    private double[] sampleTimes = null;
+
+    private double[] secondaryTimes = null;
+
+    private double phaseA = 0D;
+
+    private double phaseB = 0D;
+
+    private short[][] sampleBuffers = null;
+
+    private int firstChannelIndex = 0;
+
+    private int channelCount = 0;
+
+    private int sampleCount = 0;
+
+    private int startIndex = 0;
+
+    int frameStart = 0;
+
+    private int frameMode = 0;
+
+    private int frameOffset = 0;
+
+    private int filterMode = 0;
+
+    private boolean isPacked = false;
+
+    private short[][] pendingSamples = null;    
+    
+    private short[][] readySamples = null;    
+    
+    private double pendingScale = 0.1D;
+
+    private double readyScale = 0.1D;
+    
+    /**
+     * Guards the fields that processSamples fills and swapBuffers hands over to computeSignals.
+     */
+    private Object bufferLock = new Object();
+
+    private PollingThread processingThread = null;
+
+    volatile boolean isRunning = true;
+
+    volatile boolean isDataPending = false;
+
+    private boolean isInverting = false;
+
+    public List<WaveformTrace> decoders;
+
+    public List<TraceRenderer> annotations;
+
+    public boolean isSelected = false;
+
+    public boolean isVerticalLocked = false;
+
+    public boolean isHorizontalLocked = false;
+
+    public OscState()
+    {
+        resetChannelOrder();
+        annotations = new ArrayList<>();
+        decoders = new ArrayList<>();
+        channels = new WaveformTrace[7];
+    }
+
+    /**
+     * @param data
+     * @param length
+     * 
+     * @return
+     */
+    public static final String bytesToString(short [] data, int length)
+    {
+        if (data == null || length <= 0)
+        {
+            return "";
+        }
+
+        char [] chars = new char[length];
+
+        int idx = 0;
+        for (; idx < length; idx ++)
+        {
+            chars[idx] = (char)data[idx];
+            
+            if (data[idx] == 0)//i.e. '\0' - end of c string
+            {
+                break;
+            }
+        }
+
+        return String.copyValueOf(chars, 0, idx);
+    }
+
+    /**
+     * Method does sigmath for every channel
+     */
+    void computeSignals(boolean state)
+    {
+        swapBuffers();
+        // Perform signal processing in native code
+        sampleBuffers = doSigMath(pendingSamples, firstChannelIndex, channelNames, sampleCount, sampleBuffer,
+                sampleTimes, secondaryTimes, pendingScale, filterMode, isInverting ? 1 : 0);
+        
+        int jdx = 0;
+        
+        for (int idx = firstChannelIndex; idx < channels.length
+            && jdx < channelNames.length; idx ++, jdx ++)
+        {
+            channels[idx].renderType = 3;
+            
+            if (sampleBuffers != null && sampleBuffers[jdx] != null &&
+                    sampleBuffers[jdx].length > 0)
+            {
+                channels[idx].loadStream(sampleBuffers[jdx], sampleCount,
+                        frameStart, isLocked || state,
+                        isInverting, idx, phaseA, phaseB);
+            }
+            else
+            {
+                channels[idx].resetBuffers();
+            }
+        }
+        isReady = true;
+    }
+
+    /**
+     * Native signal math, returns one sample array per math channel.
+     */
+    private native short[][] doSigMath(
+        short[][] segments, int alignIndex,
+        String[] signalCodes, int sampleCount, short[] levels,
+        double[] offsets, double[] scales, double sampleRate, int index, int inverted);
+
+    /**
+     * Copies the ready-side settings into the working fields and exchanges the two sample arrays
+     * under the lock. processSamples can then refill the other array while math runs. It also
+     * clears the pending flag.
+     */
+    private void swapBuffers()
+    {
+        synchronized (bufferLock)
+        {
+            firstChannelIndex = channelCount;
+            sampleCount = startIndex;
+            frameStart = frameMode;
+            pendingScale = readyScale;
+            filterMode = frameOffset;
+            
+            short[][] swapBuffer = pendingSamples;
+            pendingSamples = readySamples;
+            readySamples = swapBuffer;
+            
+            isDataPending = false;
+        }
+    }
+
+    /**
+     * 
+     * @param sampleCount
+     * 
+     * @return
+     */
+    public final double computeSampleRate(int sampleCount)
+    {
+        return ScaleTables.timeDivs[isAutoRange || isCoupled ?
+            savedTimebase : timebaseIndex] * 25 * 10 / (float) (isAcquisitionPaused ?
+                500 : sampleCount);
+    }
+
+    /**
+     * Restores the identity order: position i holds channel i.
+     */
+    public final void resetChannelOrder()
+    {
+        for(int idx = 0; idx < channelOrder.length; idx ++)
+        {
+            channelOrder[idx] =  idx;
+        }
+    }
+
+    /**
+     * Copies the channel samples and runs sigmath for every math channel
+     */
+    public final void processSamples(int channelCount, boolean isSimpleAdc, int probeType)
+    {
+        if (channelNames.length <= 0 || (probeType != 0 &&
+                probeType != 2))
+        {
+            if (processingThread != null)
+            {
+                processingThread.paused = true;
+                
+                for (int idx = firstChannelIndex; idx < channels.length; idx ++)
+                {
+                    channels[idx].setSelected(false);
+                }
+            }
+
+            return;
+        }
+
+        //create buffers
+        secondaryTimes = new double[channelNames.length];
+        //duplicate settings
+        isInverting = channels[0].dualChannel;
+        phaseA = channels[0].phase;
+        phaseB = channels[0].phaseShift;
+        isPacked = false;
+
+        synchronized (bufferLock)
+        {
+            this.channelCount = channelCount;
+            // A zero count leaves the buffers and the pending flag untouched, but the thread is
+            // still started or resumed below.
+            if (this.channelCount > 0)
+            {
+                frameMode = channels[0].timebaseMode;
+                isPacked = frameMode == 6 && !isSimpleAdc;
+
+                sampleBuffer = new short[this.channelCount];
+                sampleTimes = new double[this.channelCount];
+
+                // Packed mode copies only the last getTimebase() samples. Example: total 1000 and
+                // timebase 800 copies from index 200, and frameOffset becomes 200.
+                if (isPacked)
+                {
+                    startIndex = channels[0].getTimebase();
+                    frameOffset = channels[0].getSampleTotal() - startIndex;
+                }
+                else
+                {
+                    startIndex = channels[0].getSampleTotal();
+                    frameOffset = 0;
+                }
+
+                readyScale = computeSampleRate(startIndex);
+
+                //if the buffer is too small
+                if (readySamples == null || readySamples.length <
+                        this.channelCount || readySamples[0].length < startIndex)
+                {
+                    int[] dimension = new int[] { this.channelCount, startIndex };                    
+                    
+                    readySamples = (short[][])Array.newInstance(short.class, dimension);
+                }
+
+                int jdx = 0;
+                for (int idx = 0; idx < channels.length && jdx < channelNames.length; idx ++)
+                {
+                    if (idx < this.channelCount)
+                    {
+                        sampleBuffer[idx] = (short)channels[idx].getPoints();
+                        sampleTimes[idx] = channels[idx].getValue(isAutoRange);
+                        if (isPacked)
+                        {
+                            System.arraycopy(channels[idx].getSamples(),
+                                    channels[idx].getSampleTotal() - startIndex, readySamples[idx], 0, startIndex);
+                        }
+                        else
+                        {
+                            System.arraycopy(channels[idx].getSamples(), 0, readySamples[idx], 0, startIndex);
+                        }
+                    }
+                    else
+                    {
+                        channels[idx].renderType = 3;
+                        secondaryTimes[jdx] = channels[idx].getValue(false);
+                        jdx ++;
+                    }                    
+                }
+
+                // Mode 6 computes on the calling thread while holding the lock; swapBuffers can
+                // take it again because monitors are reentrant. Clearing the flag first keeps the
+                // polling thread from repeating the frame.
+                if (frameMode == 6)
+                {
+                    isDataPending = false;
+                    computeSignals(isSimpleAdc);
+                }
+                else
+                {
+                    isDataPending = true;
+                }
+            }
+        }
+
+        // Only one polling thread is ever created. Later calls just resume it.
+        if (processingThread == null)
+        {
+            processingThread = new PollingThread(this);
+            isRunning = true;
+            processingThread.start();
+        }
+        else
+        {
+            processingThread.paused = false;
+        }
+    }
+
+    /**
+     * @param state
+     */
+    public final void setAcquiring(boolean state)
+    {
+        isInverted = state;
+        probeSettings.setChannelsEnabled(state);
+    }
+
+    public final double getBaseRate()
+    {
+        return ScaleTables.timeDivs[timebaseIndex];
+    }
+
+    /**
+     * Returns null when nothing is selected or the index is outside channels.
+     */
+    public final WaveformTrace getSelectedChannel()
+    {
+        if (selectedChannel != -1 && selectedChannel < channels.length)
+        {
+            return channels[selectedChannel];
+        }
+        return null;
+    }
+
+    /**
+     * Exact float comparison: 1 for scale 1, 2 for scale 0.1, and 0 for anything else.
+     */
+    public final int getChannelScaleCode(int idx)
+    {
+        float scale = channels[idx].getScale();
+        return scale == 1F ? 1 : (scale == 0.1F ? 2 : 0);
+    }
+
+    /**
+     * Method checks battery state from probe
+     * 
+     * @return
+     * @throws Exception
+     */
+    public final boolean checkBatteryLevel() throws Exception
+    {
+        boolean batteryIsOK = true;
+
+        if (!probeSettings.readSignal(batteryStatus))
+        {//probe is unable to answer
+            throw new Exception("Check remote battery level is failed, device is not responding.");
+        }
+        else
+        {//probe is able to answer
+            if (batteryStatus.active)
+            {
+                batteryIsOK = batteryStatus.highLevel || batteryStatus.voltage < 400;
+            }
+            else
+            {
+                batteryIsOK = batteryStatus.getPercent() >= 20;
+            }
+        }
+
+        return batteryIsOK;
+    }
+
+    /**
+     * Channels whose renderType is not 3 are counted as inputs; processSamples treats the first
+     * count channels as inputs. A disabled or unlabelled math channel adds "" so label positions
+     * stay aligned.
+     */
+    public final void refreshChannelList()
+    {        
+        boolean hasActiveChannel = false;
+        boolean state = false;
+        int count = 0;
+        List<String> labels = new ArrayList<>();
+
+        for (int idx = 0; idx < channels.length; idx++)
+        {
+            if (channels[idx].renderType != 3)
+            {
+                count++;
+                continue;
+            }
+            else
+            {
+                state = channels[idx].label != null && !channels[idx].label.isEmpty() && channels[idx].enabled2;//not empty title
+            }
+            hasActiveChannel = hasActiveChannel || state;
+
+            if (!state && selectedChannel == idx)
+            {
+                selectedChannel = -1;
+            }
+            channels[idx].setSelected(state);
+            labels.add(state ? channels[idx].label : "");
+        }
+        
+        // With no active math channel the names are emptied, which makes processSamples pause the
+        // thread.
+        if (!hasActiveChannel)
+        {
+            channelNames = new String[]{};
+        }
+        else
+        {
+            channelNames = labels.toArray(new String[labels.size()]);
+        }
+
+        processSamples(count, true, probeSettings.getMode());
+    }
+
+    /**
+     * @throws Exception
+     */
+    public final boolean isOldFirmware(int propertyValue) throws Exception
+    {
+        boolean isOldFirmware = true;
+
+        int version = probeSettings.readModeValue();
+
+        if (version == -1)
+        {//probe is unable to answer
+            throw new Exception("Check firmware version is failed, device is not responding.");
+        }
+        else
+        {
+            probeSettings.readSerialNumber();
+            isOldFirmware = version < 0x04;
+        }
+
+        return isOldFirmware;
+    }
+
+    /**
+     * Runs only when the trigger config is dirty or force is set. Any channel name other than CH1
+     * to CH3 keeps the previous active channel.
+     */
+    public final void updateChannel(boolean force)
+    {
+        if (model.isDirty() || force)
+        {
+            int oldChannel = activeChannel;
+            probeSettings.writeControl(model.flags);
+            probeSettings.onRefresh();
+
+            model.markClean();
+
+            if (model.isNormal() || model.isSingle())
+            {
+                setEnabledAll(true);
+                triggerSettings.setClipped(true);
+                cursorSettings.setClipped(true);
+            }
+            else
+            {
+                // Outside normal and single mode, clipping applies only below timebase index 16.
+                triggerSettings.setClipped(timebaseIndex < 16);
+                cursorSettings.setClipped(timebaseIndex < 16);
+                lastSelected = -1;
+            }
+
+            //extract channel
+            if (model.getChannel().equals("CH1"))
+            {
+                activeChannel = 0;
+            }
+            else if (model.getChannel().equals("CH2"))
+            {
+                activeChannel = 1;
+            }
+            else if (model.getChannel().equals("CH3"))
+            {
+                activeChannel = 2;
+            }
+
+            if (oldChannel != activeChannel)
+            {
+                // Rescales the offset from the old channel's volts per division to the new one's.
+                // Example: 2 at 0.5 V/div moved to 1 V/div gives 1.0.
+                double offset = cursorSettings.getScaledOffset() * 
+                        ScaleTables.voltsDivs[channels[oldChannel].getVoltsIndex(
+                            false)] / ScaleTables.voltsDivs[channels[
+                                activeChannel].getVoltsIndex(false)];
+
+                cursorSettings.levelSource = channels[activeChannel].levelSource;
+                cursorSettings.setLevelValue(offset);
+                cursorSettings.setLevel(channels[activeChannel].getLevel(), true);
+            }
+        }
+    }
+
+    public final double getRangeScale()
+    {
+        return ScaleTables.sampleRates[timebaseIndex];
+    }
+
+    /**
+     * Clears annotations and resets every channel before configuring the mode. Unknown flags
+     * behave like mode 2.
+     */
+    public final void setMode(int flag)//3=XY mode
+    {        
+        annotations.clear();
+        
+        for(int idx = 0; idx < channels.length; idx++)
+        {
+            channels[idx].setSelected(false);
+            channels[idx].setBufferCount(1);
+            channels[idx].resetBuffers();
+        }
+        
+        selectedChannel = -1;
+        
+        switch (flag)
+        {
+        //regular mode
+            default:
+            case 2:
+            for(int idx = 0; idx < channels.length; idx++)
+            {
+                channels[idx].setScaleTables(ScaleTables.timeDivs,
+                        ScaleTables.voltsDivs);
+                channels[idx].onChanged(true);
+                
+                if (idx < 2)
+                {
+                    channels[idx].renderType = 0;
+                }
+                else
+                {
+                    channels[idx].renderType = 3;
+                }
+            }
+            break;
+            
+        //standard mode
+            case 1:
+            for(int idx = 0; idx < channels.length; idx++)
+            {
+                // In mode 1, channel 1 uses the sample rate and volt step tables instead of the
+                // time and volt division tables.
+                channels[idx].setScaleTables(idx==1?ScaleTables.sampleRates:
+                    ScaleTables.timeDivs,
+                        idx==1?ScaleTables.voltsSteps:
+                            ScaleTables.voltsDivs);
+                 
+                channels[idx].setXBufferCount(4);
+                
+                switch(idx)
+                {
+                case 0:
+                    channels[idx].renderType = 0;
+                    break;
+                case 1:
+                    channels[idx].renderType = 1;
+                    break;
+                default:
+                    channels[idx].renderType = 3;
+                    break;
+                }
+                
+                channels[idx].onChanged(idx < 2);
+                channels[idx].setScale2(1F);
+            }
+            break;
+            
+        //XY mode
+            case 3:
+            for (int idx = 0; idx < channels.length; idx++)
+            {
+                channels[idx].setScaleTables(ScaleTables.timeDivs, ScaleTables.voltsDivs);
+                channels[idx].onChanged(idx < 3);
+                channels[idx].setScale2(1F);
+                
+                if (idx < 3)
+                {
+                    channels[idx].renderType = 0;
+                }
+                else
+                {
+                    channels[idx].renderType = 3;
+                }
+            }
+            break;
+            
+       //FFT mode
+            case 4:
+            for(int idx = 0; idx < channels.length; idx++)
+            {
+                channels[idx].setScaleTables(ScaleTables.timeDivs, ScaleTables.voltsDivs);
+                channels[idx].setOffset((double) displayScale);
+                channels[idx].setSignalOffset(0D);
+                channels[idx].onChanged(idx < 2);
+                
+                if (idx < 2)
+                {
+                    channels[idx].renderType = 0;
+                }
+                else
+                {
+                    channels[idx].renderType = 3;
+                }
+            }
+            break;            
+        }
+    }
+
+    /**
+     * Does nothing when the frozen and coupled states already match the request. Otherwise it
+     * records the current timebase for computeSampleRate.
+     */
+    public synchronized final void setEnabledAll(boolean isEnabled)
+    {
+        if (!(WaveformTrace.frozen == isEnabled && (isEnabled == isCoupled)))
+        {
+            isCoupled = isEnabled;
+            savedTimebase = timebaseIndex;
+            
+            for (int idx = 0; idx < channels.length; idx++)
+            {
+                channels[idx].setFrozen(isEnabled);
+            }            
+        }
+    }
+
+    /**
+     * idx is a position in channelOrder, not a channel number. Example: order {0,1,2,3} with idx 2
+     * becomes {2,0,1,3}, and 2 is returned.
+     */
+    public final int selectChannel(int idx)
+    {
+        int channel = channelOrder[idx];
+        
+        if (channel != selectedChannel || !channels[channel].isActive())
+        {
+            if (selectedChannel != -1)
+            {
+                channels[selectedChannel].setActive(false);
+            }
+            channels[channel].setActive(true);
+
+            // move the chosen channel to the front of the order
+            int c = channelOrder[idx];
+            for ( ; idx > 0; idx --)
+            {
+                channelOrder[idx] = channelOrder[idx - 1];
+            }
+            channelOrder[0] = c;
+        }
+        return channel;
+    }
+
+    /**
+     * @param currentChannel
+     */
+    public final void onChannelChanged(int currentChannel)
+    {
+        if (currentChannel == activeChannel)
+        {
+            cursorSettings.setLevel(channels[activeChannel].getLevel(), false);
+            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(cursorSettings.getLevelValue()),
+                    timebaseIndex);
+
+            synchronized (cursorSettings)
+            {
+                cursorSettings.changed = false;
+            }
+        }
+
+        probeSettings.sendCalibratedValue(decoderHolder.voltsToPixels(
+            channels[currentChannel].getPosition()), channels[currentChannel].delay,
+                channels[currentChannel].getVoltsIndex(false));
+    }
+}

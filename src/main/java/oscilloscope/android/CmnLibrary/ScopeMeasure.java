@@ -1,0 +1,746 @@
+package oscilloscope.android.CmnLibrary;
+
+import java.util.Arrays;
+
+/**
+ * Computes cursor and waveform measurements for the oscilloscope and formats
+ * them as value and unit labels.
+ */
+public final class ScopeMeasure {
+	private OscState state;
+	private String[] timeUnits = { "ns", "\u03BCs", "ms", "s" };
+	private String[] freqUnits = { "GHz", "MHz", "kHz", "Hz" };
+	private String[] voltUnits = { "nV", "\u03BCV", "mV", "V" };
+	private short[] samples = new short[1];
+	private WaveformTrace acquisition = new WaveformTrace();
+	private ChannelLabels labelBuffer = new ChannelLabels(this);
+	/**
+	 * Row 0 holds the maximum and row 1 the minimum, each as {raw sample value, sample index}.
+	 */
+	private int[][] extremes = new int[2][2];
+	/**
+	 * -1 means no voltage range is available, and the voltage labels are then left blank.
+	 */
+	private int rangeIndex = -1;
+	private int markerCount;
+	/**
+	 * Reused between calls and reallocated only when a longer record arrives; markerCount says how
+	 * many entries are valid.
+	 */
+	private PendingState[] cursorMarks = null;
+	private float horizScale;
+	private float vertScale;
+
+	/**
+	 * Signal period in sample indexes, zeroed at the start of buildMeasurements.
+	 */
+	private double podePeriod;
+
+	private double podeValue = 0.0D;
+
+	private double podePeakTime;
+
+	private double podeVoltageOffset;
+
+	private double cursorDelta;
+
+	public MeasureResult results=new MeasureResult(this,0);
+
+	public ScopeMeasure(OscState state) {
+		this.state = state;
+	}
+
+	/**
+	 * Picks the unit by magnitude: exactly 0.001 becomes "1000.00 μV" and 0.0025 becomes "2.50
+	 * mV". Anything above 1 stays in volts unscaled.
+	 */
+	private void formatVoltage(double amp, ChannelLabels s) {
+		int i = voltUnits.length - 1;
+
+		if (Math.abs(amp) <= 0.000001D) {
+			amp *= 1000000000.0D;
+			i = 0;
+		} else if (Math.abs(amp) <= 0.001D) {
+			amp *= 1000000.0D;
+			i = 1;
+		} else if (Math.abs(amp) <= 1.0D) {
+			amp *= 1000.0D;
+			i = 2;
+		}
+
+		s.second = String.format("%.2f", new Object[] { Double.valueOf(amp) });
+		s.third = voltUnits[i];
+	}
+
+	/**
+	 * Finds the extremes, a reference level and its crossings, then derives podePeriod. With
+	 * fillSnapshot it also writes a 0/1 above-level map into wave.snapshot. Synchronized because
+	 * it rewrites the shared buffers and fields.
+	 */
+	private synchronized void measure(WaveformTrace wave, boolean fillSnapshot) {
+		int interleaveScale = 1;
+		int sampleTotal;
+		int sampleIndex = 0;
+		int changeCount = 0;
+		double swing = 0.0D;
+		int snapshotIndex = 0;
+
+		wave.copyTo(this.acquisition, this.samples);
+
+		sampleTotal = this.acquisition.getSampleTotal();
+		// Dual-channel records interleave two channels, so only every second sample belongs to
+		// this one.
+		if (this.acquisition.dualChannel) {
+			interleaveScale = 2;
+		} else {
+			interleaveScale = 1;
+		}
+
+		if (this.cursorMarks == null || this.cursorMarks.length < sampleTotal) {
+			this.cursorMarks = new PendingState[sampleTotal];
+			for (int changeStep = 0; changeStep < sampleTotal; changeStep++)
+				this.cursorMarks[changeStep] = new PendingState(this);
+		}
+
+		this.samples = this.acquisition.getBackBuffer();
+		this.rangeIndex = this.acquisition.getRangeIndex(this.state.isAutoRange
+				|| this.state.isCoupled);
+
+		this.markerCount = 0;
+		// Both extremes start from sample 0 at index 0, so the scan starts at the next sample of
+		// this channel.
+		this.extremes[1][0] = (this.extremes[0][0] = this.samples[0]);
+		this.extremes[1][1] = (this.extremes[0][1] = 0);
+
+		for (int i = interleaveScale; i < sampleTotal; i += interleaveScale) {
+			if (this.samples[i] > this.extremes[0][0]) {
+				this.extremes[0][0] = this.samples[i];
+				this.extremes[0][1] = i;
+			}
+			if (this.samples[i] < this.extremes[1][0]) {
+				this.extremes[1][0] = this.samples[i];
+				this.extremes[1][1] = i;
+			}
+		}
+
+		changeCount = this.extremes[0][0] - this.extremes[1][0];
+		double veryHigh = 0.0D;
+
+		if (fillSnapshot) {
+			// swing only gates the snapshot: at 0.1 or below, the whole snapshot stays 0.
+			if ((changeCount > 1) && (this.rangeIndex != -1))
+				swing = Math.abs(changeCount
+						* ScaleTables.voltsPerDivision[this.rangeIndex]
+						/ this.acquisition.getScale());
+			else {
+				swing = 0;
+			}
+			// Reuses the snapshot when it is large enough, zeroing it because the loop below
+			// writes fewer entries than its length.
+			if ((wave.snapshot == null)
+					|| (wave.snapshot.length < sampleTotal / interleaveScale))
+				wave.snapshot = new short[sampleTotal / interleaveScale];
+			else {
+				Arrays.fill(wave.snapshot, (short) 0);
+			}
+		}
+
+		// In mode 3 nothing is subtracted; otherwise the trace's getTimeOffset value is later
+		// subtracted from Vmax and Vmin.
+		if (this.acquisition.mode != 3)
+			veryHigh = this.acquisition.getTimeOffset();
+		this.podeVoltageOffset = veryHigh;
+
+		// Stretches small raw spans to more than 20 levels: a span of 5 gives scale 5, which is 25
+		// levels. Spans of 2 or less never get there, and then no period is measured.
+		int scale = 1;
+		while ((this.extremes[0][0] - this.extremes[1][0]) * scale <= 20
+				&& scale <= 10)
+			scale++;
+		if (scale <= 10) {
+			changeCount = this.extremes[0][0] * scale - this.extremes[1][0]
+					* scale;
+			// For changeCount 25, this gives 32 buckets because 25 / 32 drops below 25 / 20 = 1.
+			int bucketCount = 2;
+			while (changeCount / bucketCount >= changeCount / 20)
+				bucketCount <<= 1;
+
+			int span = bucketCount - 1;
+			int[] buckets = new int[bucketCount];
+			int fstIdx = 0;
+			int sKey = 0;
+
+			for (sampleIndex = 0; sampleIndex < sampleTotal; sampleIndex += interleaveScale) {
+				// Maps the sample range onto 0..span, with the maximum landing on the last bucket.
+				sKey = Math.round((float) ((this.samples[sampleIndex] * scale - this.extremes[1][0]
+						* scale)
+						* span) / changeCount);
+				buckets[sKey] += 1;
+			}
+
+			fstIdx = buckets.length / 2;
+
+			int k = 0;
+			int sLeft = 0;
+			int sRight = 0;
+			int minDiff = 100000;
+			// halving step of the binary search for the balance point
+			int step = fstIdx;
+
+			// Searches for the bucket where the distance-weighted counts on both sides balance.
+			// The right side weights by distance plus one so that the bucket at fstIdx counts. The
+			// search stops early on an exact balance.
+			for (int i = 0; (i < buckets.length / 2) && (step > 1); i++) {
+				sLeft = 0;
+				sRight = 0;
+				for (k = 0; k < buckets.length; k++) {
+					if (k < fstIdx)
+						sLeft += buckets[k] * Math.abs(k - fstIdx);
+					else {
+						sRight += buckets[k]
+								* (Math.abs(k - fstIdx) + 1);
+					}
+				}
+
+				if (minDiff > Math.abs(sLeft - sRight))
+					minDiff = Math.abs(sLeft - sRight);
+				step /= 2;
+				if (sLeft > sRight)
+					fstIdx -= step;
+				else if (sLeft < sRight)
+					fstIdx += step;
+				else {
+					break;
+				}
+			}
+			// If the last move ended worse than the best balance seen, steps one bucket toward the
+			// heavier side.
+			if (minDiff < Math.abs(sLeft - sRight)) {
+				if (sLeft > sRight)
+					fstIdx--;
+				if (sLeft < sRight) {
+					fstIdx++;
+				}
+			}
+			sRight = sLeft = k = 0;
+			sKey = sampleTotal / interleaveScale;
+			// Widens a window symmetrically around fstIdx until it holds more than 75% of this
+			// channel's samples, or until it reaches an array end; k ends as its half-width in
+			// buckets.
+			while ((fstIdx + k < buckets.length) && (fstIdx - k - 1 >= 0)) {
+				sRight += buckets[(fstIdx + k)] + buckets[(fstIdx - k - 1)];
+				if (sRight > sKey * 0.75D)
+					break;
+				k++;
+			}
+			// Converts the balance bucket back to scaled sample units as the level clsIdx. clsCnt
+			// is k converted the same way and halved, and minDiff..sLeft becomes the band around
+			// clsIdx.
+			int clsIdx = Math.round(fstIdx * (float) changeCount / span + this.extremes[1][0]
+					* scale);
+			int clsCnt = Math.round(k * (float) changeCount / span / 2.0F);
+
+			minDiff = clsIdx - clsCnt;
+			sLeft = clsIdx + clsCnt;
+			int sInit = -1;
+			int sFirst = -1;
+			int sLocal = -1;
+
+			for (sampleIndex = interleaveScale; (sampleIndex < sampleTotal)
+					&& (this.markerCount < sampleTotal); sampleIndex += interleaveScale) {
+				if (fillSnapshot) {
+					// An entry is 1 only where the scaled sample is above clsIdx and swing exceeds
+					// 0.1. Entry 0 corresponds to sample interleaveScale.
+					wave.snapshot[(snapshotIndex++)] = (short) (swing > 0.1F
+							&& this.samples[sampleIndex] * scale > clsIdx ? 1 : 0);
+				}
+
+				// 在这一段数据里，极可能的参考电平是clsIdx，清晰范围是
+				// minDiff到sLeft，
+				// sLocal表示目前的估计。
+				if ((-1 != sLocal)
+						&& ((this.samples[sampleIndex] * scale <= minDiff) || (this.samples[sampleIndex]
+								* scale >= sLeft))) {
+					// Leaving the band closes a group of crossings. Its mark sits halfway between
+					// the first and last crossing, and flag records whether the last crossing was
+					// rising.
+					if (-1 != sFirst)
+						this.cursorMarks[this.markerCount].count = (sLocal + (sFirst - sLocal)
+								/ 2);
+					else {
+						this.cursorMarks[this.markerCount].count = sLocal;
+					}
+					this.cursorMarks[this.markerCount].flag = (sInit == 1);
+					this.markerCount += 1;
+					sFirst = sLocal = sInit = -1;
+				} else {
+					// Equal values count as a crossing, so a flat run exactly at the level matches
+					// both tests and is taken as rising.
+					if ((clsIdx >= this.samples[(sampleIndex - interleaveScale)]
+							* scale)
+							&& (clsIdx <= this.samples[sampleIndex]
+									* scale))
+						sInit = 1;
+					else if ((clsIdx <= this.samples[(sampleIndex - interleaveScale)]
+							* scale)
+							&& (clsIdx >= this.samples[sampleIndex]
+									* scale)) {
+						sInit = 0;
+					}
+					if (sInit != -1)
+						if (-1 == sLocal)
+							sLocal = sampleIndex;
+						else
+							sFirst = sampleIndex;
+				}
+			}
+			// 数据最后
+			if ((-1 != sLocal) || (-1 != sFirst)) {
+				if (-1 != sFirst)
+					this.cursorMarks[this.markerCount].count = (sLocal + (sFirst - sLocal)
+							/ 2);
+				else {
+					this.cursorMarks[this.markerCount].count = sLocal;
+				}
+				this.cursorMarks[this.markerCount].flag = (sInit == 1);
+				this.markerCount += 1;
+			}
+
+			// Two consecutive marks are taken as half a period apart. With one mark, twice the
+			// distance between the max and min indexes is used. With none, podePeriod keeps its
+			// current value.
+			switch (this.markerCount) {
+			case 0:
+				return;
+			case 1:
+				this.podePeriod = Math.abs((this.extremes[1][1] - this.extremes[0][1]) * 2.0F);
+				return;
+			case 2:
+				this.podePeriod = ((this.cursorMarks[1].count - this.cursorMarks[0].count) * 2.0F);
+				return;
+			}
+			// With more marks, the period runs from mark 0 to the last even-indexed mark: marks at
+			// 10, 30, 50, 70, 90 give (90 - 10) / 2 = 40 samples.
+			if (this.markerCount % 2 == 0)
+				this.podePeriod = ((double) (this.cursorMarks[(this.markerCount - 2)].count - this.cursorMarks[0].count) / ((this.markerCount - 2) / 2));
+			else
+				this.podePeriod = ((double) (this.cursorMarks[(this.markerCount - 1)].count - this.cursorMarks[0].count) / ((this.markerCount - 1) / 2));
+		}
+	}
+
+	private void formatTime(double seconds, ChannelLabels label) {
+		int i = this.timeUnits.length - 1;
+		if (Math.abs(seconds) <= 1.0E-006D) {
+			seconds *= 1000000000.0D;
+			i = 0;
+		} else if (Math.abs(seconds) <= 0.001D) {
+			seconds *= 1000000.0D;
+			i = 1;
+		} else if (Math.abs(seconds) <= 1.0D) {
+			seconds *= 1000.0D;
+			i = 2;
+		}
+		label.second = String.format("%.2f",
+				new Object[] { Double.valueOf(seconds) });
+		label.third = this.timeUnits[i];
+	}
+
+	/**
+	 * Scans from index savedTimebase*total/250; total 500 and peak index 101 give (101 - 1) / 500
+	 * * 250 = 50. If the running maximum is never raised, m stays -1, the result is negative and
+	 * buildMeasurements skips it.
+	 */
+	private void computePeakTime(WaveformTrace wave) {
+		wave.copyTo(this.acquisition, this.samples);
+		int i = this.acquisition.getSampleTotal();
+		this.samples = this.acquisition.getBackBuffer();
+		int j = this.state.savedTimebase * i / 250;
+		short k = 0;
+		int m = -1;
+		for (; j < i; j++)
+			if (j == 1) {
+				k = this.samples[j];
+			} else if (k < this.samples[j]) {
+				k = this.samples[j];
+				m = j;
+			}
+		this.podePeakTime = ((double) (m - 1) / i * 250.0D);
+	}
+
+	/**
+	 * A zero input gives an infinite frequency, which formatFrequency labels in GHz.
+	 */
+	private void formatAsFrequency(double seconds, ChannelLabels label) {
+		double hz = 1.0D / seconds;
+		formatFrequency(hz, label);
+	}
+
+	private void formatFrequency(double hz, ChannelLabels label) {
+		// Each threshold is four orders above its unit: 25000 Hz becomes "25.00 kHz", while 9000
+		// Hz stays "9000.00 Hz".
+		int i = 3;
+		if (hz >= 10000000000.0D) {
+			hz *= 1.E-009D;
+			i = 0;
+		} else if (hz >= 10000000.0D) {
+			hz *= 1.E-006D;
+			i = 1;
+		} else if (hz >= 10000.0D) {
+			hz *= 0.001D;
+			i = 2;
+		}
+		label.second = String.format("%.2f",
+				new Object[] { Double.valueOf(hz) });
+		label.third = this.freqUnits[i];
+	}
+
+	public final double scaleLevel(float volts, double factor) {
+		return factor * voltsToPixels(volts);
+	}
+
+	/**
+	 * Fills labels 2 to 4 for the selected channel, in volts for modes 0 and 3 and in dB for mode
+	 * 1. With no channel or another mode, it returns 0 and the labels stay blank.
+	 */
+	public final double measureVoltageCursors(WaveTrace[] cursor,
+			int cursor_position) {
+		int j;
+		double cursorDelta = 0.0D;
+		int[] i = { 2, 3, 4 };
+		for (j = 0; j < 3; j++) {
+			int i2 = i[j];
+			ChannelLabels label = this.results.labels[i2];
+			this.results.labels[i2].third = "";
+			label.second = "";
+			this.results.labels[i2].first = "";
+		}
+		WaveformTrace channel = this.state.getSelectedChannel();
+		double f1;
+		double f2;
+		if (channel != null) {
+			f1 = Math.abs(cursor[2].getPoints()[1]
+					- cursor[3].getPoints()[1]) / this.state.timeScale;
+			f2 = (channel.getCenterOffset() - (cursor_position + cursor[2].getPoints()[1]
+					/ this.state.timeScale)) * channel.gainScale;
+			double f3 = (channel.getCenterOffset() - (cursor_position + cursor[3]
+					.getPoints()[1] / this.state.timeScale))
+					* channel.gainScale;
+			// Coincident cursors are treated as one unit apart rather than zero.
+			if (0.0D == f1)
+				f1 = 1.0D;
+			if ((channel.mode == 0) || (channel.mode == 3)) {
+				double d = ScaleTables.voltsPerDivision[channel
+						.getRangeIndex(false)] * 25.0D
+						/ channel.getScale();
+				cursorDelta = f1 * d / (this.vertScale / 8);
+				this.podeValue = cursorDelta;
+				this.results.labels[2].first = "dV:";
+				formatVoltage(cursorDelta, this.results.labels[2]);
+				this.results.labels[3].first = "V1:";
+				formatVoltage(f2 * d / (this.vertScale / 8),
+						this.results.labels[3]);
+				this.results.labels[4].first = "V2:";
+				formatVoltage(f3 * d / (this.vertScale / 8),
+						this.results.labels[4]);
+			}
+			if (channel.mode == 1) {
+				cursorDelta = f1 * channel.getValue(false) * 25.0D
+						/ (this.vertScale / 8);
+				this.podeValue = cursorDelta;
+				this.results.labels[2].first = "ddB:";
+				this.results.labels[2].second = String.format("%.2f",
+						new Object[] { Double.valueOf(cursorDelta) });
+				this.results.labels[2].third = "dB";
+				this.results.labels[3].first = "V1:";
+				this.results.labels[3].second = String.format("%.2f",
+						new Object[] { Double.valueOf(f2
+								* channel.getValue(false) * 25.0D
+								/ (this.vertScale / 8)) });
+				this.results.labels[3].third = "dB";
+				this.results.labels[4].first = "V2:";
+				this.results.labels[4].second = String.format("%.2f",
+						new Object[] { Double.valueOf(f3
+								* channel.getValue(false) * 25.0D
+								/ (this.vertScale / 8)) });
+				this.results.labels[4].third = "dB";
+			}
+		}
+		return cursorDelta;
+	}
+
+	/**
+	 * Fills labels 0, 1, 5 and 6. With no channel, or in mode 0 or 3, they hold times, the
+	 * reciprocal and trigger-relative cursor times; in mode 1 they hold frequencies. Any other
+	 * mode returns 0 with the labels blank.
+	 */
+	public final double measureTimeCursors(WaveTrace[] cursor,
+			WaveTrace trigger_cursor, int time_delay) {
+		int[] i = { 0, 1, 5, 6 };
+		WaveTrace channel = this.state.getSelectedChannel();
+		int j = i.length;
+		for (int k = 0; k < j; k++) {
+			int i2 = i[k];
+			ChannelLabels label = this.results.labels[i2];
+			this.results.labels[i2].third = "";
+			label.second = "";
+			this.results.labels[i2].first = "";
+		}
+		double f1 = 0.0D;
+		double f2 = 0.0D;
+		double f3 = 0.0D;
+
+		f1 = Math.abs(cursor[0].getPoints()[0] - cursor[1].getPoints()[0])
+				/ this.state.zoomLevel;
+		f2 = time_delay + cursor[0].getPoints()[0] / this.state.zoomLevel;
+		f3 = time_delay + cursor[1].getPoints()[0] / this.state.zoomLevel;
+		// cursor positions relative to the trigger cursor
+		double t1 = trigger_cursor.getPosition() - f2;
+		double t2 = trigger_cursor.getPosition() - f3;
+		if (0.0D == f1)
+			f1 = 1.0D;
+		if ((channel == null) || (channel.mode == 0)
+				|| (channel.mode == 3)) {
+			f1 = f1 * this.state.getBaseRate() * 25.0D / (this.horizScale / 10.0F);
+			this.cursorDelta = f1;
+			this.results.labels[0].first = "dt:";
+			formatTime(f1, this.results.labels[0]);
+			this.results.labels[5].first = "t1:";
+			formatTime(t1 * this.state.getBaseRate() * 25.0D
+					/ (this.horizScale / 10.0F), this.results.labels[5]);
+			this.results.labels[6].first = "t2:";
+			formatTime(t2 * this.state.getBaseRate() * 25.0D
+					/ (this.horizScale / 10.0F), this.results.labels[6]);
+
+			this.results.labels[1].first = "Freq:";
+			formatAsFrequency(f1, this.results.labels[1]);
+		} else if ((channel != null) && (channel.mode == 1)) {
+			// In mode 1, positions are taken relative to the channel's first point, not the
+			// trigger cursor.
+			f2 -= channel.getPoints()[0];
+			f3 -= channel.getPoints()[0];
+
+			f1 = f1 * this.state.getRangeScale() * 25.0D
+					/ (this.horizScale / 10.0F);
+			this.cursorDelta = f1;
+			this.results.labels[1].first = "df:";
+			formatFrequency(f1, this.results.labels[1]);
+			this.results.labels[5].first = "t1:";
+			formatFrequency(f2 * this.state.getRangeScale() * 25.0D
+					/ (this.horizScale / 10.0F), this.results.labels[5]);
+			this.results.labels[6].first = "t2:";
+			formatFrequency(f3 * this.state.getRangeScale() * 25.0D
+					/ (this.horizScale / 10.0F), this.results.labels[6]);
+		} else {
+			f1 = 0.0D;
+		}
+
+		return f1;
+	}
+
+	public final String voltageText(double volts) {
+		formatVoltage(volts, this.labelBuffer);
+		return this.labelBuffer.second + " " + this.labelBuffer.third;
+	}
+
+	public final MeasureResult buildMeasurements(WaveformTrace wave, MeasureResult measures,
+			boolean fillSnapshot) {
+		// Cleared first so that a skipped edge search cannot report the previous call's values.
+		this.podePeriod = 0.0D;
+		this.podeVoltageOffset = 0.0D;
+		int timebaseIndex;
+
+		// With no trace or no samples, the argument is returned as given, possibly null. Mode 2
+		// also returns it with its labels untouched.
+		if ((wave != null) && (wave.hasSamples())) {
+			if(measures == null)measures=new MeasureResult(this, 0);
+
+			switch (wave.mode) {
+			case 1:
+				measures.mode = 1;
+
+				computePeakTime(wave);
+				measures.labels[0].first = "Freq:";
+				measures.labels[0].second = "";
+				measures.labels[0].third = "";
+				if (this.podePeakTime > 0.0D) {
+					timebaseIndex = this.state.isAutoRange
+							|| this.state.isCoupled ? this.state.savedTimebase
+							: this.state.timebase;
+					formatFrequency(this.podePeakTime
+							* ScaleTables.sampleRates[timebaseIndex],
+							measures.labels[0]);
+				}
+				return measures;
+			case 0:
+			case 3:
+				measures.mode = wave.mode;
+				measure(wave, fillSnapshot);
+
+				measures.labels[0].first = "Freq:";
+				measures.labels[0].second = "";
+				measures.labels[0].third = "";
+				// podePeriod counts samples; its product with computeSampleRate is formatted as
+				// seconds, and the reciprocal as frequency.
+				if (this.podePeriod > 0.0D) {
+					formatAsFrequency(
+							this.podePeriod
+									* this.state
+											.computeSampleRate(this.acquisition
+													.getSampleTotal()),
+							measures.labels[0]);
+
+					// "?" marks a period taken from the extremes or from a single gap, when fewer
+					// than 3 marks were found.
+					measures.labels[0].third += (this.markerCount < 3 ? "?"
+							: " ");
+				}
+				measures.labels[1].first = "Period:";
+				measures.labels[1].second = "";
+				measures.labels[1].third = "";
+				if (this.podePeriod > 0.0D) {
+					formatTime(
+							this.podePeriod
+									* this.state
+											.computeSampleRate(this.acquisition
+													.getSampleTotal()),
+							measures.labels[1]);
+
+					measures.labels[1].third += (this.markerCount < 3 ? "?"
+							: " ");
+				}
+				measures.labels[2].first = "Vmax:";
+				measures.labels[2].second = "";
+				measures.labels[2].third = "";
+
+				if (this.rangeIndex != -1) {
+					formatVoltage(
+							(this.extremes[0][0] - this.podeVoltageOffset)
+									* ScaleTables.voltsPerDivision[this.rangeIndex]
+									/ this.acquisition.getScale(),
+							measures.labels[2]);
+
+					// "?" when the raw maximum reaches 202 or lies within 5 samples of either end
+					// of the record.
+					measures.labels[2].third += (this.extremes[0][0] >= 202.0F)
+							|| (this.extremes[0][1] <= 5)
+							|| (this.extremes[0][1] >= this.acquisition
+									.getSampleTotal() - 5) ? "?" : " ";
+				}
+				measures.labels[3].first = "Vmin:";
+				measures.labels[3].second = "";
+				measures.labels[3].third = "";
+				if (this.rangeIndex != -1) {
+					formatVoltage(
+							(this.extremes[1][0] - this.podeVoltageOffset)
+									* ScaleTables.voltsPerDivision[this.rangeIndex]
+									/ this.acquisition.getScale(),
+							measures.labels[3]);
+
+					// "?" when the raw minimum equals -53 or lies within 5 samples of either end.
+					measures.labels[3].third += (this.extremes[1][0] == -53.0F)
+							|| (this.extremes[1][1] <= 5)
+							|| (this.extremes[1][1] >= this.acquisition
+									.getSampleTotal() - 5) ? "?" : " ";
+				}
+				measures.labels[4].first = "PK-PK:";
+				measures.labels[4].second = "";
+				measures.labels[4].third = "";
+				int changeCount = this.extremes[0][0] - this.extremes[1][0];
+				// Same threshold as swing in measure: a span of 0 or 1 raw steps is left blank.
+				if ((changeCount > 1) && (this.rangeIndex != -1)) {
+					formatVoltage(
+							changeCount
+									* ScaleTables.voltsPerDivision[this.rangeIndex]
+									/ this.acquisition.getScale(),
+							measures.labels[4]);
+
+					measures.labels[4].third += ((this.extremes[0][0] >= 202.0F)
+							|| (this.extremes[1][0] == -53.0F)
+							|| (this.extremes[0][1] <= 5)
+							|| (this.extremes[0][1] >= this.acquisition
+									.getSampleTotal() - 5)
+							|| (this.extremes[1][1] <= 5) || (this.extremes[1][1] >= this.acquisition
+							.getSampleTotal() - 5)) ? "?" : " ";
+				}
+				return measures;
+			case 2:
+			}
+		}
+
+		return measures;
+	}
+
+	public final String timeText(double seconds) {
+		formatTime(seconds, this.labelBuffer);
+		return this.labelBuffer.second + " " + this.labelBuffer.third;
+	}
+
+	public final String frequencyText(double seconds) {
+		formatAsFrequency(seconds, this.labelBuffer);
+		return this.labelBuffer.second + " " + this.labelBuffer.third;
+	}
+
+	public final float timeToPixels(double seconds) {
+		return Math.round(seconds * (250.0F / this.horizScale));
+	}
+
+	/**
+	 * Until this is called both scales are 0, so pixel conversions and cursor measurements divide
+	 * by zero.
+	 */
+	public final void setScales(float horizontalScale, float verticalScale) {
+		this.horizScale = horizontalScale;
+		this.vertScale = verticalScale;
+	}
+
+	/**
+	 * With vertScale 8, 1 V maps to 200 / 8 = 25 pixels.
+	 */
+	public final int voltsToPixels(double volts) {
+		return Math.round((float) volts * 200.0F / this.vertScale);
+	}
+
+	public final void drawTrace(TraceChannel[] proc_array, CursorTrace canvas,
+			int draw_pos, int draw_width) {
+		this.state.decoderHolder.draw(proc_array, canvas, draw_pos);
+		this.state.decoderHolder.draw(proc_array, draw_width);
+	}
+
+	/**
+	 * Each line is "time,volts". String.getBytes without arguments encodes with the platform
+	 * default charset.
+	 */
+	public final byte[] exportCsv(WaveformTrace channel) {
+		WaveformTrace copy = new WaveformTrace();
+		channel.copyTo(copy, null);
+		short[] copySamples = copy.getBackBuffer();
+		double d1 = ScaleTables.voltsPerDivision[channel
+				.getRangeIndex(this.state.isAutoRange
+						|| this.state.isCoupled)];
+
+		double d2 = this.state.computeSampleRate(copy
+				.getSampleTotal()
+				/ (copy.dualChannel ? 2 : 1));
+
+		double d3 = channel.getTimeOffset();
+		StringBuilder builder = new StringBuilder();
+		int i = 0;
+		int j = copy.getSampleTotal();
+		int k = copy.dualChannel ? 2 : 1;
+		// In dual-channel records both samples of a pair share one time: 6 samples give samples 0
+		// and 1 at time 0, 2 and 3 at d2, and 4 and 5 at 2*d2.
+		for (int m = k - 1; m < j; m += k) {
+			if (k > 1) {
+				builder.append(String.valueOf(i * d2) + ","
+						+ String.valueOf((copySamples[(m - 1)] + d3) * d1)
+						+ "\n");
+			}
+
+			builder.append(String.valueOf(i * d2) + ","
+					+ String.valueOf((copySamples[m] + d3) * d1) + "\n");
+
+			i++;
+		}
+		return builder.toString().getBytes();
+	}
+}

@@ -1,0 +1,32 @@
+package oscilloscope.android.CmnLibrary;
+
+final class TraceBuffer {
+    public float lastScale;
+    public boolean interleaved;
+    private WaveformTrace owner;
+    public boolean ready;
+    public float[] points;
+    public Context2 path;
+    public short[] samples;
+    public double offset;
+    public int sampleCount;
+
+    public TraceBuffer(WaveformTrace owner, Context2 path) {
+        this.owner = owner;
+        this.samples = null;
+        this.sampleCount = 0;
+        this.points = null;
+        this.path = path;
+    }
+
+    /**
+     * Mirrors configureTimebase for a stored capture: 250 steps in modes 6 and 7, otherwise
+     * sampleCount, halved when interleaved.
+     */
+    public final void rescale() {
+        float divisor = (owner.timebaseMode != 6 && owner.timebaseMode != 7) ? (float) sampleCount / (interleaved ? 2 : 1) : 250.0f;
+        float newScale = (float) owner.scaleFrom / divisor;
+        this.offset = (this.offset * newScale) / this.lastScale;
+        this.lastScale = newScale;
+    }
+}

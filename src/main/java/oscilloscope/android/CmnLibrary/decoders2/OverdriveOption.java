@@ -1,0 +1,19 @@
+package oscilloscope.android.CmnLibrary.decoders2;
+
+import java.util.HashMap;
+
+/**
+ * Yes/no switch; decodeData compares it with "yes" to choose which sample-rate warnings apply.
+ */
+final class OverdriveOption extends HashMap<String, String[]> {
+    private OneWireOptions owner = null;
+
+    OverdriveOption(OneWireOptions owner) {
+        super();
+        this.owner = owner;
+        put("id", new String[]{"overdrive"});
+        put("desc", new String[]{"Overdrive mode"});
+        put("default", new String[]{"no"});
+        put("values", new String[]{"yes", "no"});
+    }
+}

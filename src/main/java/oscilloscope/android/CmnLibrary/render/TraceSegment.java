@@ -1,0 +1,22 @@
+package oscilloscope.android.CmnLibrary.render;
+
+import oscilloscope.android.CmnLibrary.Context2;
+import oscilloscope.android.CmnLibrary.Pen;
+
+/**
+ * Geometry for one event. xs/ys hold a hexagon when span > 0, else left/top, size and centre.
+ */
+public final class TraceSegment {
+    private TraceRenderer renderer;
+    public double[] xs;
+    public double[] ys;
+    public int pointCount;
+    public Context2 path;
+    public String[] labels;
+    public Pen style;
+    public int span;
+
+    public TraceSegment(TraceRenderer ir) {
+        renderer = ir;
+    }
+}

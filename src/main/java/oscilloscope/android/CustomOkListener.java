@@ -1,0 +1,38 @@
+package oscilloscope.android;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+final class CustomOkListener implements DialogInterface.OnClickListener {
+    private SpinnerSelectionListener owner;
+    private EditText input;
+    private int index;
+
+    CustomOkListener(SpinnerSelectionListener listener, EditText editText, int i) {
+        this.owner = listener;
+        this.input = editText;
+        this.index = i;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String obj = this.input.getText().toString();
+        // Empty input is handled like cancel, and the spinner reverts to the stored value.
+        if (!obj.isEmpty()) {
+            // The new value is inserted before "custom", pushing it down one place. "values" is
+            // rebuilt from items so the settings match the adapter.
+            this.owner.items.add(this.index, obj);
+            this.owner.settings.put("values", this.owner.items.toArray(new String[1]));
+            this.owner.adapter.notifyDataSetChanged();
+            this.owner.store.getSource().values.put((String) this.owner.spinner.getTag(), obj);
+            try {
+                this.owner.store.getSource().initialize();
+                // Returns whether or not initialize succeeds, so the revert below runs only for
+                // empty input.
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        Oscilloscope.selectSpinnerValue(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().values.get((String) this.owner.spinner.getTag()));
+    }
+}

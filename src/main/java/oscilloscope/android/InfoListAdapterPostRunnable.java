@@ -1,0 +1,16 @@
+package oscilloscope.android;
+
+final class InfoListAdapterPostRunnable implements Runnable {
+	private InfoListAdapter adapter;
+	
+	InfoListAdapterPostRunnable(InfoListAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	@Override
+	public final void run() {
+		// The measured width is applied before the drawer is deactivated.
+		adapter.oscilloscope.sigInfoDrawer.setDrawerWidth(adapter.oscilloscope.sigInfoWidth);
+		adapter.oscilloscope.sigInfoDrawer.setActive(false);
+	}
+}

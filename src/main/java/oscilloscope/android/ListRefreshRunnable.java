@@ -1,0 +1,22 @@
+package oscilloscope.android;
+
+final class ListRefreshRunnable implements Runnable {
+    private Oscilloscope scope;
+
+    ListRefreshRunnable(Oscilloscope oscilloscope) {
+        this.scope = oscilloscope;
+    }
+
+    public final void run() {
+        this.scope.measureInfoAdapter.clear();
+        // Lists entries 6 down to 0, using a name column of 5 instead of 7.
+        for (int i = 6; i >= 0; i--) {
+            this.scope.measureInfoAdapter.add(String.format("%-5s%7s%3s", new Object[]{this.scope.state.meters.measurement.entries[i].name, this.scope.state.meters.measurement.entries[i].value, this.scope.state.meters.measurement.entries[i].unit}));
+        }
+        // Both flags are cleared only when a refresh was requested.
+        if (this.scope.refreshRequested) {
+            this.scope.refreshRequested = false;
+            this.scope.refreshing = false;
+        }
+    }
+}

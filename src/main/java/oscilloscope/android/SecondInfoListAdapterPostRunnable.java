@@ -1,0 +1,16 @@
+package oscilloscope.android;
+
+final class SecondInfoListAdapterPostRunnable implements Runnable {
+	private SecondInfoListAdapter adapter;
+	
+	SecondInfoListAdapterPostRunnable(SecondInfoListAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	@Override
+	public final void run() {
+		// The measured width is applied before the measurement drawer is deactivated.
+		adapter.oscilloscope.measureInfoDrawer.setDrawerWidth(adapter.oscilloscope.measureInfoWidth);
+		adapter.oscilloscope.measureInfoDrawer.setActive(false);
+	}
+}

@@ -1,0 +1,147 @@
+package oscilloscope.android.link;
+
+import android.content.Context;
+import android.os.Handler;
+
+import oscilloscope.android.CmnLibrary.OscDevice;
+import oscilloscope.android.CmnLibrary.PacketBuilder;
+import oscilloscope.android.CmnLibrary.Task;
+import oscilloscope.android.Oscilloscope;
+import oscilloscope.android.SharedLibrary.AccelDataSource;
+import oscilloscope.android.SharedLibrary.BluetoothService;
+import oscilloscope.android.SharedLibrary.BtStateReceiver;
+import oscilloscope.android.SharedLibrary.ConnectionCallback;
+import oscilloscope.android.SharedLibrary.MicDataSource;
+
+public final class DeviceLink extends OscDevice implements ConnectionCallback {
+   public final Oscilloscope activity;
+   final Handler handler;
+
+   /**
+    * The context must be the Oscilloscope activity, because the super call casts it before
+    * anything else runs.
+    */
+   public DeviceLink(Context c, Handler h) {
+      super(((Oscilloscope) c).state);
+      this.activity = (Oscilloscope) c;
+      this.handler = h;
+      BtStateReceiver.register(this);
+   }
+
+   @Override
+   protected final void initialize() {
+      this.transport = new BluetoothService(false);
+      return;
+   }
+
+   @Override
+   protected final void initDevice() {
+      this.transport.setCallback(new LinkCallbacks(this));
+      return;
+   }
+
+   /**
+    * With mode -1 and no pending change, neither branch acts and the call does nothing.
+    */
+   public final synchronized void connect(String fileName) {
+      // Without a pending change and with a mode already set, just reapply that mode.
+      if (this.changing || this.mode == 0 || this.mode == -1) {
+         if ((this.mode == 0 || this.changing) && this.transport != null && this.transport.getAdapter() != null && this.transport.isEnabled()) {
+            // These state checks run in sequence, so a state reached earlier in the same call can
+            // trigger the later checks.
+            if (this.transport.getState() == 0) {
+               this.transport.start();
+            }
+   
+            // fileName is read only in state 4, so a null name fails only in that state.
+            if (this.transport.getState() == 4 && !fileName.isEmpty()) {
+               this.loadFile(fileName, false);
+            }
+   
+            if (this.transport.getState() == 3) {
+               // Pending changes survive a connect while the activity's state holds them.
+               if (!this.activity.state.holdPending) {
+                  this.clearPending();
+               }
+            }
+         }
+      } else {
+         this.setMode(this.mode);
+      }
+   }
+
+   @Override
+   protected final void onDataParsed(PacketBuilder dp) {
+      this.activity.handlePacket(dp);
+      return;
+   }
+
+   @Override
+   protected final void onModeChanged(int run_n) {
+      // A run number of -1 is never shown.
+      if (run_n != -1) {
+         this.activity.showMode(run_n);
+         return;
+      }
+   }
+
+   @Override
+   protected final void onRunChanged(boolean run) {
+      this.clearShadow();
+      this.activity.showRunState(run);
+      return;
+   }
+
+   @Override
+   protected final void onTriggerChanged(int mode_n) {
+      // -1 never reaches the handler; other values go out as arg1 of message 23.
+      if (mode_n != -1) {
+         this.handler.obtainMessage(23, mode_n, 0).sendToTarget();
+      }
+   }
+
+   @Override
+   protected final void onRateChanged(int rate_n) {
+      this.activity.showRate(rate_n);
+      return;
+   }
+
+   @Override
+   protected final void onRangeChanged(int ch, int val_n) {
+      this.handler.obtainMessage(27, ch, val_n).sendToTarget();
+   }
+
+   public final void setHolding(boolean hold) {
+      this.changing = true;
+      this.handler.obtainMessage(24, this.changing ? 1 : 0, 0).sendToTarget();
+      if (this.mode != -1) {
+         this.setMode(this.mode);
+      }
+   }
+
+   @Override
+   public final void isChannelEnabled() {
+      if (this.isDeviceReady()) {
+         this.sendCommand(new byte[]{0x6a, -6, 0, 0}, 4);
+         if (this.transport != null) {
+            this.transport.stop();
+         }
+      }
+   }
+
+   @Override
+   protected final Task createMode3Worker() {
+      return new AccelDataSource(this.activity);
+   }
+
+   @Override
+   protected final Task createMode1Worker() {
+      return new MicDataSource();
+   }
+
+   @Override
+   public final void onRefresh() {
+      // The scaled value is cast to int, so any fraction is dropped.
+      this.setSampleRate(this.activity.state.units.rateIndex((int)this.activity.rateControl.getValue()), (int)this.activity.state.units.scaleValue(this.activity.scaleControl.getValue()));
+   }
+}
