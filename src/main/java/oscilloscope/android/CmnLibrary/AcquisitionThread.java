@@ -8,7 +8,7 @@ public class AcquisitionThread extends Thread
 
 	public float[] sampleBuffer;
 
-	public ProtocolDecoder reader;
+	public SampleDecoder reader;
 
 	public volatile int writeIndex;
 
@@ -26,7 +26,7 @@ public class AcquisitionThread extends Thread
 
 	public volatile int channelCount, decimation;
 
-	public int length;
+	public int bufferLength;
 
 	public volatile float[] displayBuffer;
 

@@ -5,7 +5,18 @@ Calibration data, parsed from a 32-byte block whose last byte is a checksum.
 **/
 public final class Calibration
 {
-private static char[] crcTable = {};
+private static char[] crcTable = new char[256];
+static
+{
+// CRC-8, polynomial 0x07 (x^8 + x^2 + x + 1), most significant bit first
+for (int i = 0; i < 256; i++)
+	{
+	int crc = i;
+	for (int bit = 0; bit < 8; bit++)
+		crc = (crc & 0x80) != 0 ? (crc << 1 ^ 0x07) & 0xFF : crc << 1;
+	crcTable[i] = (char) crc;
+	}
+}
 public static short resolution= 8;
 public static float scale= 1;
 

@@ -185,6 +185,16 @@ public abstract class ChartItem
 		return enabled && selected;
 	}
 
+	public final boolean isBusy()
+	{
+		return busy;
+	}
+
+	public final boolean isEnabled()
+	{
+		return enabled;
+	}
+
 	public final boolean isSelected()
 	{
 		return selected;

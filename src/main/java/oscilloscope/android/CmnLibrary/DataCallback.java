@@ -50,7 +50,7 @@ if (!device.waiting)			// data delivery
 else 					// waiting for response 
 	{
 	String mes;
-	mes= ""+device.packetBuilder.getCommand();
+	mes= ""+device.packetBuilder.getMode();
 	device.awaitingResponse = true;
 	synchronized (device.lock)
 		{

@@ -2,13 +2,13 @@ package oscilloscope.android.CmnLibrary;
 
 import java.lang.reflect.Field;
 
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.CanDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.GuessBitrateDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.I2cDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.NecDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.OneWireDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.SpiDecoder;
-import oscilloscope.android.CmnLibrary.decoders.protocols.impl.UartDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.CanDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.GuessBitrateDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.I2cDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.NecDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.OneWireDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.SpiDecoder;
+import oscilloscope.android.CmnLibrary.decoders2.UartDecoder;
 
 public class DecoderConfig
 {

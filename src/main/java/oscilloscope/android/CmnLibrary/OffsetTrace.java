@@ -4,7 +4,7 @@ package oscilloscope.android.CmnLibrary;
  * Horizontal marker line: onChanged sets every y in points to position.
  */
 public final class OffsetTrace extends WaveTrace {
-    private WaveTrace.ChannelListener savedRef;
+    private ChannelListener savedRef;
     private double baseOffset = 0.0d;
 
     public OffsetTrace(Pen pen, Probe[] probes) {

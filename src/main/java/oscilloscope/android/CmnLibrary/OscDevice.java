@@ -25,6 +25,7 @@ public abstract class OscDevice
 	protected PacketBuilder packetBuilder;
 	
 	public int mode;
+	public final DeviceConfig config = new DeviceConfig();
 	public boolean changing;
 
 	public OscDevice(OscState state)
@@ -44,14 +45,14 @@ public abstract class OscDevice
 
 private void pingDevice()
 {
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 11, 0, 0}, 4);
 dataReady = true;
 }// end of pingDevice
 
 
 private void haltDevice()
 {
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 11, 0, 0}, 4);
 dataReady = true;
 }// end of haltDevice
 
@@ -105,8 +106,8 @@ return !hasError;
 		if (awaitingResponse)
 			{
 	        String str;
-	        str= ""+packetBuilder.getCommand()+" expected:"+code;
-			if (packetBuilder.getCommand() == code) ret = true;
+	        str= ""+packetBuilder.getMode()+" expected:"+code;
+			if (packetBuilder.getMode() == code) ret = true;
 			synchronized (lock)
 				{
 				awaitingResponse = false;
@@ -274,7 +275,7 @@ else
 			t = createMode3Worker();
 			break;
 		}// end of switch i
-    worker = new Trigger(new WorkerLoop(this), t);
+    worker = new Trigger(new DataCallback(this), t);
 	onRunChanged(true);
 	worker.start();
 	}// end of if worker
@@ -312,9 +313,9 @@ public final void setTimeBase(int i)
 {
 if (!state.isAutoRange)
 	{
-	boolean couple = !OscState.model.isHighSpeed() && state.isCoupled;
+	boolean couple = !OscState.model.isAuto() && state.isCoupled;
 	if (couple) pingDevice();
-	int expr = (int) ((float) i * toGainCode(state.timeBaseIndex));
+	int expr = (int) ((float) i * toGainCode(state.timebaseIndex));
 	byte[] buf = PacketBuilder.encodeWord((short)(2047 - expr));
 	sendCommand(new byte[] {106, 9, buf[0], buf[1]}, 4);
 	buf = PacketBuilder.encodeWord((short)expr);
@@ -328,8 +329,8 @@ else deferred = true;
 
 public final void setSampleRate(int level, int rate)
 {
-int value = state.timeBaseIndex;
-	boolean highPower = OscState.model.isHighSpeed();
+int value = state.timebaseIndex;
+	boolean highPower = OscState.model.isAuto();
 boolean newHighSpeed = value >= 16;
 if ((!state.isAutoRange))
 	{
@@ -337,10 +338,10 @@ if ((!state.isAutoRange))
 		writeRegister((byte)-46, 0, 0);
 	else if ((highPower && !isHighRangeSet() && newHighSpeed) || (isHighRangeSet() && value < 16))
 		writeRegister((byte)-46, newHighSpeed ? 1 : 0, 0);
-	boolean couple = !OscState.model.isHighSpeed() && state.isCoupled;
+	boolean couple = !OscState.model.isAuto() && state.isCoupled;
 	if (couple) pingDevice();
 	setTriggerLevel(level, value);
-	int samples = (int) (ScopeState.timeDivisions[value] * 5E07 / (isHighRangeSet() ? 1 : 8));
+	int samples = (int) (ScaleTables.timeDivisions[value] * 5E07 / (isHighRangeSet() ? 1 : 8));
 		
 byte[] buf = PacketBuilder.encodeWord(worker == null ? samples : value);
 	sendCommand(new byte[] {106, 6, buf[2], buf[3]}, 4);
@@ -363,8 +364,8 @@ public final void setChannelsEnabled(boolean enable)
 {
 if (enable)
 	{
-	sendCalibratedValue(100, 0, state.channels[0].getCalibratedCode(false));
-	sendCalibratedValue(100, 1, state.channels[1].getCalibratedCode(false));
+	sendCalibratedValue(100, 0, state.channels[0].getIndex(false));
+	sendCalibratedValue(100, 1, state.channels[1].getIndex(false));
 	int value = 4096;
 	if (worker != null) value = (int) (11);
 	byte[] buf = PacketBuilder.encodeWord(value);
@@ -384,7 +385,7 @@ flushRegisters();
 
 public final void requestStatus()
 {
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 11, 0, 0}, 4);
 dataReady = true;
 }// end of requestStatus
 
@@ -403,7 +404,7 @@ sendCommand(new byte[] {106, 8, (byte)value, (byte)Calibration.resolution}, 4);
 public final void flushIfActive(boolean hp)
 {
 if (mode == 1)
-	sendCommand(new byte[] {}, 4);
+	sendCommand(new byte[] {106, 16, (byte) (hp ? 1 : 0), 0}, 4);
 }// end of flushIfActive
 
 
@@ -466,7 +467,7 @@ if (transport != null)
 public final void stopThread()
 {
 if (changing && isDeviceReady())
-	sendCommand(new byte[] {}, 4);
+	sendCommand(new byte[] {106, 17, 0, 0}, 4);
 else if (worker != null)
 	{
 	worker.requestStop();
@@ -502,7 +503,7 @@ for (int i = 0; i < shadowRegisters.length; ++i)
 
 public final void clearPending()
 {
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 12, 0, 0}, 4);
 dataReady = false;
 }// end of clearPending
 
@@ -523,7 +524,7 @@ if (deferred)
 	}// end of if deferred
 writeRegister((byte)111, 0, 0);
 flushRegisters();
-if (dataReady || OscState.model.isRefreshRequired()) clearPending();
+if (dataReady || OscState.model.isSingle()) clearPending();
 }// end of applyChanges
 
 
@@ -537,7 +538,7 @@ if (isHighRangeSet() || isChannelEnabled()) haltDevice();
 
 public final void sendNoop()
 {
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 13, 0, 0}, 4);
 }// end of sendNoop
 
 
@@ -591,7 +592,7 @@ public final int readModeValue()
 int value = -1;
 
 waiting = true;
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 14, 0, 0}, 4);
 if (waitForValue(0x12, 3))
 	{
 	value = packetBuilder.status;
@@ -611,7 +612,7 @@ public final char[] readSerialNumber()
 char buff[]= new char[0x08];
 waiting = true;
 	
-sendCommand(new byte[] {}, 4);
+sendCommand(new byte[] {106, 15, 0, 0}, 4);
 if (waitForValue(0x13, 3))
 	System.arraycopy(packetBuilder.data, 0, buff, 0, 0x08);
 	

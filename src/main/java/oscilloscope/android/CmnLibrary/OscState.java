@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
-import oscilloscope.android.CmnLibrary.render.trace.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 /**
  * Scope state shared by the UI thread and PollingThread. The static block loads the native library
@@ -58,7 +58,7 @@ public class OscState
 
     public float zoomOffset;
 
-    public float zoomFactor;
+    public float density;
 
     public float zoomLevel = 1F;
 
@@ -93,7 +93,7 @@ public class OscState
 
     private int lastSelected;
 
-    public int bufferIndex;
+    public float fontSizePx;
 
     public WaveformTrace[] channels;
 
@@ -271,7 +271,7 @@ public class OscState
      */
     public final double computeSampleRate(int sampleCount)
     {
-        return ScaleTables.timeDivs[isAutoRange || isCoupled ?
+        return ScaleTables.timeDivisions[isAutoRange || isCoupled ?
             savedTimebase : timebaseIndex] * 25 * 10 / (float) (isAcquisitionPaused ?
                 500 : sampleCount);
     }
@@ -312,8 +312,8 @@ public class OscState
         secondaryTimes = new double[channelNames.length];
         //duplicate settings
         isInverting = channels[0].dualChannel;
-        phaseA = channels[0].phase;
-        phaseB = channels[0].phaseShift;
+        phaseA = channels[0].getOffset();
+        phaseB = channels[0].getOffsetBase();
         isPacked = false;
 
         synchronized (bufferLock)
@@ -358,16 +358,16 @@ public class OscState
                 {
                     if (idx < this.channelCount)
                     {
-                        sampleBuffer[idx] = (short)channels[idx].getPoints();
+                        sampleBuffer[idx] = (short)channels[idx].getTimeOffset();
                         sampleTimes[idx] = channels[idx].getValue(isAutoRange);
                         if (isPacked)
                         {
-                            System.arraycopy(channels[idx].getSamples(),
+                            System.arraycopy(channels[idx].getBackBuffer(),
                                     channels[idx].getSampleTotal() - startIndex, readySamples[idx], 0, startIndex);
                         }
                         else
                         {
-                            System.arraycopy(channels[idx].getSamples(), 0, readySamples[idx], 0, startIndex);
+                            System.arraycopy(channels[idx].getBackBuffer(), 0, readySamples[idx], 0, startIndex);
                         }
                     }
                     else
@@ -417,7 +417,7 @@ public class OscState
 
     public final double getBaseRate()
     {
-        return ScaleTables.timeDivs[timebaseIndex];
+        return ScaleTables.timeDivisions[timebaseIndex];
     }
 
     /**
@@ -556,14 +556,14 @@ public class OscState
             if (model.isNormal() || model.isSingle())
             {
                 setEnabledAll(true);
-                triggerSettings.setClipped(true);
-                cursorSettings.setClipped(true);
+                triggerSettings.setSelected(true);
+                cursorSettings.setSelected(true);
             }
             else
             {
                 // Outside normal and single mode, clipping applies only below timebase index 16.
-                triggerSettings.setClipped(timebaseIndex < 16);
-                cursorSettings.setClipped(timebaseIndex < 16);
+                triggerSettings.setSelected(timebaseIndex < 16);
+                cursorSettings.setSelected(timebaseIndex < 16);
                 lastSelected = -1;
             }
 
@@ -586,13 +586,13 @@ public class OscState
                 // Rescales the offset from the old channel's volts per division to the new one's.
                 // Example: 2 at 0.5 V/div moved to 1 V/div gives 1.0.
                 double offset = cursorSettings.getScaledOffset() * 
-                        ScaleTables.voltsDivs[channels[oldChannel].getVoltsIndex(
-                            false)] / ScaleTables.voltsDivs[channels[
-                                activeChannel].getVoltsIndex(false)];
+                        ScaleTables.voltsPerDivision[channels[oldChannel].getIndex(
+                            false)] / ScaleTables.voltsPerDivision[channels[
+                                activeChannel].getIndex(false)];
 
-                cursorSettings.levelSource = channels[activeChannel].levelSource;
+                cursorSettings.sign = channels[activeChannel].sign;
                 cursorSettings.setLevelValue(offset);
-                cursorSettings.setLevel(channels[activeChannel].getLevel(), true);
+                cursorSettings.setLevel(channels[activeChannel].getPosition(), true);
             }
         }
     }
@@ -626,8 +626,8 @@ public class OscState
             case 2:
             for(int idx = 0; idx < channels.length; idx++)
             {
-                channels[idx].setScaleTables(ScaleTables.timeDivs,
-                        ScaleTables.voltsDivs);
+                channels[idx].setData(ScaleTables.timeDivisions,
+                        ScaleTables.voltsPerDivision);
                 channels[idx].onChanged(true);
                 
                 if (idx < 2)
@@ -647,12 +647,12 @@ public class OscState
             {
                 // In mode 1, channel 1 uses the sample rate and volt step tables instead of the
                 // time and volt division tables.
-                channels[idx].setScaleTables(idx==1?ScaleTables.sampleRates:
-                    ScaleTables.timeDivs,
+                channels[idx].setData(idx==1?ScaleTables.sampleRates:
+                    ScaleTables.timeDivisions,
                         idx==1?ScaleTables.voltsSteps:
-                            ScaleTables.voltsDivs);
+                            ScaleTables.voltsPerDivision);
                  
-                channels[idx].setXBufferCount(4);
+                channels[idx].setBufferCount(4);
                 
                 switch(idx)
                 {
@@ -676,7 +676,7 @@ public class OscState
             case 3:
             for (int idx = 0; idx < channels.length; idx++)
             {
-                channels[idx].setScaleTables(ScaleTables.timeDivs, ScaleTables.voltsDivs);
+                channels[idx].setData(ScaleTables.timeDivisions, ScaleTables.voltsPerDivision);
                 channels[idx].onChanged(idx < 3);
                 channels[idx].setScale2(1F);
                 
@@ -695,9 +695,9 @@ public class OscState
             case 4:
             for(int idx = 0; idx < channels.length; idx++)
             {
-                channels[idx].setScaleTables(ScaleTables.timeDivs, ScaleTables.voltsDivs);
+                channels[idx].setData(ScaleTables.timeDivisions, ScaleTables.voltsPerDivision);
                 channels[idx].setOffset((double) displayScale);
-                channels[idx].setSignalOffset(0D);
+                channels[idx].setPositionSilently(0D);
                 channels[idx].onChanged(idx < 2);
                 
                 if (idx < 2)
@@ -743,9 +743,9 @@ public class OscState
         {
             if (selectedChannel != -1)
             {
-                channels[selectedChannel].setActive(false);
+                channels[selectedChannel].setHighlighted(false);
             }
-            channels[channel].setActive(true);
+            channels[channel].setHighlighted(true);
 
             // move the chosen channel to the front of the order
             int c = channelOrder[idx];
@@ -765,8 +765,8 @@ public class OscState
     {
         if (currentChannel == activeChannel)
         {
-            cursorSettings.setLevel(channels[activeChannel].getLevel(), false);
-            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(cursorSettings.getLevelValue()),
+            cursorSettings.setLevel(channels[activeChannel].getPosition(), false);
+            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(cursorSettings.getScaledOffset()),
                     timebaseIndex);
 
             synchronized (cursorSettings)
@@ -777,6 +777,6 @@ public class OscState
 
         probeSettings.sendCalibratedValue(decoderHolder.voltsToPixels(
             channels[currentChannel].getPosition()), channels[currentChannel].delay,
-                channels[currentChannel].getVoltsIndex(false));
+                channels[currentChannel].getIndex(false));
     }
 }

@@ -103,7 +103,7 @@ public final class ScopeMeasure {
 		}
 
 		this.samples = this.acquisition.getBackBuffer();
-		this.rangeIndex = this.acquisition.getRangeIndex(this.state.isAutoRange
+		this.rangeIndex = this.acquisition.getIndex(this.state.isAutoRange
 				|| this.state.isCoupled);
 
 		this.markerCount = 0;
@@ -147,7 +147,7 @@ public final class ScopeMeasure {
 
 		// In mode 3 nothing is subtracted; otherwise the trace's getTimeOffset value is later
 		// subtracted from Vmax and Vmin.
-		if (this.acquisition.mode != 3)
+		if (this.acquisition.renderType != 3)
 			veryHigh = this.acquisition.getTimeOffset();
 		this.podeVoltageOffset = veryHigh;
 
@@ -420,17 +420,17 @@ public final class ScopeMeasure {
 		if (channel != null) {
 			f1 = Math.abs(cursor[2].getPoints()[1]
 					- cursor[3].getPoints()[1]) / this.state.timeScale;
-			f2 = (channel.getCenterOffset() - (cursor_position + cursor[2].getPoints()[1]
-					/ this.state.timeScale)) * channel.gainScale;
-			double f3 = (channel.getCenterOffset() - (cursor_position + cursor[3]
+			f2 = (channel.getPosition() - (cursor_position + cursor[2].getPoints()[1]
+					/ this.state.timeScale)) * channel.sign;
+			double f3 = (channel.getPosition() - (cursor_position + cursor[3]
 					.getPoints()[1] / this.state.timeScale))
-					* channel.gainScale;
+					* channel.sign;
 			// Coincident cursors are treated as one unit apart rather than zero.
 			if (0.0D == f1)
 				f1 = 1.0D;
-			if ((channel.mode == 0) || (channel.mode == 3)) {
+			if ((channel.renderType == 0) || (channel.renderType == 3)) {
 				double d = ScaleTables.voltsPerDivision[channel
-						.getRangeIndex(false)] * 25.0D
+						.getIndex(false)] * 25.0D
 						/ channel.getScale();
 				cursorDelta = f1 * d / (this.vertScale / 8);
 				this.podeValue = cursorDelta;
@@ -443,7 +443,7 @@ public final class ScopeMeasure {
 				formatVoltage(f3 * d / (this.vertScale / 8),
 						this.results.labels[4]);
 			}
-			if (channel.mode == 1) {
+			if (channel.renderType == 1) {
 				cursorDelta = f1 * channel.getValue(false) * 25.0D
 						/ (this.vertScale / 8);
 				this.podeValue = cursorDelta;
@@ -494,12 +494,12 @@ public final class ScopeMeasure {
 		f2 = time_delay + cursor[0].getPoints()[0] / this.state.zoomLevel;
 		f3 = time_delay + cursor[1].getPoints()[0] / this.state.zoomLevel;
 		// cursor positions relative to the trigger cursor
-		double t1 = trigger_cursor.getPosition() - f2;
-		double t2 = trigger_cursor.getPosition() - f3;
+		double t1 = trigger_cursor.getOffset() - f2;
+		double t2 = trigger_cursor.getOffset() - f3;
 		if (0.0D == f1)
 			f1 = 1.0D;
-		if ((channel == null) || (channel.mode == 0)
-				|| (channel.mode == 3)) {
+		if ((channel == null) || (channel.renderType == 0)
+				|| (channel.renderType == 3)) {
 			f1 = f1 * this.state.getBaseRate() * 25.0D / (this.horizScale / 10.0F);
 			this.cursorDelta = f1;
 			this.results.labels[0].first = "dt:";
@@ -513,7 +513,7 @@ public final class ScopeMeasure {
 
 			this.results.labels[1].first = "Freq:";
 			formatAsFrequency(f1, this.results.labels[1]);
-		} else if ((channel != null) && (channel.mode == 1)) {
+		} else if ((channel != null) && (channel.renderType == 1)) {
 			// In mode 1, positions are taken relative to the channel's first point, not the
 			// trigger cursor.
 			f2 -= channel.getPoints()[0];
@@ -551,10 +551,10 @@ public final class ScopeMeasure {
 
 		// With no trace or no samples, the argument is returned as given, possibly null. Mode 2
 		// also returns it with its labels untouched.
-		if ((wave != null) && (wave.hasSamples())) {
+		if ((wave != null) && (wave.isSelected())) {
 			if(measures == null)measures=new MeasureResult(this, 0);
 
-			switch (wave.mode) {
+			switch (wave.renderType) {
 			case 1:
 				measures.mode = 1;
 
@@ -565,7 +565,7 @@ public final class ScopeMeasure {
 				if (this.podePeakTime > 0.0D) {
 					timebaseIndex = this.state.isAutoRange
 							|| this.state.isCoupled ? this.state.savedTimebase
-							: this.state.timebase;
+							: this.state.timebaseIndex;
 					formatFrequency(this.podePeakTime
 							* ScaleTables.sampleRates[timebaseIndex],
 							measures.labels[0]);
@@ -573,7 +573,7 @@ public final class ScopeMeasure {
 				return measures;
 			case 0:
 			case 3:
-				measures.mode = wave.mode;
+				measures.mode = wave.renderType;
 				measure(wave, fillSnapshot);
 
 				measures.labels[0].first = "Freq:";
@@ -702,8 +702,8 @@ public final class ScopeMeasure {
 
 	public final void drawTrace(TraceChannel[] proc_array, CursorTrace canvas,
 			int draw_pos, int draw_width) {
-		this.state.decoderHolder.draw(proc_array, canvas, draw_pos);
-		this.state.decoderHolder.draw(proc_array, draw_width);
+		measureTimeCursors(proc_array, canvas, draw_pos);
+		measureVoltageCursors(proc_array, draw_width);
 	}
 
 	/**
@@ -715,7 +715,7 @@ public final class ScopeMeasure {
 		channel.copyTo(copy, null);
 		short[] copySamples = copy.getBackBuffer();
 		double d1 = ScaleTables.voltsPerDivision[channel
-				.getRangeIndex(this.state.isAutoRange
+				.getIndex(this.state.isAutoRange
 						|| this.state.isCoupled)];
 
 		double d2 = this.state.computeSampleRate(copy

@@ -266,6 +266,6 @@ public abstract class SignalDecoder
 
     public final float getTimeBase()
     {
-        return state.bufferIndex;
+        return state.fontSizePx;
     }
 }

@@ -12,7 +12,7 @@ public abstract class WaveTrace extends ChartItem
 
 	protected volatile int cachedLength;
 
-	public int cursorIndex = -1;
+	public int renderType = -1;
 
 	protected int startIndex = 0;
 

@@ -104,15 +104,14 @@ public final class WaveformTrace extends WaveTrace {
 
     /**
      * target's back buffer is replaced by a new array of sampleTotal shorts when backing_buffer is
-     * null or too short. Samples are copied only when the source back buffer has exactly the same
-     * length; otherwise the array keeps what it held.
+     * null or too short. The sampleTotal samples of the source back buffer are copied into it.
      */
     public final WaveformTrace copyTo(WaveformTrace target, short[] backing_buffer) {
         super.copyTo(target);
         synchronized (this) {
             target.paint = this.paint;
             target.probes = this.probes;
-            target.cursorIndex = this.cursorIndex;
+            target.renderType = this.renderType;
             target.timeOffset = this.timeOffset;
             target.endIndex = this.endIndex;
             target.startIndex = this.startIndex;
@@ -125,8 +124,8 @@ public final class WaveformTrace extends WaveTrace {
             if (backing_buffer == null || backing_buffer.length < this.sampleTotal) {
                 backing_buffer = new short[this.sampleTotal];
             }
-            if (this.backBuffer != null && this.backBuffer.length == backing_buffer.length) {
-                System.arraycopy(this.backBuffer, 0, backing_buffer, 0, this.backBuffer.length);
+            if (this.backBuffer != null && this.backBuffer.length >= this.sampleTotal) {
+                System.arraycopy(this.backBuffer, 0, backing_buffer, 0, this.sampleTotal);
             }
             target.backBuffer = backing_buffer;
             return target;
@@ -394,7 +393,7 @@ public final class WaveformTrace extends WaveTrace {
                     buffer.ready = true;
                     this.points = buffer.points;
                 }
-                this.points = this.cursorIndex == 2 ? buildPoints(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase) : buildTrace(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase, this.dualChannel);
+                this.points = this.renderType == 2 ? buildPoints(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase) : buildTrace(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase, this.dualChannel);
                 // Loop bound for buildPoints; LinePath.getPoints overwrites it with the cursor's
                 // length.
                 this.cachedLength = (this.sampleTotal * 2) - 1;
@@ -410,7 +409,7 @@ public final class WaveformTrace extends WaveTrace {
                 synchronized (this.bufferQueue) {
                     for (int index = 1; index < this.bufferCount && index < this.bufferQueue.size(); index++) {
                         TraceBuffer buffer2 = this.bufferQueue.get(index);
-                        buffer2.points = this.cursorIndex == 2 ? buildPoints(buffer2.points, buffer2.samples, buffer2.path, buffer2.sampleCount, buffer2.lastScale, buffer2.offset) : buildTrace(buffer2.points, buffer2.samples, buffer2.path, buffer2.sampleCount, buffer2.lastScale, buffer2.offset, buffer2.interleaved);
+                        buffer2.points = this.renderType == 2 ? buildPoints(buffer2.points, buffer2.samples, buffer2.path, buffer2.sampleCount, buffer2.lastScale, buffer2.offset) : buildTrace(buffer2.points, buffer2.samples, buffer2.path, buffer2.sampleCount, buffer2.lastScale, buffer2.offset, buffer2.interleaved);
                     }
                 }
             }
@@ -579,9 +578,9 @@ public final class WaveformTrace extends WaveTrace {
         // top edge.
         double center = this.scaleTo;
         double sampleOffset = 0.0d;
-        // cursorIndex 3 always offsets by the marker position. Other modes offset only when
+        // renderType 3 always offsets by the marker position. Other modes offset only when
         // shifted, and subtract timeOffset, so the trace stays where it was loaded.
-        if (this.cursorIndex == 3) {
+        if (this.renderType == 3) {
             if (this.sign != -1) {
                 sampleOffset = (this.scaleTo - this.position) / new_scale;
             } else {

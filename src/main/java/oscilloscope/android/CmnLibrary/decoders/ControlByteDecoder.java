@@ -46,11 +46,11 @@ public final class ControlByteDecoder extends SampleDecoder
         offset = 18;
       } else if ((data[1] & 0x10) != 0)
       {
-        if ((device.connection == null) || (device.getChannelMode() != 1)) {
+        if ((source.transport == null) || (source.getMode() != 1)) {
           bpc = cc;
         }
         // Returns 0 here, since offset has not been set yet.
-        if ((!OscState.model.isEnabled()) || (device.config.sampleBits < 16)) {
+        if ((!OscState.model.isAuto()) || (source.config.sampleBits < 16)) {
           return offset;
         }
         offset = (2 + 2 * bpc);
@@ -58,13 +58,13 @@ public final class ControlByteDecoder extends SampleDecoder
       else if ((data[1] & 0x20) != 0) {
         offset = 1032;
       } else {
-        if ((device.connection != null) && (device.getChannelMode() == 1) && (!device.config.highResolution)) {
+        if ((source.transport != null) && (source.getMode() == 1) && (!source.config.highResolution)) {
           cc = 1;
         }
         if ((data[1] & 0x1) != 0) {
           // Example: cc = 2 gives 4 + 2 * 2 * 1024 = 4100.
           offset = (4 + 2 * cc * 1024);
-        } else if (OscState.model.isEnabled() && (device.config.sampleBits < 16)) {
+        } else if (OscState.model.isAuto() && (source.config.sampleBits < 16)) {
           offset = (4 + 2 * cc * 256);
         }
       }

@@ -63,7 +63,7 @@ public class CanDecoder extends SignalDecoder {
     private int sampleOffset;
     private int controlStart;
     private int fieldStart;
-    private Map<String, String> symbolTable = new CanSymbolTable(this);
+    private Map<String, String> symbolTable = new CanAnnotationNames(this);
     private int baseIdentifier;
     private int extendedIdentifier;
     private int fullIdentifier;
@@ -570,7 +570,7 @@ public class CanDecoder extends SignalDecoder {
         this.clockPin = 0;
         while (this.clockPin < this.progress) {
             if (canRx >= 0) {
-                this.currentBit = (int) this.channelData[canRx].samples[this.clockPin];
+                this.currentBit = (int) this.channelData[canRx].snapshot[this.clockPin];
             } else {
                 this.currentBit = (short) canRx;
             }

@@ -38,12 +38,12 @@ public class GuessBitrateDecoder extends SignalDecoder {
 		
 		last = -1;
 		
-		progress = channelData[0].currentBit;
+		progress = channelData[0].visibleSamples;
 				
 		data_idx = Integer.parseInt(idToIndex.get("data"));
 				
 		for (clockPin = 0; clockPin < progress; clockPin++) {
-			data = channelData[data_idx].rawBits[clockPin];
+			data = channelData[data_idx].snapshot[clockPin];
 			
 			if (data != last) {
 				// the first level seen is not an edge

@@ -226,8 +226,8 @@ public class I2cDecoder extends SignalDecoder {
 		int sda_idx = Integer.parseInt(idToIndex.get("sda"));
 	
 		for (clockPin = 0; clockPin < progress; clockPin++) {
-			short scl = (short) channelData[scl_idx].rawBits[clockPin];
-			short sda = (short) channelData[sda_idx].rawBits[clockPin];
+			short scl = (short) channelData[scl_idx].snapshot[clockPin];
+			short sda = (short) channelData[sda_idx].snapshot[clockPin];
 	
 			// State machine.
 			if (prevPins[0] != scl || prevPins[1] != sda) {

@@ -61,10 +61,10 @@ public class NecDecoder extends SignalDecoder {
 	// device names
 	private Map<Integer, String> deviceNames = new NecDeviceNames(this);
 	
+	Map<Integer, String[]> fallbackNames = new DigitKeys(this);
+	
 	// device annotations
 	private HashMap<Integer, HashMap<Integer, String[]>> deviceCommandNames = new ModeKeys(this);
-	
-	Map<Integer, String[]> fallbackNames = new DigitKeys(this);
 	
 	// annotation formats per state
 	private Map<String, Response> annotationFormats = new ChannelSymbolMap(this);
@@ -176,7 +176,7 @@ public class NecDecoder extends SignalDecoder {
 		
 		// scan through whole channel
 		for (clockPin = 0; clockPin < progress; clockPin++) {
-			data = channelData[irIndex].rawBits[clockPin];
+			data = channelData[irIndex].snapshot[clockPin];
 			
 			if (prevLevel != data) {
 				// Leaving the active level ends the AGC pulse or bit mark; pulseStart records

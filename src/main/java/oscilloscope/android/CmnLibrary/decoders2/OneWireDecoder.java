@@ -72,7 +72,7 @@ public class OneWireDecoder extends SignalDecoder {
             // Decoder state lives in shortName, which reset() sets to "WAIT FOR FALLING EDGE";
             // every captured sample up to progress passes through it.
             for (clockPin = 0; clockPin < progress; clockPin++) {
-                sample = channelData[owrChannel].samples[clockPin];
+                sample = channelData[owrChannel].snapshot[clockPin];
                 
                 // Sample-rate and timing warnings are raised once, at the first sample.
                 if (clockPin == 0) {
@@ -155,9 +155,9 @@ public class OneWireDecoder extends SignalDecoder {
                     }
                 } 
                 else if (shortName.equals("WAIT FOR DATA SLOT END")) {
-                    // Exact equality, so this fires only when the slot count is a whole number of
-                    // samples, as 59 is at 1 MHz with the 60 us default.
-                    if (clockPin - this.stateStart == slotTimes[0]) {
+                    // Fires at the first sample at or past the slot count, which need not be a whole
+                    // number of samples (59 at 1 MHz with the 60 us default).
+                    if (clockPin - this.stateStart >= slotTimes[0]) {
                         // High at slot end completes a bit; still low means the pulse may be a
                         // reset, so wait for the line to rise.
                         if ((int) sample != 0) {
@@ -207,7 +207,7 @@ public class OneWireDecoder extends SignalDecoder {
                 else if (shortName.equals("WAIT FOR PRESENCE DETECT")) {
                     // Presence is sampled a fixed count after the line is released; a low level
                     // here means a device answered.
-                    if (clockPin - resetStart == presenceSampleTimes[0]) {
+                    if (clockPin - resetStart >= presenceSampleTimes[0]) {
                         presenceLevel = sample;
                         shortName = "WAIT FOR RESET SLOT END";
                     }
@@ -215,7 +215,7 @@ public class OneWireDecoder extends SignalDecoder {
                 else if (shortName.equals("WAIT FOR RESET SLOT END")) {
                     // The reset slot end is measured from the release point with the same reset
                     // count.
-                    if (clockPin - resetStart == resetTimes[0]) {
+                    if (clockPin - resetStart >= resetTimes[0]) {
                         if ((int) sample != 0) {
                             strs = new String[]{String.format("Presence: %s", 
                                     presenceLevel == 0 ? "true" : "false"), 

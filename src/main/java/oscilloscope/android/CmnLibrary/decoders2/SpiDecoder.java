@@ -38,10 +38,10 @@ public class SpiDecoder extends SignalDecoder {
         label = DECODER_NAME;
         category = "Serial Peripheral Interface";
         description = "Full-duplex, synchronous, serial bus.";
-        this.rows = new SpiChannels(this);
-        this.secondRows = new SpiOptionalChannels(this);
-        this.tableRows = new SpiOptions(this);
-        this.annotationRows = new SpiAnnotationRows(this);
+        this.rows = new SpiChannelList(this);
+        this.secondRows = new SpiDataChannelList(this);
+        this.tableRows = new SpiOptionList(this);
+        this.annotationRows = new SpiRowList(this);
         buildIdMap();
         sampleRate = -1;
         // Called here so the bit lists exist before the first decode.
@@ -291,12 +291,12 @@ public class SpiDecoder extends SignalDecoder {
             }
 
             for (this.clockPin = 0; this.clockPin < progress; this.clockPin++) {
-                short clkSample = channelData[clk].samples[this.clockPin];
+                short clkSample = channelData[clk].snapshot[this.clockPin];
                 // An unmapped line's sample is its own negative index, so it never matches a real
                 // 0 or 1 level.
-                short misoSample = miso >= 0 ? channelData[miso].samples[this.clockPin] : (short) miso;
-                short mosiSample = mosi >= 0 ? channelData[mosi].samples[this.clockPin] : (short) mosi;
-                short csSample = cs >= 0 ? channelData[cs].samples[this.clockPin] : (short) cs;
+                short misoSample = miso >= 0 ? channelData[miso].snapshot[this.clockPin] : (short) miso;
+                short mosiSample = mosi >= 0 ? channelData[mosi].snapshot[this.clockPin] : (short) mosi;
+                short csSample = cs >= 0 ? channelData[cs].snapshot[this.clockPin] : (short) cs;
 
                 // Only samples where some input changed reach processSample; runs of identical
                 // samples are skipped.

@@ -182,8 +182,8 @@ public class UartDecoder extends SignalDecoder {
         clockPin = 0;
 
         while (clockPin < progress) {
-            short rxPin = (rx >= 0) ? channelData[rx].samples[clockPin] : (short) rx;
-            short txPin = (tx >= 0) ? channelData[tx].samples[clockPin] : (short) tx;
+            short rxPin = (rx >= 0) ? channelData[rx].snapshot[clockPin] : (short) rx;
+            short txPin = (tx >= 0) ? channelData[tx].snapshot[clockPin] : (short) tx;
 
             if (state.equals(prevState) && prevPins[0] == rxPin && prevPins[1] == txPin) {
                 clockPin++;

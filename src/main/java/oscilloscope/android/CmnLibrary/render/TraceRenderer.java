@@ -2,7 +2,7 @@ package oscilloscope.android.CmnLibrary.render;
 
 import oscilloscope.android.CmnLibrary.ChartItem;
 import oscilloscope.android.CmnLibrary.Context2;
-import oscilloscope.android.CmnLibrary.DecodedEvent;
+import oscilloscope.android.CmnLibrary.DecodeEvent;
 import oscilloscope.android.CmnLibrary.Pen;
 import oscilloscope.android.CmnLibrary.Probe;
 import oscilloscope.android.CmnLibrary.Response;
@@ -47,7 +47,7 @@ public final class TraceRenderer extends ChartItem
     updateScale();
     ready = true;
     // The source must be non-null, since both updateScale and this line dereference it.
-    margin = ((short)(int)(margin * source.state.zoomFactor));
+    margin = ((short)(int)(margin * source.state.density));
   }
   
   @Override
@@ -76,7 +76,7 @@ public final class TraceRenderer extends ChartItem
         offsetBase = source.getChannels()[0].getOffsetBase();
         setScale(source.getChannels()[0].scale);
       }
-      float s = (float)(scale + offsetBase);double barHeight = source.state.zoomFactor * 5.0F;
+      float s = (float)(scale + offsetBase);double barHeight = source.state.density * 5.0F;
       
       int i = 0;
       int offs = 0;
@@ -86,7 +86,7 @@ public final class TraceRenderer extends ChartItem
       if ((segments == null) || (segments.length < segmentCount)) {
         segments = new TraceSegment[segmentCount];
       }
-      for (DecodedEvent e : source.getEvents())
+      for (DecodeEvent e : source.getEvents())
       {
         double x1 = (float)(e.start * s + offset);double x2 = (float)(e.end * s + offset);
         
@@ -114,7 +114,7 @@ public final class TraceRenderer extends ChartItem
         if ((o instanceof Response))
         {
           Response r = (Response)o;
-          segments[i].labels = r.labels;
+          segments[i].labels = r.args;
           offs = e.row;
           segments[i].style = e.style;
         }
