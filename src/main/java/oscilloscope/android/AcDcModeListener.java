@@ -51,8 +51,8 @@ final class AcDcModeListener implements RadioGroup.OnCheckedChangeListener {
         }
         // Unknown ids leave index at -1, so nothing is stored or refreshed.
         if (this.index != -1) {
-            Oscilloscope.putStringPref(this.scope, key, this.scope.acDcValues[this.index]);
-            Oscilloscope.refreshState(this.scope, true);
+            Oscilloscope.storeStringPref(this.scope, key, this.scope.acDcValues[this.index]);
+            Oscilloscope.refreshStateFor(this.scope, true);
         }
     }
 }

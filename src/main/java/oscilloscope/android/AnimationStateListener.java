@@ -41,9 +41,9 @@ final class AnimationStateListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationStart(Animation animation) {
         // indicate running state
-        synchronized (owner.activity.oscilloscopeView.lock) {
+        synchronized (owner.activity.oscilloscopeView) {
             // The flag is set under the view's lock.
-            owner.activity.oscilloscopeView.animating = true;
+            owner.activity.oscilloscopeView.paused = true;
         }
     }
 
@@ -54,7 +54,7 @@ final class AnimationStateListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         // update the view and leave the animation state
-        owner.activity.oscilloscopeView.update();
-        owner.activity.oscilloscopeView.animating = false;
+        owner.activity.state.isReady = true;
+        owner.activity.oscilloscopeView.paused = false;
     }
 }

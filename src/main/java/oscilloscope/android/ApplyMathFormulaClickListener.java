@@ -58,9 +58,9 @@ final class ApplyMathFormulaClickListener implements View.OnClickListener {
         }
 
         // store changes and trigger renderer update
-        scope.state.commit();
+        scope.state.refreshChannelList();
         // State is committed before the popup closes and the redraw is requested.
         popup.dismiss();
-        scope.state.dirty = true;
+        scope.state.isReady = true;
     }
 }

@@ -10,6 +10,6 @@ final class BackgroundUpdater implements Runnable {
     public final void run() {
         // The border is chosen from the channel selected at the time this runs, not when it was
         // posted.
-        this.scope.sigInfoContainer.setBackgroundResource(Oscilloscope.borderForChannel(this.scope, this.scope.state.selected));
+        this.scope.sigInfoContainer.setBackgroundResource(Oscilloscope.channelBorder(this.scope, this.scope.state.selectedChannel));
     }
 }

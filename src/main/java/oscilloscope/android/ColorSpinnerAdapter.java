@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import oscilloscope.android.CmnLibrary.trace.render.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 import oscilloscope.android.SharedLibrary.ColorPaint;
 
 /**
@@ -50,12 +50,12 @@ final class ColorSpinnerAdapter extends ArrayAdapter<String> {
                 textView.setText("-");
                 textView.setBackgroundColor(0);
             } else {
-                textView.setBackgroundColor(((ColorPaint) this.store.getSource().getTraces()[i - 1].paint).getColor());
+                textView.setBackgroundColor(((ColorPaint) this.store.getSource().getChannels()[i - 1].paint).getColor());
                 textView.setText("");
             }
         } else {
             // Position i maps straight to trace i here, and the text is left as it was.
-            textView.setBackgroundColor(((ColorPaint) this.store.getSource().getTraces()[i].paint).getColor());
+            textView.setBackgroundColor(((ColorPaint) this.store.getSource().getChannels()[i].paint).getColor());
         }
         return view;
     }

@@ -14,6 +14,6 @@ final class CustomCancelListener implements DialogInterface.OnClickListener {
      * "custom".
      */
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Oscilloscope.selectSpinnerValue(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().values.get((String) this.owner.spinner.getTag()));
+        Oscilloscope.selectSpinnerItem(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().idToIndex.get((String) this.owner.spinner.getTag()));
     }
 }

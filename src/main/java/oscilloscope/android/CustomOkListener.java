@@ -23,16 +23,16 @@ final class CustomOkListener implements DialogInterface.OnClickListener {
             this.owner.items.add(this.index, obj);
             this.owner.settings.put("values", this.owner.items.toArray(new String[1]));
             this.owner.adapter.notifyDataSetChanged();
-            this.owner.store.getSource().values.put((String) this.owner.spinner.getTag(), obj);
+            this.owner.store.getSource().idToIndex.put((String) this.owner.spinner.getTag(), obj);
             try {
-                this.owner.store.getSource().initialize();
-                // Returns whether or not initialize succeeds, so the revert below runs only for
+                this.owner.store.getSource().decode();
+                // Returns whether or not decode succeeds, so the revert below runs only for
                 // empty input.
                 return;
             } catch (Exception e) {
                 return;
             }
         }
-        Oscilloscope.selectSpinnerValue(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().values.get((String) this.owner.spinner.getTag()));
+        Oscilloscope.selectSpinnerItem(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().idToIndex.get((String) this.owner.spinner.getTag()));
     }
 }

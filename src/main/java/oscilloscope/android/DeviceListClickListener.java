@@ -11,7 +11,7 @@ final class DeviceListClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         // The clicked view is hidden once discovery has been started.
-        DeviceListActivity.startDiscovery(this.activity);
+        DeviceListActivity.doDiscovery(this.activity);
         view.setVisibility(8);
     }
 }

@@ -27,6 +27,6 @@ final class DismissPopupClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         popup.dismiss();
         // Nothing is committed here. The dirty flag only makes the renderer redraw.
-        scope.state.dirty = true;
+        scope.state.isReady = true;
     }
 }

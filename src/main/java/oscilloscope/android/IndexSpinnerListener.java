@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import oscilloscope.android.CmnLibrary.trace.render.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 final class IndexSpinnerListener implements AdapterView.OnItemSelectedListener {
     private Oscilloscope scope;
@@ -32,10 +32,10 @@ final class IndexSpinnerListener implements AdapterView.OnItemSelectedListener {
         }
         String valueOf = String.valueOf(i2);
         // Writes and re-initializes only on a real change. Initialize failures are ignored.
-        if (!this.store.getSource().values.get((String) this.spinner.getTag()).equals(valueOf)) {
-            this.store.getSource().values.put((String) this.spinner.getTag(), valueOf);
+        if (!this.store.getSource().idToIndex.get((String) this.spinner.getTag()).equals(valueOf)) {
+            this.store.getSource().idToIndex.put((String) this.spinner.getTag(), valueOf);
             try {
-                this.store.getSource().initialize();
+                this.store.getSource().decode();
             } catch (Exception e) {
             }
         }

@@ -28,14 +28,14 @@ final class InfoListAdapter extends ArrayAdapter<String> {
 		
 		// The width is measured once, from whichever row is rendered first. "__" adds two
 		// characters of slack.
-		if (!oscilloscope.sigWidthMeasured) {
+		if (!oscilloscope.textDirty) {
 			Paint paint = label.getPaint();
 			String text = (String) label.getText() + "__";
 			// Example: 120 px of text at density 2 gives 120 + 45 × 2 = 210 px.
-			oscilloscope.sigInfoWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
+			oscilloscope.bitmapWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
 			// Posting applies the width after the current getView returns instead of during it.
 			oscilloscope.sigInfoDrawer.post(new InfoListAdapterPostRunnable(this));
-			oscilloscope.sigWidthMeasured = true;
+			oscilloscope.textDirty = true;
 		}
 		
 		return view;

@@ -10,7 +10,7 @@ final class InfoListAdapterPostRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The measured width is applied before the drawer is deactivated.
-		adapter.oscilloscope.sigInfoDrawer.setDrawerWidth(adapter.oscilloscope.sigInfoWidth);
-		adapter.oscilloscope.sigInfoDrawer.setActive(false);
+		adapter.oscilloscope.sigInfoDrawer.setPanelWidth(adapter.oscilloscope.bitmapWidth);
+		adapter.oscilloscope.sigInfoDrawer.positionPanel(false);
 	}
 }

@@ -11,24 +11,24 @@ final class MeasurementListRefresher implements Runnable {
 
     public final void run() {
         // Selected is read once so the whole refresh uses one index.
-        int i = this.scope.state.selected;
-        this.scope.measureLines.clear();
+        int i = this.scope.state.selectedChannel;
+        this.scope.sigInfoAdapter.clear();
         if (i != -1) {
             // Entries are read while holding the measurements lock.
-            synchronized (this.scope.measurements) {
-                if (this.scope.measurements[i] != null) {
+            synchronized (this.scope.measureResults) {
+                if (this.scope.measureResults[i] != null) {
                     // Types 0 and 3 list entries 4 down to 0, and type 1 lists entry 0 only. Other
                     // types leave the list empty. Each line is name left in 7 columns, value right
                     // in 7, and unit in 3.
-                    switch (this.scope.measurements[i].type) {
+                    switch (this.scope.measureResults[i].mode) {
                         case 0:
                         case 3:
                             for (int i2 = 4; i2 >= 0; i2--) {
-                                this.scope.measureLines.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measurements[i].entries[i2].name, this.scope.measurements[i].entries[i2].value, this.scope.measurements[i].entries[i2].unit}));
+                                this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[i2].first, this.scope.measureResults[i].labels[i2].second, this.scope.measureResults[i].labels[i2].third}));
                             }
                             break;
                         case 1:
-                            this.scope.measureLines.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measurements[i].entries[0].name, this.scope.measurements[i].entries[0].value, this.scope.measurements[i].entries[0].unit}));
+                            this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[0].first, this.scope.measureResults[i].labels[0].second, this.scope.measureResults[i].labels[0].third}));
                             break;
                     }
                 }

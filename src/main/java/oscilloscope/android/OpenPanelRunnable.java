@@ -12,6 +12,6 @@ final class OpenPanelRunnable implements Runnable {
      */
     public final void run() {
         this.owner.scope.sigInfoDrawer.open();
-        this.owner.scope.sigInfoDrawer.setAnimated(true);
+        this.owner.scope.sigInfoDrawer.positionPanel(true);
     }
 }

@@ -22,8 +22,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import android.legacy.compat.app.PermissionRequester;
+import android.legacy.compat.app.PermissionResultCallback;
+import android.legacy.compat.content.PermissionChecker;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -64,8 +65,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import oscilloscope.android.CmnLibrary.CursorTrace;
-import oscilloscope.android.CmnLibrary.DataSource;
-import oscilloscope.android.CmnLibrary.DecoderBase;
+import oscilloscope.android.link.DeviceLink;
+import oscilloscope.android.CmnLibrary.DecoderConfig;
 import oscilloscope.android.CmnLibrary.FirmwareUploader;
 import oscilloscope.android.CmnLibrary.MeasureResult;
 import oscilloscope.android.CmnLibrary.OffsetTrace;
@@ -75,7 +76,7 @@ import oscilloscope.android.CmnLibrary.ScaleTables;
 import oscilloscope.android.CmnLibrary.SignalDecoder;
 import oscilloscope.android.CmnLibrary.SourceInfo;
 import oscilloscope.android.CmnLibrary.WaveformTrace;
-import oscilloscope.android.CmnLibrary.render.decoder.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 import oscilloscope.android.SharedLibrary.BitmapWrapper;
 import oscilloscope.android.SharedLibrary.ColorPaint;
 import oscilloscope.android.SharedLibrary.CopyablePath;
@@ -91,7 +92,7 @@ import oscilloscope.android.link.DeviceLink;
  * Data source modes, as shown to the user: 0 = Bluetooth device, 1 = microphone, 2 = emulator, 3 =
  * accelerometer.
  */
-public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class Oscilloscope extends Activity implements PermissionResultCallback {
 
 	private static String lastErrorText = "";
 	protected static final Integer PICKER_TAG_CHANNEL = 1;
@@ -129,6 +130,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	LinearLayout sigInfoContainer = null;
 	int bitmapWidth = 400;
 	int channelWidth = 400;
+	int rightDrawerHost;
+	boolean surfaceReady = false;
+	boolean openRequested, panelOpened, refreshRequested, refreshing;
 	public volatile boolean zoomed = false;
 	boolean mainButtonsVisible = false;
 	private final SourceInfo[] channelLabels = new SourceInfo[7];
@@ -197,17 +201,17 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			items.add("-1");
 		WaveformTrace[] sourceChannels = d.getSource().getChannels();
 		for (WaveformTrace ch : sourceChannels)
-			items.add(String.valueOf(ch.channelNumber));
+			items.add(String.valueOf(ch.delay));
 		spinner.setAdapter(new ColorSpinnerAdapter(this, this, 0, items, trigger, d));
 		// Integer.valueOf throws NumberFormatException if the stored option value is missing or
 		// not numeric.
-		int selection = Integer.valueOf(d.getSource().optionValues.get(item.get("id"))).intValue() + (trigger ? 1 : 0);
+		int selection = Integer.valueOf(d.getSource().idToIndex.get(item.get("id"))).intValue() + (trigger ? 1 : 0);
 		int spinItems = spinner.getCount();
 		// An out-of-range stored selection falls back to the first entry. An empty list is left
 		// unselected.
 		if (spinItems > 0)
 			spinner.setSelection(selection >= spinItems ? 0 : selection);
-		spinner.setOnItemSelectedListener(new DecoderChannelSelectedListener(this, trigger, d, spinner));
+		spinner.setOnItemSelectedListener(new IndexSpinnerListener(this, trigger, d, spinner));
 		result.addView(spinner);
 		return result;
 	}
@@ -226,9 +230,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		if (timeDir != 0) {
 			int step = timeDir == 2 ? -1 : 1;
 			// FFT traces run the time axis the other way
-			int dir = state.getActiveChannel() != null && state.getActiveChannel().renderMode == 1
+			int dir = state.getSelectedChannel() != null && state.getSelectedChannel().renderType == 1
 					? (timeDir == 2 ? 1 : -1) : step;
-			int newIndex = state.timeIndex + dir;
+			int newIndex = state.timebaseIndex + dir;
 			if (newIndex >= 0) {
 				double[] timeDivisions = ScaleTables.timeDivisions;
 				// Valid time indexes are 0..21. A step below 0 or above 21 is dropped, and the
@@ -238,36 +242,36 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					// timeIndex still holds the old one. Example: base 100 with an old division of
 					// 0.001 and a new one of 0.002 gives 50. After applySettings, the cursor is
 					// shifted by this value minus the base read again at that point.
-					double prevWidth = state.timeTrigger.getBase() / ScaleTables.timeDivisions[newIndex]
-							* ScaleTables.timeDivisions[state.timeIndex];
-					for (TraceRenderer trace : state.decoders) {
+					double prevWidth = state.timeTrigger.centerOffset() / ScaleTables.timeDivisions[newIndex]
+							* ScaleTables.timeDivisions[state.timebaseIndex];
+					for (TraceRenderer trace : state.annotations) {
 						double[] newDivisions = ScaleTables.timeDivisions;
 						double[] oldDivisions = ScaleTables.timeDivisions;
-						trace.resetDecoding();
+						trace.refresh();
 					}
-					// This loop must run before state.timeIndex is overwritten below, because
+					// This loop must run before state.timebaseIndex is overwritten below, because
 					// changeTimeDiv receives the new index and the still-current old one. Only
 					// held data (paused or frozen) is rescaled here.
 					for (int dix = 0; dix < state.channels.length; dix++) {
-						if (state.isPaused || state.isFrozen)
-							state.channels[dix].changeTimeDiv(newIndex, state.timeIndex);
+						if (state.isAutoRange || state.isCoupled)
+							state.channels[dix].zoomAt(newIndex, state.timebaseIndex);
 					}
-					state.timeIndex = newIndex;
-					if (OscState.triggerSettings.isAutoMode()) {
+					state.timebaseIndex = newIndex;
+					if (OscState.model.isAuto()) {
 						// In auto trigger mode the trigger markers are hidden from time index 16
 						// upward. The same threshold of 16 also selects the sweep setting in
 						// onDataParsed.
-						if (state.timeIndex >= 16) {
-							state.timeTrigger.setMarkerVisible(false);
-							state.voltTrigger.setMarkerVisible(false);
+						if (state.timebaseIndex >= 16) {
+							state.timeTrigger.setSelected(false);
+							state.voltTrigger.setSelected(false);
 						} else {
-							state.timeTrigger.setMarkerVisible(true);
-							state.voltTrigger.setMarkerVisible(true);
+							state.timeTrigger.setSelected(true);
+							state.voltTrigger.setSelected(true);
 						}
 					}
-					state.dataProvider.applySettings();
-					state.timeTrigger.shiftBy((float) (prevWidth - state.timeTrigger.getBase()));
-					state.timebaseChanged = true;
+					state.probeSettings.onRefresh();
+					state.timeTrigger.nudge((float) (prevWidth - state.timeTrigger.centerOffset()));
+					state.isLocked = true;
 					timeChanged = true;
 				}
 			}
@@ -281,34 +285,34 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			// it down, and the result must stay within 0..scales.length-1. A locked vertical axis,
 			// or channelNum -1 from the time buttons, skips the whole block.
 			if (scaleDir != 0 && channelNum != -1
-					&& (newScale = state.channels[channelNum].getScaleIndex(false) + (scaleDir != 2 ? 1 : -1)) >= 0
-					&& newScale < state.channels[channelNum].getScales().length) {
-				if (channelNum == state.triggerChannel) {
+					&& (newScale = state.channels[channelNum].getIndex(false) + (scaleDir != 2 ? 1 : -1)) >= 0
+					&& newScale < state.channels[channelNum].getValueArray().length) {
+				if (channelNum == state.activeChannel) {
 					OffsetTrace trigger = state.voltTrigger;
-					double base = state.voltTrigger.getBase();
-					int oldScale = state.channels[channelNum].getScaleIndex(false);
+					double base = state.voltTrigger.getScaledOffset();
+					int oldScale = state.channels[channelNum].getIndex(false);
 					// Trigger level is rescaled with the old index, which is read before
 					// setScaleIndex below changes it. Example: base 3.0, old 1.0 V/div, new 2.0
 					// V/div gives 1.5.
-					trigger.setLevel(base / ScaleTables.voltsPerDivision[newScale] * ScaleTables.voltsPerDivision[oldScale]);
-					state.voltTrigger.alignTo(state.channels[channelNum].getPosition(), true);
+					trigger.setLevelValue(base / ScaleTables.voltsPerDivision[newScale] * ScaleTables.voltsPerDivision[oldScale]);
+					state.voltTrigger.setLevel(state.channels[channelNum].getPosition(), true);
 				}
 				// Computed before setScaleIndex, because getScale(false) must still return the old
 				// scale. Example: level 2.0, old scale 1.0, new scale 2.0 gives 1.0. It is applied
 				// only while paused or frozen.
-				double value = state.channels[channelNum].getLevel() / state.channels[channelNum].getScales()[newScale]
-						* state.channels[channelNum].getScale(false);
-				state.channels[channelNum].setScaleIndex(newScale);
-				if (state.isPaused || state.isFrozen)
-					state.channels[channelNum].setLevel(value);
+				double value = state.channels[channelNum].getTotalZoom() / state.channels[channelNum].getValueArray()[newScale]
+						* state.channels[channelNum].getValue(false);
+				state.channels[channelNum].setIndex(newScale);
+				if (state.isAutoRange || state.isCoupled)
+					state.channels[channelNum].setDelay(value);
 				// renderMode 3 marks math channels (see onCreate). Only device channels have a
 				// hardware range to push to the data source.
-				if (state.channels[channelNum].renderMode != 3) {
-					state.dataProvider.setChannelRange(state.channels[channelNum].getScaleIndex(false), channelNum);
-					state.syncChannel(channelNum);
+				if (state.channels[channelNum].renderType != 3) {
+					state.probeSettings.setChannelRange(state.channels[channelNum].getIndex(false), channelNum);
+					state.onChannelChanged(channelNum);
 				}
 				for (int dix = 0; dix < state.channels.length; dix++) {
-					state.channels[dix].updatePath();
+					state.channels[dix].refresh();
 				}
 				alignChanged = true;
 			} else {
@@ -318,8 +322,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			alignChanged = true;
 		}
 		if (alignChanged) {
-			state.analyzer.updateCursors(measureHelper.cursors, timeTrigger, displayRect.left, displayRect.top);
-			if (measureHelper.isVisible())
+			state.decoderHolder.drawTrace(measureHelper.traces, timeTrigger, displayRect.left, displayRect.top);
+			if (measureHelper.isEnabled())
 				refreshMeasureInfo();
 			updateChannelLabels();
 			oscilloscopeView2.playSoundEffect(SoundEffectConstants.CLICK);
@@ -354,14 +358,14 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			connectBluetoothFlow();
 			break;
 		case R.id.settings_start_accel_button:
-			dataProvider.startSource(3);
+			dataProvider.setMode(3);
 			break;
 		case R.id.settings_start_emulator_button:
-			dataProvider.startSource(2);
+			dataProvider.setMode(2);
 			break;
 		case R.id.settings_start_micdata_button:
 			if (checkRecordAudioPermission(9)) {
-				dataProvider.startSource(1);
+				dataProvider.setMode(1);
 			}
 			break;
 		case R.id.settings_trigger_mode_button:
@@ -378,8 +382,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			if (state.selectedChannel != -1) {
 				applyInvertSetting(data.getIntExtra("invert_sig_key", 1), state.selectedChannel);
 				float probeDivider = data.getFloatExtra("signal_probe_devider", 1.0F);
-				if (probeDivider != channels[state.selectedChannel].getProbeDivider()) {
-					channels[state.selectedChannel].setProbeDivider(probeDivider);
+				if (probeDivider != channels[state.selectedChannel].getScale()) {
+					channels[state.selectedChannel].setScale2(probeDivider);
 					updateChannelLabels();
 					measureHelper.handler.sendEmptyMessage(1);
 				}
@@ -399,7 +403,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	private void connectDevice(Intent data, boolean secure) {
 		// Get the device MAC address
 		String address = data.getExtras().getString("device_address");
-		dataProvider.connectToDevice(address, secure);
+		dataProvider.connect(address, secure);
 	}
 
 	/**
@@ -422,8 +426,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		input.setText(defaultName);
 		builder.setView(input);
-		builder.setPositiveButton(getString(R.string.save_btn_txt), new SaveFileClickListener(this, input));
-		builder.setNegativeButton(getString(R.string.cancel_btn_txt), new SaveCancelClickListener(this));
+		builder.setPositiveButton(getString(R.string.save_btn_txt), new TextInputDialogListener(this, input));
+		builder.setNegativeButton(getString(R.string.cancel_btn_txt), new NoopDialogListener(this));
 		builder.show();
 	}
 
@@ -462,29 +466,29 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			activity.statusCode = -100;
 			return;
 		}
-		if (activity.state.isPaused) {
+		if (activity.state.isAutoRange) {
 			activity.showStatus(R.string.state_pause, Color.RED);
 			return;
 		}
-		if (activity.state.isScanning && OscState.triggerSettings.isAutoMode()) {
+		if (activity.state.isScanning && OscState.model.isAuto()) {
 			activity.showStatus(R.string.state_scane, Color.BLUE);
 			return;
 		}
-		DataSource source = activity.dataProvider;
+		DeviceLink source = activity.dataProvider;
 		// State 3 of the Bluetooth service is the one shown as connected above.
-		if (source.remoteConnection == null && source.bluetoothService.getState() != 3) {
+		if (source.worker == null && source.transport.getState() != 3) {
 			activity.statusCode = 0;
 			activity.showStatus(R.string.title_not_connected, Color.RED);
 			return;
 		}
-		if (OscState.triggerSettings.isAutoMode()) {
+		if (OscState.model.isAuto()) {
 			if (activity.triggerState != 1) {
 				activity.showStatus(R.string.tr_is_auto, Color.YELLOW);
 				return;
 			}
 		} else {
-			if (!OscState.triggerSettings.isNormalMode()) {
-				if (OscState.triggerSettings.isSingleMode()) {
+			if (!OscState.model.isNormal()) {
+				if (OscState.model.isSingle()) {
 					activity.showStatus(R.string.tr_is_ready, Color.YELLOW);
 				}
 				return;
@@ -506,7 +510,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		ScrollView dialogView = (ScrollView) View.inflate(activity, R.layout.decoder_dlg, null);
 		TableLayout table = (TableLayout) dialogView.findViewById(R.id.decoder_table_layout);
 		TextView nameLabel = (TextView) dialogView.findViewById(R.id.decoder_name_lbl);
-		nameLabel.setText(decoder.getName());
+		nameLabel.setText(decoder.getLabel());
 		ToggleButton onOffButton = (ToggleButton) dialogView.findViewById(R.id.decoder_on_off_btn);
 		onOffButton.setTag(decoder);
 		PopupWindow window = new PopupWindow(dialogView, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -522,20 +526,20 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			} else {
 				onOffButton.setChecked(false);
 			}
-			onOffButton.setOnClickListener(new DecoderToggleClickListener(activity, decoder, onOffButton));
-			if (decoder.getSource().channelOptions != null && decoder.getSource().getChannels() != null
+			onOffButton.setOnClickListener(new ToggleTraceClickListener(activity, decoder, onOffButton));
+			if (decoder.getSource().rows != null && decoder.getSource().getChannels() != null
 					&& decoder.getSource().getChannels().length > 0) {
-				for (HashMap<String, String> item : decoder.getSource().channelOptions) {
+				for (HashMap<String, String> item : decoder.getSource().rows) {
 					table.addView(activity.createDecoderRow(decoder, item, false));
 				}
 			}
-			if (decoder.getSource().triggerOptions != null) {
-				for (HashMap<String, String> item : decoder.getSource().triggerOptions) {
+			if (decoder.getSource().secondRows != null) {
+				for (HashMap<String, String> item : decoder.getSource().secondRows) {
 					table.addView(activity.createDecoderRow(decoder, item, true));
 				}
 			}
-			if (decoder.getSource().settings != null) {
-				for (HashMap item : decoder.getSource().settings) {
+			if (decoder.getSource().tableRows != null) {
+				for (HashMap item : decoder.getSource().tableRows) {
 					// Settings with a "values" list get a spinner. Other settings show their value
 					// as text that opens a number picker. desc and id are stored as arrays, and
 					// only their first element is used.
@@ -554,9 +558,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 						ArrayAdapter adapter = new ArrayAdapter<>(activity, R.layout.spinner_text_item, values);
 						adapter.setDropDownViewResource(R.layout.spinner_text_item);
 						spinner.setAdapter(adapter);
-						select(spinner, item, decoder.getSource().optionValues.get(((String[]) item.get("id"))[0]));
+						select(spinner, item, decoder.getSource().idToIndex.get(((String[]) item.get("id"))[0]));
 						spinner.setOnItemSelectedListener(
-								new DecoderOptionSelectedListener(activity, values, item, adapter, decoder, spinner));
+								new SpinnerSelectionListener(activity, values, item, adapter, decoder, spinner));
 						row.addView(spinner);
 						table.addView(row);
 						continue;
@@ -568,18 +572,18 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					label.setText(((String[]) item.get("desc"))[0]);
 					row.addView(label);
 					TextView valueView = (TextView) View.inflate(activity, R.layout.spinner_textview, null);
-					valueView.setText(decoder.getSource().optionValues.get(((String[]) item.get("id"))[0]));
+					valueView.setText(decoder.getSource().idToIndex.get(((String[]) item.get("id"))[0]));
 					valueView.setTag(((String[]) item.get("id"))[0]);
 					row.addView(valueView);
 					NumberPicker picker = new NumberPicker(activity);
-					valueView.setOnClickListener(new DecoderValueClickListener(activity, picker, item, decoder));
+					valueView.setOnClickListener(new PickerOpenListener(activity, picker, item, decoder));
 					table.addView(row);
 				}
 			}
 		} else {
 			onOffButton.setText("Delete");
 			nameLabel.setPadding(10, 10, 30, 10);
-			onOffButton.setOnClickListener(new DecoderDeleteClickListener(activity, decoder, window));
+			onOffButton.setOnClickListener(new RemoveTraceClickListener(activity, decoder, window));
 		}
 		window.showAtLocation(activity.oscilloscopeView, Gravity.CENTER, 0, 0);
 	}
@@ -614,14 +618,14 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	}
 
 	private void applyInvertSetting(int invert, int channelNum) {
-		if (invert != channels[channelNum].invert) {
-			channels[channelNum].setInvert(invert);
-			if (channelNum == state.triggerChannel) {
-				voltTrigger.setInvert(invert);
-				voltTrigger.alignTo(channels[state.triggerChannel].getPosition(), false);
+		if (invert != channels[channelNum].sign) {
+			channels[channelNum].setPolarity(invert);
+			if (channelNum == state.activeChannel) {
+				voltTrigger.setScale(invert);
+				voltTrigger.setLevel(channels[state.activeChannel].getPosition(), false);
 			}
-			if (channels[channelNum].renderMode != 3) {
-				state.syncChannel(channelNum);
+			if (channels[channelNum].renderType != 3) {
+				state.onChannelChanged(channelNum);
 			}
 			measureHelper.handler.sendEmptyMessage(1);
 			state.isReady = true;
@@ -649,7 +653,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	private void refreshState(boolean updateBatteryInfo) {
 		loadTriggerSettings();
 		refreshView();
-		state.applyTriggerSettings(updateBatteryInfo);
+		state.updateChannel(updateBatteryInfo);
 		state.isReady = true;
 	}
 
@@ -658,7 +662,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		// FFT applies only to the microphone source (mode 1) and is drawn on channel 1, which
 		// stays hidden while scanning. Disabling it deselects channel 1 if that was active.
 		if (dataProvider.getMode() == 1) {
-			dataProvider.setFftMode(enable);
+			dataProvider.flushIfActive(enable);
 			channels[1].setVisible(enable && !state.isScanning);
 			if (!enable && state.selectedChannel == 1) {
 				setActiveChannel(-1);
@@ -690,15 +694,15 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			for (int dix = 0; dix < channels.length && dix < amplitudes.length; dix++) {
 				// Integer.parseInt throws on malformed saved values. Entries beyond the channel
 				// count are ignored.
-				channels[dix].setScaleIndex(Integer.parseInt(amplitudes[dix]));
+				channels[dix].setIndex(Integer.parseInt(amplitudes[dix]));
 			}
 		}
 		String timeDiv = prefs.getString("_AR_OscTimeDiv", "");
 		if (!timeDiv.isEmpty()) {
-			state.timeIndex = Integer.parseInt(timeDiv);
+			state.timebaseIndex = Integer.parseInt(timeDiv);
 		}
-		dataProvider.setPreferredSource(DeviceLink.sourceFromName(prefs.getString("AROscCurrDS", "UNDEFINED")));
-		dataProvider.remoteSensorConnect = prefs.getString("AROscRemSensConnect", "false").equals("true");
+		dataProvider.updateMode(DeviceLink.getModeIndex(prefs.getString("AROscCurrDS", "UNDEFINED")));
+		dataProvider.changing = prefs.getString("AROscRemSensConnect", "false").equals("true");
 		loadTriggerSettings();
 		refreshView();
 	}
@@ -783,12 +787,12 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		((GradientDrawable) dialogLayout.getBackground()).setStroke(4, Color.BLUE);
 		window.setAnimationStyle(android.R.style.Animation_Dialog);
-		cancelButton.setOnClickListener(new MathCancelClickListener(this, window));
-		okButton.setOnClickListener(new MathOkClickListener(this, channelsTable, window));
+		cancelButton.setOnClickListener(new DismissPopupClickListener(this, window));
+		okButton.setOnClickListener(new ApplyMathFormulaClickListener(this, channelsTable, window));
 		for (int dix = 0; dix < channels.length; dix++) {
 			// Device channels are listed read-only in their trace colour. Math channels are
 			// editable, and their checkbox is checked when active or when the formula is empty.
-			if (channels[dix].renderMode != 3) {
+			if (channels[dix].renderType != 3) {
 				TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.math_list_row, null);
 				((TextView) row.findViewById(R.id.math_ch_name_tv)).setText(String.valueOf((char) (dix + 65)));
 				EditText formulaText = (EditText) row.findViewById(R.id.math_formula_tv);
@@ -798,7 +802,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				((CheckBox) row.findViewById(R.id.math_active_cb)).setVisibility(View.INVISIBLE);
 				channelsTable.addView(row);
 			} else {
-				String formula = channels[dix].formula;
+				String formula = channels[dix].label;
 				TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.math_list_row, null);
 				row.setTag(channels[dix]);
 				((TextView) row.findViewById(R.id.math_ch_name_tv)).setText(String.valueOf((char) (dix + 65)));
@@ -806,7 +810,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				formulaText.setText(formula);
 				formulaText.setBackgroundResource(borderForChannel(dix));
 				((CheckBox) row.findViewById(R.id.math_active_cb))
-						.setChecked(channels[dix].mathActive || formula.isEmpty());
+						.setChecked(channels[dix].enabled2 || formula.isEmpty());
 				channelsTable.addView(row);
 			}
 		}
@@ -845,8 +849,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		boolean granted;
 		// Returns false while the permission dialog is shown. The caller's action is resumed from
 		// onRequestPermissionsResult using reqCode.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, reqCode);
+		if (PermissionChecker.checkPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+			PermissionRequester.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, reqCode);
 			granted = false;
 		} else {
 			granted = true;
@@ -860,23 +864,23 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			// trigger mode, first trigger source. Setters are called only when a value differs
 			// from the current one.
 			String coupling = prefs.getString("AC_DCMode" + Integer.toString(dix), acDcValues[0]);
-			if (!OscState.triggerSettings.getCoupling(dix).equals(coupling)) {
-				OscState.triggerSettings.setCoupling(dix, coupling);
+			if (!OscState.model.getCoupling(dix).equals(coupling)) {
+				OscState.model.setOption(dix, coupling);
 			}
 		}
 		String[] types = getResources().getStringArray(R.array.triggerTypeValues);
 		String type = prefs.getString("trigger_type", types[1]);
-		if (!OscState.triggerSettings.getTriggerType().equals(type)) {
-			OscState.triggerSettings.setTriggerType(type);
+		if (!OscState.model.getSlope().equals(type)) {
+			OscState.model.setSlope(type);
 		}
 		String mode = prefs.getString("trigger_mode", triggerModeValues[1]);
-		if (!OscState.triggerSettings.getTriggerMode().equals(mode)) {
-			OscState.triggerSettings.setTriggerMode(mode);
+		if (!OscState.model.getSweep().equals(mode)) {
+			OscState.model.setSweep(mode);
 		}
 		String[] sources = getResources().getStringArray(R.array.triggerSourceValues);
 		String source = prefs.getString("trigger_source", sources[0]);
-		if (!OscState.triggerSettings.getTriggerSource().equals(source)) {
-			OscState.triggerSettings.setTriggerSource(source);
+		if (!OscState.model.getChannel().equals(source)) {
+			OscState.model.setChannel(source);
 		}
 	}
 
@@ -895,14 +899,14 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	}
 
 	final boolean checkBluetoothAvailable() {
-		if (!(dataProvider.bluetoothService != null && dataProvider.bluetoothService.getAdapter() != null)) {
+		if (!(dataProvider.transport != null && dataProvider.transport.getAdapter() != null)) {
 			Toast.makeText(this, R.string.BL_not_available, Toast.LENGTH_LONG).show();
 			showStatus(R.string.BL_not_available, Color.RED);
 			return false;
 		}
 		// When Bluetooth is off, enabling is requested with code 3 and false is returned.
 		// onActivityResult then reconnects or restarts connectBluetoothFlow.
-		if (dataProvider.bluetoothService == null || !dataProvider.bluetoothService.isEnabled()) {
+		if (dataProvider.transport == null || !dataProvider.transport.isEnabled()) {
 			busy = true;
 			startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3);
 			return false;
@@ -915,14 +919,14 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		// Any existing connection is dropped before switching to a Bluetooth device or a remote
 		// sensor.
 		dataProvider.disconnect();
-		if (!dataProvider.isRemoteSensorConnected()) {
-			state.setSourceMode(0);
+		if (!dataProvider.changing) {
+			state.setMode(0);
 			if (checkBluetoothAvailable() && checkLocationPermission()) {
 				startDeviceList();
 			}
 		} else {
-			dataProvider.remoteSensorConnect = false;
-			dataProvider.connectRemoteSensor();
+			dataProvider.changing = false;
+			dataProvider.setHolding(dataProvider.changing);
 		}
 	}
 
@@ -933,8 +937,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 
 	private boolean checkLocationPermission() {
 		boolean granted;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 8);
+		if (PermissionChecker.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+			PermissionRequester.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 8);
 			granted = false;
 		} else {
 			granted = true;
@@ -954,7 +958,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			activity.batteryIcon.setImageResource(R.drawable.dsnotset);
 			return;
 		}
-		if (activity.state.battery.isPluggedIn()) {
+		if (activity.state.battery.isActive()) {
 			// animate the charging icon frame by frame
 			if (activity.flashBitmap == null) {
 				activity.flashBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.flash);
@@ -964,7 +968,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			if (activity.battFrame == activity.battBitmaps.length) {
 				activity.battFrame = 0;
 			}
-			if (activity.state.battery.isCharged()) {
+			if (activity.state.battery.isHighLevel()) {
 				activity.battFrame = activity.battBitmaps.length - 1;
 				activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(28, 0, 0), 10000L);
 			} else {
@@ -985,7 +989,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				activity.battFrame++;
 			}
 		} else {
-			int level = activity.state.battery.getLevel();
+			int level = activity.state.battery.getPercent();
 			int iconId;
 			// Levels map to icons in steps of 20: above 90, above 70, above 50, above 30, above
 			// 10, else empty.
@@ -1007,8 +1011,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		}
 		// Fresh battery info is requested from the device when the last update is more than 15 s
 		// old.
-		if (activity.state.battery.getSecondsSinceUpdate() > 15L) {
-			activity.dataProvider.requestBatteryInfo();
+		if (activity.state.battery.getElapsedSeconds() > 15L) {
+			activity.dataProvider.sendNoop();
 		}
 		activity.batteryPending = true;
 	}
@@ -1018,9 +1022,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			// Trace count is chosen from 1 to 10, for the selected channel only.
 			mainNumPicker.setMinValue(1);
 			mainNumPicker.setMaxValue(10);
-			mainNumPicker.setValue(channels[state.selectedChannel].getTracesCount());
+			mainNumPicker.setValue(channels[state.selectedChannel].getBufferCount());
 			mainNumPicker.setWrapSelectorWheel(false);
-			mainNumPicker.setOnValueChangedListener(new TracesNumChangeListener(this));
+			mainNumPicker.setOnValueChangedListener(new PickerUpdateListener(this));
 			mainNumPicker.setTag(PICKER_TAG_CHANNEL);
 			mainNumPicker.setVisibility(View.VISIBLE);
 			// Removing the pending message 38 first restarts its 4.5 s delay each time a picker is
@@ -1075,8 +1079,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		state.textHeight = textBounds.height();
 		for (int dix = 0; dix < channels.length; dix++)
 			((Paint) channels[dix].paint).setTextSize(state.fontSizePx);
-		oscilloscopeView.setFontSize(state.fontSizePx);
-		oscilloscopeView2.setFontSize(state.fontSizePx);
+		oscilloscopeView.setLabelSize(state.fontSizePx);
+		oscilloscopeView2.setTextSize(state.fontSizePx);
 		layoutDirty = false;
 		textDirty = false;
 	}
@@ -1085,31 +1089,31 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		try {
 			// Checks run in this order and the first failing one is reported through its message.
 			// Acquisition is restarted afterwards unless paused.
-			if (!dataProvider.isRemoteSensorConnected()) {
+			if (!dataProvider.changing) {
 				throw new Exception(getString(R.string.connect_first_dlg_txt));
 			}
 			if (!dataProvider.isDeviceReady()) {
 				throw new Exception(getString(R.string.dev_not_ready));
 			}
-			char[][] firmwareVersions = ScaleTables.firmwareVersions;
-			if (!state.needsFirmwareUpdate(4)) {
+			char[][] firmwareVersions = ScaleTables.glyphs;
+			if (!state.isOldFirmware(4)) {
 				throw new Exception(getString(R.string.curr_version_uptodate_dlg_txt));
 			}
 			if (!isLocalBatteryOk()) {
 				throw new Exception(getString(R.string.local_battery_low_dlg_txt));
 			}
-			if (!state.isRemoteBatteryOk()) {
+			if (!state.checkBatteryLevel()) {
 				throw new Exception(getString(R.string.remote_battery_low_dlg_txt));
 			}
 		} catch (Exception ex) {
 			showErrorDialog(ex.getMessage());
-			if (!state.isPaused) {
-				dataProvider.restartAcquisition();
+			if (!state.isAutoRange) {
+				dataProvider.applyChanges();
 			}
 			return;
 		}
 		showConfirmDialog(R.string.warning_3, R.string.donot_turnoff_risks_dlg_txt, R.string.yes_txt,
-				new FirmwareUpdateConfirmListener(this), R.string.no_txt, new FirmwareUpdateCancelListener(this));
+				new SendMessageClickListener(this), R.string.no_txt, new DismissClickListener(this));
 	}
 
 	private boolean isLocalBatteryOk() {
@@ -1122,7 +1126,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	private void openTriggerSettings() {
 		busy = true;
 		Intent settingsIntent = new Intent(this, TriggerSettingsActivity.class);
-		settingsIntent.putExtra("trigger_act_data_source", dataProvider.getSourceName());
+		settingsIntent.putExtra("trigger_act_data_source", dataProvider.getModeName());
 		startActivityForResult(settingsIntent, 5);
 	}
 
@@ -1130,7 +1134,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		if (state.selectedChannel != -1) {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				// We can read and write the media
-				savedSignalData = state.analyzer.toCsv(channels[state.selectedChannel]);
+				savedSignalData = state.decoderHolder.exportCsv(channels[state.selectedChannel]);
 				showSaveDialog(prefs.getString(getString(R.string.prefSigFileName), "SignalData"));
 				return;
 			}
@@ -1150,10 +1154,10 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		// Channels are walked from last to first. The time and frequency labels are set only once
 		// each, so they end up on the highest-numbered enabled channel of each kind.
 		for (int dix = channels.length - 1; dix >= 0; dix--) {
-			if (!channels[dix].isEnabled()) {
-				channelLabels[dix].timeLabel = "";
-				channelLabels[dix].scaleLabel = "";
-				channelLabels[dix].paint = channels[dix].paint;
+			if (!channels[dix].isSelected()) {
+				channelLabels[dix].path = "";
+				channelLabels[dix].name = "";
+				channelLabels[dix].source = channels[dix].paint;
 			} else {
 				String newText = "";
 				int labelId;
@@ -1171,31 +1175,31 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					labelId = -1;
 					break;
 				}
-				switch (channels[dix].renderMode) {
+				switch (channels[dix].renderType) {
 				case 0:
 				case 3:
-					channelLabels[dix].timeLabel = !timeLabelSet ? ScaleTables.timeLabels[state.timeIndex] : "";
-					channelLabels[dix].scaleLabel = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix]
-							.getScaleIndex(false)];
-					channelLabels[dix].paint = channels[dix].paint;
-					newText = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix].getScaleIndex(false)];
+					channelLabels[dix].path = !timeLabelSet ? ScaleTables.labels[state.timebaseIndex] : "";
+					channelLabels[dix].name = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix]
+							.getIndex(false)];
+					channelLabels[dix].source = channels[dix].paint;
+					newText = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix].getIndex(false)];
 					timeLabelSet = true;
 					break;
 				case 1:
-					channelLabels[dix].timeLabel = !freqLabelSet
-							? state.analyzer.formatFrequency(1.0 / (ScaleTables.sampleRates[state.timeIndex] * 25.0))
+					channelLabels[dix].path = !freqLabelSet
+							? state.decoderHolder.frequencyText(1.0 / (ScaleTables.sampleRates[state.timebaseIndex] * 25.0))
 							: "";
 					// FFT scale label is the channel scale times 25, shown in dB. Example: scale
 					// 0.4 gives "10 dB".
-					channelLabels[dix].scaleLabel = Integer.toString((int) (channels[dix].getScale(false) * 25.0)) + " dB";
-					channelLabels[dix].paint = channels[dix].paint;
-					newText = Integer.toString((int) (channels[dix].getScale(false) * 25.0)) + " dB";
+					channelLabels[dix].name = Integer.toString((int) (channels[dix].getValue(false) * 25.0)) + " dB";
+					channelLabels[dix].source = channels[dix].paint;
+					newText = Integer.toString((int) (channels[dix].getValue(false) * 25.0)) + " dB";
 					freqLabelSet = true;
 					break;
 				default:
-					channelLabels[dix].timeLabel = "";
-					channelLabels[dix].scaleLabel = "";
-					channelLabels[dix].paint = channels[dix].paint;
+					channelLabels[dix].path = "";
+					channelLabels[dix].name = "";
+					channelLabels[dix].source = channels[dix].paint;
 					break;
 				}
 				// Only channels 0-2 have an on-screen value field. labelId -1 skips the others.
@@ -1203,12 +1207,12 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					((TextView) findViewById(labelId)).setText(newText);
 			}
 		}
-		((TextView) findViewById(R.id.time_div_val_txt)).setText(ScaleTables.timeLabels[state.timeIndex]);
+		((TextView) findViewById(R.id.time_div_val_txt)).setText(ScaleTables.labels[state.timebaseIndex]);
 	}
 
 	public final void setZoomX(float zoom) {
-		if (state.zoomX != zoom) {
-			state.zoomX = zoom;
+		if (state.zoomLevel != zoom) {
+			state.zoomLevel = zoom;
 			measureHelper.handler.sendEmptyMessage(0);
 			state.isReady = true;
 		}
@@ -1224,16 +1228,16 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			firstLayoutPending = false;
 			float[] timeBounds = { 0.0F, 0.0F, 0.0F, state.displayHeight };
 			float[] voltBounds = { 0.0F, 0.0F, state.displayWidth, 0.0F };
-			timeTrigger.setBounds(timeBounds);
-			voltTrigger.setBounds(voltBounds);
-			timeTrigger.setTimePosition(state.displayWidth / 2.0F);
+			timeTrigger.setPoints(timeBounds);
+			voltTrigger.setPoints(voltBounds);
+			timeTrigger.setOffset(state.displayWidth / 2.0F);
 			voltTrigger.setPosition(state.displayHeight / 2.0F - 50.0F);
 			for (int dix = 0; dix < channels.length; dix++) {
 				// Default vertical spacing is one seventh of the height per channel, starting at
 				// 50. Example: a height of 700 gives 50, 150, ..., 650. Saved positions override
 				// these defaults below.
 				channels[dix].setPosition(state.displayHeight / 7.0F * dix + 50.0F);
-				channels[dix].setDisplaySize((double) state.displayWidth, (double) state.displayHeight);
+				channels[dix].setRange((double) state.displayWidth, (double) state.displayHeight);
 			}
 			String dp = prefs.getString("AROscSigsYPos", "");
 			if (!dp.isEmpty()) {
@@ -1246,46 +1250,46 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			}
 			String timePos = prefs.getString("_AR_OscTimeTrigPos", "");
 			if (!timePos.isEmpty())
-				timeTrigger.setTimePosition(Float.parseFloat(timePos));
+				timeTrigger.setOffset(Float.parseFloat(timePos));
 			String voltPos = prefs.getString("_AR_OscVoltTrigPos", "");
 			if (!voltPos.isEmpty())
 				voltTrigger.setPosition(Float.parseFloat(voltPos));
 			for (int dix = 0; dix < channels.length; dix++) {
 				applyInvertSetting(prefs.getInt("AROscSigInvertCH" + String.valueOf(dix), 1), dix);
-				channels[dix].setProbeDivider(prefs.getFloat("AROscSigProbCH" + String.valueOf(dix), 1.0F));
+				channels[dix].setScale2(prefs.getFloat("AROscSigProbCH" + String.valueOf(dix), 1.0F));
 			}
-			sigInfoDrawer.setupDock(1, state.screenWidth, state.screenHeight,
+			sigInfoDrawer.setup(1, state.screenWidth, state.screenHeight,
 					(ToggleButton) findViewById(R.id.sigInfoDockToggle));
-			measureInfoDrawer.setupDock(0, state.screenWidth, state.screenHeight,
+			measureInfoDrawer.setup(0, state.screenWidth, state.screenHeight,
 					(ToggleButton) findViewById(R.id.measInfoDockToggle));
 		} else {
 			// Index 3 of the time cursor bounds holds the height and index 2 of the voltage cursor
 			// bounds holds the width, matching the arrays built on first layout.
-			timeTrigger.getBounds()[3] = state.displayHeight;
-			voltTrigger.getBounds()[2] = state.displayWidth;
+			timeTrigger.getPoints()[3] = state.displayHeight;
+			voltTrigger.getPoints()[2] = state.displayWidth;
 			for (int dix = 0; dix < channels.length; dix++) {
-				channels[dix].setDisplaySize((double) state.displayWidth, (double) state.displayHeight);
+				channels[dix].setRange((double) state.displayWidth, (double) state.displayHeight);
 			}
-			for (TraceRenderer trace : state.decoders) {
-				trace.setDisplaySize((double) width, (double) height);
+			for (TraceRenderer trace : state.annotations) {
+				trace.setRange((double) width, (double) height);
 			}
 		}
-		measureHelper.setDisplaySize(state.displayWidth, state.displayHeight);
-		state.analyzer.setDisplaySize(state.displayWidth, state.displayHeight);
-		timeTrigger.setDisplaySize((double) state.displayWidth, (double) state.displayHeight);
-		voltTrigger.setDisplaySize((double) state.displayWidth, (double) state.displayHeight);
+		measureHelper.layoutTraces(state.displayWidth, state.displayHeight);
+		state.decoderHolder.setScales(state.displayWidth, state.displayHeight);
+		timeTrigger.setRange((double) state.displayWidth, (double) state.displayHeight);
+		voltTrigger.setRange((double) state.displayWidth, (double) state.displayHeight);
 		state.isReady = true;
 	}
 
 	public final void onTriggerModeChanged(int sourceMode) {
-		state.setSourceMode(sourceMode);
-		rightDrawer.post(new SecondInfoListAdapter(this, sourceMode));
+		state.setMode(sourceMode);
+		rightDrawer.post(new OscilloscopeDelayedRunnable(this, sourceMode));
 		// Pause and stop flags are cleared before the restart so acquisition resumes.
 		putStringPref("trigger_mode", triggerModeValues[1]);
 		state.stopRequested = false;
-		state.isPaused = false;
+		state.isAutoRange = false;
 		uiHandler.obtainMessage(7).sendToTarget();
-		state.restart();
+		state.refreshChannelList();
 	}
 
 	public final void showConfirmDialog(int titleResId, int messageResId, int yesResId,
@@ -1346,7 +1350,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		}
 		if (!calibrationLoaded) {
 			int calibrationType = 4;
-			switch (dataProvider.getDeviceType()) {
+			switch (dataProvider.getDecoderCount()) {
 			case 1:
 				break;
 			case 2:
@@ -1374,10 +1378,10 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 
 	public final void onDataParsed(PacketBuilder packet) {
 		synchronized (packet) {
-			int type = packet.getType();
+			int type = packet.getMode();
 			boolean infoParsed;
 			if (type == 14) {
-				lastErrorText = OscState.formatError(packet.getChannelData(0), packet.getSampleRate());
+				lastErrorText = OscState.bytesToString(packet.getFrame(0), packet.getCount());
 				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(1, -100, 0), 2200L);
 				infoParsed = true;
 			} else if (type == 16) {
@@ -1388,26 +1392,26 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				if (subType == -16) {
 					dataProvider.setCalibrationMode(true);
 				} else if (subType == -6) {
-					if (dataProvider.bluetoothService != null) {
-						dataProvider.bluetoothService.reconnect();
+					if (dataProvider.transport != null) {
+						dataProvider.transport.reconnect();
 					}
 				}
 				infoParsed = true;
 			} else if (type == 11) {
 				infoParsed = true;
 			} else {
-				if (OscState.triggerSettings.isNormalMode()) {
+				if (OscState.model.isNormal()) {
 					// (re)start the stop-status timeout
 					uiHandler.removeMessages(29);
 					// Timeout is one time division times 500000, in milliseconds, with a floor of
 					// 600. Example: 0.001 gives 500, raised to 600; 0.01 gives 5000. Each data
 					// packet removes the pending message 29 and re-posts it, so it fires only when
 					// packets stop arriving.
-					long timeout = (long) (ScaleTables.timeDivisions[state.timeIndex] * 250.0 * 2000.0);
+					long timeout = (long) (ScaleTables.timeDivisions[state.timebaseIndex] * 250.0 * 2000.0);
 					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, 0, 2), timeout < 600L ? 600L : timeout);
 				}
-				if (triggerState != packet.getTriggerState()) {
-					triggerState = packet.getTriggerState();
+				if (triggerState != packet.getIndex()) {
+					triggerState = packet.getIndex();
 					// Trigger-state changes are debounced. A burst of changes within 210 ms yields
 					// a single status refresh (message 1).
 					uiHandler.removeMessages(1);
@@ -1420,10 +1424,10 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					break;
 				case 5:
 				case 8:
-					state.setSweepEnabled(state.timeIndex >= 16);
-					state.savedTimeIndex = state.timeIndex;
-					if ((state.isPaused || state.isScanning)
-							&& (!OscState.triggerSettings.isNormalMode() || !state.stopRequested)) {
+					state.setEnabledAll(state.timebaseIndex >= 16);
+					state.savedTimebase = state.timebaseIndex;
+					if ((state.isAutoRange || state.isScanning)
+							&& (!OscState.model.isNormal() || !state.stopRequested)) {
 						uiHandler.obtainMessage(7).sendToTarget();
 					}
 					// batteryPending is set again by updateBatteryIcon. Battery info is therefore
@@ -1434,8 +1438,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					}
 					break;
 				case 6:
-					state.setSweepEnabled(state.timeIndex < 16);
-					if (!state.isScanning || state.isPaused) {
+					state.setEnabledAll(state.timebaseIndex < 16);
+					if (!state.isScanning || state.isAutoRange) {
 						state.isScanning = true;
 						uiHandler.obtainMessage(8).sendToTarget();
 						if (state.isFftEnabled && dataProvider.getMode() == 1) {
@@ -1445,8 +1449,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					break;
 				case 17:
 					if (state.isScanning) {
-						packet.setType(7);
-						packet.frozen = true;
+						packet.reset(7);
+						packet.enabled = true;
 						sweepDone = true;
 					}
 					break;
@@ -1458,12 +1462,12 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				// channels with status 7.
 				infoParsed = type == 17;
 				if (sweepDone) {
-					state.savedTimeIndex = state.timeIndex;
+					state.savedTimebase = state.timebaseIndex;
 					// In single trigger mode the device is rearmed by writing a register and
 					// reapplying modes once a sweep completes.
-					if (OscState.triggerSettings.isSingleMode()) {
+					if (OscState.model.isSingle()) {
 						dataProvider.writeRegister((byte) 111, 1, 0);
-						dataProvider.applyModes();
+						dataProvider.holdChanges();
 					}
 					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(6), 200L);
 					if (batteryPending) {
@@ -1474,35 +1478,35 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			}
 			if (!infoParsed) {
 				int channelsMax = packet.getChannelCount();
-				int sampleRate = packet.getSampleRate();
-				int dataType = packet.getType();
+				int sampleRate = packet.getCount();
+				int dataType = packet.getMode();
 				// Type 9 packets carry one trace only. Every channel is hidden and channel 0 is
 				// switched to renderMode 2 before loading.
 				if (dataType == 9) {
 					for (int dix = 0; dix < channels.length; dix++) {
 						channels[dix].setVisible(false);
 					}
-					channels[0].renderMode = 2;
-					channels[0].loadData(packet.getChannelData(0), sampleRate, dataType, packet.frozen, 0);
+					channels[0].renderType = 2;
+					channels[0].load(packet.getFrame(0), sampleRate, dataType, packet.enabled, 0);
 				} else {
 					// When channel 1 is showing FFT (renderMode 1) but FFT is off, only channel 0
 					// receives samples from the packet.
-					if (channelsMax > 1 && channels[1].renderMode == 1 && !state.isFftEnabled) {
+					if (channelsMax > 1 && channels[1].renderType == 1 && !state.isFftEnabled) {
 						channelsMax = 1;
 					}
 					for (int dix = 0; dix < channelsMax; dix++) {
-						channels[dix].loadSamples(packet.getChannelData(dix), sampleRate, dataType, state.timebaseChanged,
-								packet.frozen, dix);
+						channels[dix].loadWithOffset(packet.getFrame(dix), sampleRate, dataType, state.isLocked,
+								packet.enabled, dix);
 					}
 					state.processSamples(channelsMax, false, dataProvider.getMode());
 					// Cleared after one load, so loadSamples sees a time-base change on exactly
 					// one packet after adjustChannel sets the flag.
-					state.timebaseChanged = false;
+					state.isLocked = false;
 				}
-			} else if (packet.getType() == 7) {
+			} else if (packet.getMode() == 7) {
 				for (int dix = 0; dix < channels.length; dix++) {
-					if (channels[dix].isEnabled()) {
-						channels[dix].setStatus(7);
+					if (channels[dix].isSelected()) {
+						channels[dix].enableRoll(7);
 					}
 				}
 			}
@@ -1514,20 +1518,20 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		// Without resetState only channels 0 and 1 have their ranges pushed to the data source.
 		int count = resetState ? channels.length : 2;
 		for (int chix = 0; chix < count; chix++) {
-			if (channels[chix].renderMode != 3) {
-				dataProvider.setChannelRange(channels[chix].getScaleIndex(false), chix);
-				state.syncChannel(chix);
+			if (channels[chix].renderType != 3) {
+				dataProvider.setChannelRange(channels[chix].getIndex(false), chix);
+				state.onChannelChanged(chix);
 			}
 		}
-		dataProvider.applySettings();
+		dataProvider.onRefresh();
 		refreshState(true);
 		setFftEnabled(state.isFftEnabled);
-		setActiveChannel(state.findChannel(0));
+		setActiveChannel(state.selectChannel(0));
 	}
 
 	public final void setZoomY(float zoom) {
-		if (state.zoomY != zoom) {
-			state.zoomY = zoom;
+		if (state.timeScale != zoom) {
+			state.timeScale = zoom;
 			measureHelper.handler.sendEmptyMessage(1);
 			state.isReady = true;
 		}
@@ -1638,20 +1642,20 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 
 	public final void updateTraces() {
 		synchronized (measureResults) {
-			state.decodedChannels.clear();
-			boolean hasDecoders = state.decoders.size() > 0;
+			state.decoders.clear();
+			boolean hasDecoders = state.annotations.size() > 0;
 			for (int dix = 0; dix < channels.length; dix++) {
-				measureResults[dix] = state.analyzer.measure(channels[dix], measureResults[dix], hasDecoders);
-				if (hasDecoders && channels[dix].isEnabled())
-					state.decodedChannels.add(channels[dix]);
+				measureResults[dix] = state.decoderHolder.buildMeasurements(channels[dix], measureResults[dix], hasDecoders);
+				if (hasDecoders && channels[dix].isSelected())
+					state.decoders.add(channels[dix]);
 			}
 		}
-		if (state.decodedChannels.size() > 0) {
-			for (TraceRenderer renderer : state.decoders) {
+		if (state.decoders.size() > 0) {
+			for (TraceRenderer renderer : state.annotations) {
 				SignalDecoder source = renderer.getSource();
 				try {
-					source.setSampleRate(1.0 / state.getSampleInterval(state.decodedChannels.get(0).timeDivIndex));
-					source.begin(0, 0, state.decodedChannels);
+					source.setSampleRate(1.0 / state.computeSampleRate(state.decoders.get(0).visibleSamples));
+					source.begin(0, 0, state.decoders);
 				} catch (Exception e) {
 					// a failing decoder is skipped
 				}
@@ -1668,10 +1672,10 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		menuIntent.putExtra("line_color_name", colorForChannel(channelNum));
 		String key = "AC_DCMode" + Integer.toString(channelNum);
 		menuIntent.putExtra("triggerACDCValue", prefs.getString(key, "AC"));
-		menuIntent.putExtra("invert_sig_key", channels[channelNum].invert);
-		if (channels[channelNum].renderMode == 3) {
-			menuIntent.putExtra("MathActive", channels[channelNum].mathActive ? 1 : 0);
-			menuIntent.putExtra("MathFormula", channels[channelNum].formula);
+		menuIntent.putExtra("invert_sig_key", channels[channelNum].sign);
+		if (channels[channelNum].renderType == 3) {
+			menuIntent.putExtra("MathActive", channels[channelNum].enabled2 ? 1 : 0);
+			menuIntent.putExtra("MathFormula", channels[channelNum].label);
 		}
 		startActivityForResult(menuIntent, 6);
 	}
@@ -1679,15 +1683,15 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	public void currBattStateOnClick(View clickedButton) {
 		if (dataProvider.getMode() == 0) {
 			String battInfo;
-			if (state.battery.isPluggedIn()) {
-				battInfo = getString(state.battery.isCharged() ? R.string.batt_charged : R.string.batt_is_charging);
+			if (state.battery.isActive()) {
+				battInfo = getString(state.battery.isHighLevel() ? R.string.batt_charged : R.string.batt_is_charging);
 			} else {
 				// Remaining time assumes a full battery lasts 240 minutes. Example: level 55 gives
 				// 132 minutes, shown as 2 h 12 min.
-				int minutesLeft = state.battery.getLevel() * 240 / 100;
+				int minutesLeft = state.battery.getPercent() * 240 / 100;
 				int hoursLeft = minutesLeft / 60;
 				int minutes = minutesLeft % 60;
-				battInfo = getString(R.string.batt_level_format, Integer.valueOf(state.battery.getLevel()),
+				battInfo = getString(R.string.batt_level_format, Integer.valueOf(state.battery.getPercent()),
 						Integer.valueOf(hoursLeft), Integer.valueOf(minutes));
 			}
 			Toast.makeText(this, battInfo, Toast.LENGTH_LONG).show();
@@ -1736,9 +1740,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	}
 
 	public void measureButtonClick(View clickedButton) {
-		measureHelper.setVisible(!measureHelper.isVisible());
+		measureHelper.setEnabled(!measureHelper.isEnabled());
 		final View measDrawer = findViewById(R.id.measureInfoSD);
-		measDrawer.setVisibility(measureHelper.isVisible() ? View.VISIBLE : View.GONE);
+		measDrawer.setVisibility(measureHelper.isEnabled() ? View.VISIBLE : View.GONE);
 		uiHandler.sendMessageDelayed(uiHandler.obtainMessage(30), 220L);
 		state.isReady = true;
 	}
@@ -1765,11 +1769,11 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		case 3:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
-				if (dataProvider.bluetoothService != null) {
-					dataProvider.bluetoothService.start();
+				if (dataProvider.transport != null) {
+					dataProvider.transport.start();
 				}
 				if (awaitingBluetoothEnable)
-					dataProvider.reconnect(prefs.getString("oscDeviceAdress", ""));
+					dataProvider.connect(prefs.getString("oscDeviceAdress", ""));
 				else
 					connectBluetoothFlow();
 			} else {
@@ -1779,8 +1783,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.run_emulator_dlg_txt))
 						.setCancelable(false)
-						.setPositiveButton("Yes", new RunEmulatorClickListener(this))
-						.setNegativeButton("No", new DeclineEmulatorClickListener(this));
+						.setPositiveButton("Yes", new DemoClearDialogListener(this))
+						.setNegativeButton("No", new ReconnectDialogListener(this));
 				builder.create().show();
 			}
 			awaitingBluetoothEnable = false;
@@ -1808,8 +1812,8 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					break;
 				case R.id.math_active_cb: {
 					boolean mathActive = data.getBooleanExtra("MathActive", false);
-					channels[selectedChannel].mathActive = mathActive;
-					state.updateMath();
+					channels[selectedChannel].enabled2 = mathActive;
+					state.refreshChannelList();
 					channels[selectedChannel].setVisible(mathActive);
 					state.isReady = true;
 					break;
@@ -1826,9 +1830,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 					break;
 				}
 				final String formula = data.getStringExtra("MathFormula");
-				if (formula != null && !formula.equals(channels[selectedChannel].formula)) {
-					channels[selectedChannel].formula = formula;
-					state.updateMath();
+				if (formula != null && !formula.equals(channels[selectedChannel].label)) {
+					channels[selectedChannel].label = formula;
+					state.refreshChannelList();
 					state.isReady = true;
 				}
 				return;
@@ -1839,18 +1843,18 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				int decoderType = data.getIntExtra("decoder_index", -1);
 				if (decoderType != -1) {
 					try {
-						SignalDecoder decoder = DecoderBase.createDecoder(decoderType);
-						decoder.oscState = state;
+						SignalDecoder decoder = DecoderConfig.createDecoder(decoderType);
+						decoder.state = state;
 						final ColorPaint decoderBrush = new ColorPaint(nextColorValue());
 						decoderBrush.setStrokeWidth(2.0F);
 						decoderBrush.setStyle(Paint.Style.FILL);
-						decoder.setPaint(decoderBrush);
+						decoder.setSource(decoderBrush);
 						TraceRenderer trace = new TraceRenderer(decoderBrush, null, new CopyablePath());
 						// New decoder traces start at four fifths of the display height.
 						trace.setPosition(state.displayHeight - state.displayHeight / 5.0F);
-						trace.setDisplaySize((double) state.displayWidth, (double) state.displayHeight);
+						trace.setRange((double) state.displayWidth, (double) state.displayHeight);
 						trace.setSource(decoder);
-						state.decoders.add(trace);
+						state.annotations.add(trace);
 						state.isReady = true;
 						return;
 					} catch (Exception ex) {
@@ -1933,25 +1937,25 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 			channels[dix].setListener(new ScopeCallback(this, channels[dix], dix + 31));
 			double[] probeFactors = ScaleTables.probeFactors;
 			// Every channel starts at scale index 4 until saved amplitudes replace it.
-			channels[dix].setScaleIndex(4);
+			channels[dix].setIndex(4);
 			// the first three channels are device channels, the rest are math channels
-			channels[dix].renderMode = dix < 3 ? 0 : 3;
-			channels[dix].channelNumber = dix;
+			channels[dix].renderType = dix < 3 ? 0 : 3;
+			channels[dix].delay = dix;
 		}
 
 		BitmapWrapper[] timeMarkers = new BitmapWrapper[1];
 		timeMarkers[0] = new BitmapWrapper(BitmapFactory.decodeResource(getResources(), R.drawable.toff));
 		timeTrigger = state.timeTrigger = new CursorTrace(new ColorPaint(), timeMarkers);
-		timeTrigger.setMarkerVisible(true);
+		timeTrigger.setSelected(true);
 		timeTrigger.setListener(new PollCallback(this));
 		BitmapWrapper[] voltMarkers = new BitmapWrapper[1];
 		voltMarkers[0] = new BitmapWrapper(BitmapFactory.decodeResource(getResources(), R.drawable.v));
 		voltTrigger = state.voltTrigger = new OffsetTrace(new ColorPaint(), voltMarkers);
-		voltTrigger.setMarkerVisible(true);
+		voltTrigger.setSelected(true);
 		voltTrigger.setListener(new StatusCallback(this));
 
 		for (int dix = 0; dix < 7; dix++)
-			decoderNames.add(DecoderBase.getDecoderName(dix));
+			decoderNames.add(DecoderConfig.getDecoderName(dix));
 
 		displayRect = new Rect();
 
@@ -1978,22 +1982,22 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		mainNumPicker.setSoundEffectsEnabled(true);
 		mainNumPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		// Control panel width follows the channel marker bitmap plus 5 px.
-		channelWidthPx = ((BitmapWrapper) channels[0].markers[0]).getBitmap().getWidth() + 5;
+		channelWidthPx = ((BitmapWrapper) channels[0].probes[0]).getBitmap().getWidth() + 5;
 		mainNumPicker.setOnTouchListener(new OscilloscopeTouchListener(this));
 		fadeAnimation.setDuration(1000L);
-		fadeAnimation.setAnimationListener(new FadeAnimationListener(this));
+		fadeAnimation.setAnimationListener(new HideAnimationListener(this));
 		((RadioGroup) findViewById(R.id.trigger_mode_radio_gr))
-				.setOnCheckedChangeListener(new TriggerModeCheckedListener(this));
+				.setOnCheckedChangeListener(new TriggerModeListener(this));
 		RadioGroup ch1Coupling = (RadioGroup) findViewById(R.id.ch1_ac_dc_radio_gr);
 		RadioGroup ch2Coupling = (RadioGroup) findViewById(R.id.ch2_ac_dc_radio_gr);
 		RadioGroup ch3Coupling = (RadioGroup) findViewById(R.id.ch3_ac_dc_radio_gr);
 		trRiseButton = (ImageButton) findViewById(R.id.tr_rise_btn);
 		trDownButton = (ImageButton) findViewById(R.id.tr_down_btn);
-		CouplingCheckedListener couplingListener = new CouplingCheckedListener(this);
+		AcDcModeListener couplingListener = new AcDcModeListener(this);
 		ch1Coupling.setOnCheckedChangeListener(couplingListener);
 		ch2Coupling.setOnCheckedChangeListener(couplingListener);
 		ch3Coupling.setOnCheckedChangeListener(couplingListener);
-		VoltButtonRepeatListener voltRepeat = new VoltButtonRepeatListener(this);
+		ViewClickListener voltRepeat = new ViewClickListener(this);
 		RepeatTouchListener voltTouch = new RepeatTouchListener(600, 100, voltRepeat);
 		findViewById(R.id.ch1_v_plus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch1_v_minus_btn).setOnTouchListener(voltTouch);
@@ -2001,30 +2005,30 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		findViewById(R.id.ch2_v_minus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch3_v_plus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch3_v_minus_btn).setOnTouchListener(voltTouch);
-		TimeButtonRepeatListener timeRepeat = new TimeButtonRepeatListener(this);
+		SecondaryClickListener timeRepeat = new SecondaryClickListener(this);
 		findViewById(R.id.t_plus_btn).setOnTouchListener(new RepeatTouchListener(600, 100, timeRepeat));
 		findViewById(R.id.t_minus_btn).setOnTouchListener(new RepeatTouchListener(600, 100, timeRepeat));
 		rightDrawer = (SlidingDrawer) findViewById(R.id.rightSlidingPanel);
 		sigInfoDrawer = (CustomSlidingDrawer) findViewById(R.id.sigInfoSD);
 		sigInfoContainer = (LinearLayout) findViewById(R.id.sig_info_cont2);
 		measureInfoDrawer = (CustomSlidingDrawer) findViewById(R.id.measureInfoSD);
-		rightDrawer.post(new RightDrawerSetupRunnable(this));
-		sigInfoAdapter = new SigInfoListAdapter(this, this, R.layout.info_list_view_item);
-		sigInfoDrawer.setOnDrawerOpenListener(new SigInfoOpenListener(this));
-		sigInfoDrawer.setOnDrawerCloseListener(new SigInfoCloseListener(this));
-		measureInfoAdapter = new MeasureInfoListAdapter(this, this, R.layout.info_list_view_item);
-		measureInfoDrawer.post(new MeasureInfoSetupRunnable(this));
+		rightDrawer.post(new SlidingContentWidthUpdater(this));
+		sigInfoAdapter = new InfoListAdapter(this, this, R.layout.info_list_view_item);
+		sigInfoDrawer.setOnDrawerOpenListener(new DrawerOpenListener(this));
+		sigInfoDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
+		measureInfoAdapter = new SecondInfoListAdapter(this, this, R.layout.info_list_view_item);
+		measureInfoDrawer.post(new OscilloscopeNoopRunnable(this));
 		ListView sigInfoList = (ListView) findViewById(R.id.sig_info_listView);
 		sigInfoList.setAdapter(sigInfoAdapter);
-		sigInfoList.setOnTouchListener(sigInfoDrawer.touchListener);
+		sigInfoList.setOnTouchListener(sigInfoDrawer.helper);
 		ListView measureInfoList = (ListView) findViewById(R.id.measure_info_listView);
 		measureInfoList.setAdapter(measureInfoAdapter);
-		measureInfoList.setOnTouchListener(measureInfoDrawer.touchListener);
+		measureInfoList.setOnTouchListener(measureInfoDrawer.helper);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Log.d("Oscilloscope", "setupDataProvider()");
 		// dataProvider must exist before loadPreferences, which calls setFftEnabled and
 		// setPreferredSource on it.
-		state.dataProvider = dataProvider = new DeviceLink(this, uiHandler);
+		state.probeSettings = dataProvider = new DeviceLink(this, uiHandler);
 		loadPreferences();
 		// Mode -1 means no source has been chosen yet, so the settings screen is opened straight
 		// away.
@@ -2037,7 +2041,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dataProvider.release();
+		dataProvider.shutdown();
 	}
 
 	@Override
@@ -2056,10 +2060,10 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				startDeviceList();
 				break;
 			case 9:
-				dataProvider.startSource(1);
+				dataProvider.setMode(1);
 				break;
 			case 10:
-				dataProvider.reconnect("");
+				dataProvider.connect("");
 				break;
 			default:
 				break;
@@ -2073,9 +2077,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		uiHandler.sendMessageDelayed(uiHandler.obtainMessage(37, 0, 0), 100L);
 		if (zoomed)
 			uiHandler.sendMessage(uiHandler.obtainMessage(22));
-		if (state.isPaused)
+		if (state.isAutoRange)
 			uiHandler.sendMessage(uiHandler.obtainMessage(6));
-		if (measureHelper.isVisible())
+		if (measureHelper.isEnabled())
 			uiHandler.sendMessage(uiHandler.obtainMessage(30));
 		state.isReady = true;
 	}
@@ -2103,23 +2107,23 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 				}
 				// Per-channel values are joined with ';' in channel order. loadPreferences and
 				// onSizeChanged split them back in the same order.
-				ampValue = ampValue + Integer.toString(channels[dix].getScaleIndex(false));
+				ampValue = ampValue + Integer.toString(channels[dix].getIndex(false));
 				posValue = posValue + Double.toString(channels[dix].getPosition());
-				putIntPref("AROscSigInvertCH" + String.valueOf(dix), channels[dix].invert);
+				putIntPref("AROscSigInvertCH" + String.valueOf(dix), channels[dix].sign);
 				String probeKey = "AROscSigProbCH" + String.valueOf(dix);
-				float probeDivider = channels[dix].getProbeDivider();
+				float probeDivider = channels[dix].getScale();
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putFloat(probeKey, probeDivider);
 				editor.commit();
 			}
 			putStringPref("AROscSigsYPos", posValue);
 			putStringPref("_AR_OscSigsAmplitude", ampValue);
-			putStringPref("_AR_OscTimeDiv", Integer.toString(state.timeIndex));
-			putStringPref("_AR_OscTimeTrigPos", Double.toString(timeTrigger.getTimePosition()));
+			putStringPref("_AR_OscTimeDiv", Integer.toString(state.timebaseIndex));
+			putStringPref("_AR_OscTimeTrigPos", Double.toString(timeTrigger.getOffset()));
 			putStringPref("_AR_OscVoltTrigPos", Double.toString(voltTrigger.getPosition()));
-			putStringPref("AROscCurrDS", dataProvider.getSourceName());
-			putStringPref("AROscRemSensConnect", dataProvider.remoteSensorConnect ? "true" : "false");
-			dataProvider.suspend();
+			putStringPref("AROscCurrDS", dataProvider.getModeName());
+			putStringPref("AROscRemSensConnect", dataProvider.changing ? "true" : "false");
+			dataProvider.isChannelEnabled();
 			// Any later packet whose trigger state differs from -1 then counts as a change and
 			// posts a status refresh.
 			triggerState = -1;
@@ -2177,7 +2181,7 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	public void settingsButtonClick(View clickedButton) {
 		busy = true;
 		Intent settingsIntent = new Intent(this, SettingsActivity.class);
-		settingsIntent.putExtra("RemSensConnected", dataProvider.isRemoteSensorConnected());
+		settingsIntent.putExtra("RemSensConnected", dataProvider.changing);
 		startActivityForResult(settingsIntent, 4);
 	}
 
@@ -2189,9 +2193,9 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 		signalIntent.putExtra("fft_ckbox_value", state.isFftEnabled);
 		signalIntent.putExtra("show_dv_gr", dataProvider.getMode() == 0);
 		if (state.selectedChannel != -1) {
-			signalIntent.putExtra("line_traces_num", channels[state.selectedChannel].getTracesCount());
-			signalIntent.putExtra("invert_sig_key", state.channels[state.selectedChannel].invert);
-			signalIntent.putExtra("signal_probe_devider", channels[state.selectedChannel].getProbeDivider());
+			signalIntent.putExtra("line_traces_num", channels[state.selectedChannel].getBufferCount());
+			signalIntent.putExtra("invert_sig_key", state.channels[state.selectedChannel].sign);
+			signalIntent.putExtra("signal_probe_devider", channels[state.selectedChannel].getScale());
 		}
 		signalIntent.putExtra("XY_FORMAT", state.isXYFormat);
 		signalIntent.putExtra("line_ind_value", state.selectedChannel);
@@ -2201,33 +2205,33 @@ public class Oscilloscope extends Activity implements ActivityCompat.OnRequestPe
 	}
 
 	public void startStopButtonClick(View clickedButton) {
-		if (state.isPaused) {
+		if (state.isAutoRange) {
 			state.stopRequested = false;
-			state.isPaused = false;
+			state.isAutoRange = false;
 			// In auto mode triggerState is set to -1, so the next packet's trigger state counts as
 			// a change and refreshes the status.
-			if (!OscState.triggerSettings.isNormalMode() && !OscState.triggerSettings.isSingleMode()) {
+			if (!OscState.model.isNormal() && !OscState.model.isSingle()) {
 				triggerState = -1;
 				showStatus(R.string.tr_is_auto, Color.YELLOW);
 			} else {
 				uiHandler.obtainMessage(7).sendToTarget();
-				state.setSweepEnabled(true);
+				state.setEnabledAll(true);
 			}
-			dataProvider.resumeAcquisition();
+			dataProvider.applyChanges();
 			pauseButton.setPressed(false);
 			pauseButton2.setPressed(false);
 			return;
 		}
 		state.stopRequested = true;
-		if (!state.isFrozen && !OscState.triggerSettings.isNormalMode()) {
-			if (OscState.triggerSettings.isSingleMode()) {
+		if (!state.isCoupled && !OscState.model.isNormal()) {
+			if (OscState.model.isSingle()) {
 				uiHandler.obtainMessage(6).sendToTarget();
 			}
 		} else {
-			state.setSweepEnabled(true);
+			state.setEnabledAll(true);
 			uiHandler.obtainMessage(6).sendToTarget();
 		}
-		dataProvider.pauseAcquisition();
+		dataProvider.holdChanges();
 	}
 
 	public void statusCntClick(View clickedButton) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import oscilloscope.android.CmnLibrary.OscState;
-import oscilloscope.android.CmnLibrary.render.trace.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 import oscilloscope.android.SharedLibrary.DrawerAnimation;
 
 /**
@@ -49,7 +49,7 @@ final class OscilloscopeHandler extends Handler
                 // falls through
             case 1:
 
-                activity.showStatus((int)msg.arg1, (int)msg.arg2);
+                Oscilloscope.updateStatus(activity, (int)msg.arg1, (int)msg.arg2);
                 break;
 
             case 4:
@@ -58,7 +58,7 @@ final class OscilloscopeHandler extends Handler
                 // whatever name was recorded before.
                 if(!msg.getData().isEmpty()) {
                     activity.state.deviceName = msg.getData().getString("device_name");
-                    activity.putStringPref("oscDeviceAdress", msg.getData().getString("oscDeviceAdress"));
+                    Oscilloscope.storeStringPref(activity, "oscDeviceAdress", msg.getData().getString("oscDeviceAdress"));
                 }
 
                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.bt_connected_to, activity.state.deviceName),
@@ -82,7 +82,7 @@ final class OscilloscopeHandler extends Handler
                     activity.state.isAutoRange = true;
 
                     activity.state.isCoupled = false;
-                    activity.showStatus(0, 0);
+                    Oscilloscope.updateStatus(activity, 0, 0);
                 }
                 activity.pauseButton.setPressed(activity.state.isAutoRange);
                 activity.pauseButton2.setPressed(activity.state.isAutoRange);
@@ -91,8 +91,8 @@ final class OscilloscopeHandler extends Handler
             case 7:
 
                 // Clears both pause and auto range in one step.
-                activity.state.isAcquisitionPaused = activity.state.isAutoRange = false;
-                activity.showStatus(0, 0);
+                activity.state.isScanning = activity.state.isAutoRange = false;
+                Oscilloscope.updateStatus(activity, 0, 0);
                 activity.pauseButton.setPressed(false);
                 activity.pauseButton2.setPressed(false);
                 break;
@@ -102,7 +102,7 @@ final class OscilloscopeHandler extends Handler
                 activity.state.isCoupled = false;
                 activity.state.isAutoRange = false;
 
-                activity.showStatus(0, 0);
+                Oscilloscope.updateStatus(activity, 0, 0);
 
                 activity.pauseButton.setPressed(false);
                 activity.pauseButton2.setPressed(false);
@@ -113,30 +113,30 @@ final class OscilloscopeHandler extends Handler
                 // msg.obj must be an int array with at least one element; only the first element
                 // is used.
                 int[] pix2Time = (int[])msg.obj;
-                activity.adjustChannel(msg.arg1, msg.arg2, pix2Time[0]);
+                Oscilloscope.adjustChannelFor(activity, msg.arg1, msg.arg2, pix2Time[0]);
                 break;
 
             case 10:
 
                 // The trigger position is kept in time units and is converted to pixels before it
                 // reaches the data provider.
-                activity.dataProvider.setTriggerTime((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getPosition()));
+                activity.dataProvider.setTimeBase((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getPosition()));
                 break;
 
             case 11:
 
-                activity.voltTrigger.moveLevel(activity.channels[activity.state.activeChannel].getLevel());
-                activity.dataProvider.setTriggerLevel(activity.state.decoderHolder.voltsToPixels(activity.voltTrigger.getLevelValue()), activity.state.timebaseIndex);
+                activity.voltTrigger.setBaseOffset(activity.channels[activity.state.activeChannel].getPosition());
+                activity.dataProvider.setTriggerLevel(activity.state.decoderHolder.voltsToPixels(activity.voltTrigger.getScaledOffset()), activity.state.timebaseIndex);
                 break;
 
             case 13:
 
                 // The picker is refreshed only while it is visible and tagged as showing a
                 // channel. The cast assumes the tag is an Integer.
-                if (activity.state.selectedChannel != -1 && activity.valuePicker.getVisibility() == View.VISIBLE &&
-                        ((Integer)activity.valuePicker.getTag()) == Oscilloscope.PICKER_TAG_CHANNEL)
+                if (activity.state.selectedChannel != -1 && activity.mainNumPicker.getVisibility() == View.VISIBLE &&
+                        ((Integer)activity.mainNumPicker.getTag()) == Oscilloscope.PICKER_TAG_CHANNEL)
                 {//value picker shows the selected channel
-                    activity.valuePicker.setValue(activity.channels[activity.state.selectedChannel].getDisplayValue());
+                    activity.mainNumPicker.setValue(activity.channels[activity.state.selectedChannel].getBufferCount());
 
                     // Removing any queued fade first leaves a single fade, scheduled 4.5 s after
                     // the last update.
@@ -164,8 +164,8 @@ final class OscilloscopeHandler extends Handler
                 // stored preference.
                 if (!fileName.isEmpty())
                 {
-                    activity.showSaveDialog(fileName);
-                    activity.putStringPref(activity.getString(R.string.prefSigFileName), fileName);
+                    Oscilloscope.saveSignalToFile(activity, fileName);
+                    Oscilloscope.storeStringPref(activity, activity.getString(R.string.prefSigFileName), fileName);
                 }
                 break;
             }
@@ -180,15 +180,15 @@ final class OscilloscopeHandler extends Handler
 
             case 19:
 
-                // With the default displayOffset of 255 this puts the trigger at 127.5.
-                activity.timeTrigger.setPosition((double)(activity.state.displayOffset / 2.0F));
+                // This puts the trigger in the middle of the display width.
+                activity.timeTrigger.setPosition((double)(activity.state.displayWidth / 2.0F));
                 activity.oscilloscopeView2.playSoundEffect(0);
                 break;
 
             case 21:
 
                 activity.voltTrigger.setLevelValue(0.0);
-                activity.voltTrigger.setLevel(activity.channels[activity.state.activeChannel].getLevel(), true);
+                activity.voltTrigger.setLevel(activity.channels[activity.state.activeChannel].getPosition(), true);
                 activity.oscilloscopeView2.playSoundEffect(0);
                 break;
 
@@ -204,24 +204,24 @@ final class OscilloscopeHandler extends Handler
             case 35:
                 if (msg.arg2 == 0)
                 {
-                    activity.showMessage(R.string.low_firmware_version_text);
+                    Oscilloscope.showMessageRes(activity, R.string.low_firmware_version_text);
                 }
                 else
                 {
-                    activity.showMessage(R.string.low_software_version_text);
+                    Oscilloscope.showMessageRes(activity, R.string.low_software_version_text);
                 }
                 break;
 
             case 36:
-                activity.showMessage(R.string.calibration_check_failed_text);
+                Oscilloscope.showMessageRes(activity, R.string.calibration_check_failed_text);
                 break;
 
             case 26:
-                activity.startUpload();
+                Oscilloscope.startFirmwareUpload(activity);
                 break;
 
             case 28:
-                activity.finishUpload();
+                Oscilloscope.updateBatteryIcon(activity);
                 break;
 
             case 27:
@@ -232,7 +232,7 @@ final class OscilloscopeHandler extends Handler
 
                 // arg1 == 1 means success, and arg2 == 1 then adds "with errors". Any other arg1
                 // reports failure.
-                activity.showMessage(msg.arg1 == 1 ?
+                Oscilloscope.showMessageRes(activity, msg.arg1 == 1 ?
                                 (msg.arg2 == 1 ? R.string.upload_was_successful_with_errors_txt :
                                         R.string.upload_was_successful_txt) : R.string.upload_was_not_successful_txt
                 );
@@ -240,8 +240,8 @@ final class OscilloscopeHandler extends Handler
 
             case 30:
 
-                activity.findViewById(R.id.measureButton).setPressed(activity.measureHelper.isActive());
-                activity.findViewById(R.id.measureButton2).setPressed(activity.measureHelper.isActive());
+                activity.findViewById(R.id.measureButton).setPressed(activity.measureHelper.isEnabled());
+                activity.findViewById(R.id.measureButton2).setPressed(activity.measureHelper.isEnabled());
                 break;
 
             case 22:
@@ -293,19 +293,19 @@ final class OscilloscopeHandler extends Handler
                 break;
 
             case 25:
-                activity.openSignalMenu(msg.arg1);
+                activity.openChannelMenu(msg.arg1);
                 break;
 
             case 41:
-                activity.onDecoderUpdate(msg.arg1, (TraceRenderer)msg.obj);
+                Oscilloscope.showDecoderDialog(activity, msg.arg1, (TraceRenderer)msg.obj);
                 break;
 
             case 37:
 
                 // Retries every 100 ms with no limit until the views are ready.
-                if (activity.viewsReady)
+                if (activity.surfaceReady)
                 {
-                    if (!activity.activityLaunched)
+                    if (!activity.busy)
                     {
                         String oscDeviceAdress = activity.prefs.getString("oscDeviceAdress", "");
 
@@ -328,7 +328,7 @@ final class OscilloscopeHandler extends Handler
                             activity.dataProvider.connect("");
                         }
                     }
-                    activity.refreshState(false);
+                    Oscilloscope.refreshStateFor(activity, false);
                 }
                 else
                 {
@@ -340,33 +340,33 @@ final class OscilloscopeHandler extends Handler
             case 38:
 
                 activity.fadeAnimation.reset();
-                activity.valuePicker.startAnimation(activity.fadeAnimation);
+                activity.mainNumPicker.startAnimation(activity.fadeAnimation);
                 break;
 
             case 40:
 
                 // The first message creates both drawer animations and marks the main buttons
                 // visible. Later messages reverse the animations and flip that flag.
-                if (activity.drawerAnimation == null)
+                if (activity.ch2Animation == null)
                 {
-                    activity.drawerAnimation = new DrawerAnimation(activity.oscilloscopeView2, -1, activity.rightDrawerHost);
-                    activity.sigInfoDrawerAnimation = new DrawerAnimation(activity.linearLayout1, 0, -1);
-                    activity.drawerAnimation.setAnimationListener(new AnimationStateListener(this));
+                    activity.ch2Animation = new DrawerAnimation(activity.oscilloscopeView2, -1, activity.rightDrawerHost);
+                    activity.ch3Animation = new DrawerAnimation(activity.linearLayout1, 0, -1);
+                    activity.ch2Animation.setAnimationListener(new AnimationStateListener(this));
                     activity.mainButtonsVisible = true;
                 }
                 else
                 {
-                    activity.drawerAnimation.reverse();
-                    activity.sigInfoDrawerAnimation.reverse();
+                    activity.ch2Animation.reverse();
+                    activity.ch3Animation.reverse();
                     activity.mainButtonsVisible = !activity.mainButtonsVisible;
                 }
                 // The layout is updated before the animations are started. Both starts are posted
                 // to the animation view's queue.
                 activity.updateChannelLayout(activity.dataProvider.getMode());
-                activity.drawerAnimation.setDuration(400L);
-                activity.sigInfoDrawerAnimation.setDuration(400L);
-                activity.animationView.post(new StartAnimationFRunnable(this));
-                activity.animationView.post(new StartAnimationHRunnable(this));
+                activity.ch2Animation.setDuration(400L);
+                activity.ch3Animation.setDuration(400L);
+                activity.oscilloscopeView2.post(new StartAnimationFRunnable(this));
+                activity.oscilloscopeView2.post(new StartAnimationHRunnable(this));
 
 
                 // The signal info drawer is closed only when it is fully open and not already

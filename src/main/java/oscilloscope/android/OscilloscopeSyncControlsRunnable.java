@@ -19,9 +19,9 @@ final class OscilloscopeSyncControlsRunnable implements Runnable {
 		
 		// Single mode is the fallback when the trigger is neither normal nor auto.
 		int id = R.id.trigger_mode_singl_rbtn;
-		if (OscState.model.isTriggerNormal()) {
+		if (OscState.model.isNormal()) {
 			id = R.id.trigger_mode_normal_rbtn;
-		} else if (OscState.model.isTriggerAuto()) {
+		} else if (OscState.model.isAuto()) {
 			id = R.id.trigger_mode_auto_rbtn;
 		}
 		((RadioButton) oscilloscope.findViewById(id)).setChecked(true);
@@ -53,11 +53,11 @@ final class OscilloscopeSyncControlsRunnable implements Runnable {
 		
 		// At most one source box ends up checked, and an unrecognized source unchecks all three.
 		boolean isCh1 = false, isCh2 = false, isCh3 = false;
-		if (OscState.model.getTriggerSource().equals("CH1")) {
+		if (OscState.model.getChannel().equals("CH1")) {
 			isCh1 = true;
-		} else if (OscState.model.getTriggerSource().equals("CH2")) {
+		} else if (OscState.model.getChannel().equals("CH2")) {
 			isCh2 = true;
-		} else if (OscState.model.getTriggerSource().equals("CH3")) {
+		} else if (OscState.model.getChannel().equals("CH3")) {
 			isCh3 = true;
 		}
 		((CheckBox) oscilloscope.findViewById(R.id.ch1_tr_source_chbox)).setChecked(isCh1);
@@ -66,7 +66,7 @@ final class OscilloscopeSyncControlsRunnable implements Runnable {
 		
 		// The button for the current edge is disabled so only the other edge can be picked. Any
 		// edge other than "Raise" counts as falling.
-		if (OscState.model.getTriggerEdge().equals("Raise")) {
+		if (OscState.model.getSlope().equals("Raise")) {
 			oscilloscope.trRiseButton.setEnabled(false);
 			oscilloscope.trDownButton.setEnabled(true);
 		} else {

@@ -20,8 +20,8 @@ import oscilloscope.android.CmnLibrary.OscState;
 import oscilloscope.android.CmnLibrary.ScaleTables;
 import oscilloscope.android.CmnLibrary.SourceInfo;
 import oscilloscope.android.CmnLibrary.WaveformTrace;
-import oscilloscope.android.CmnLibrary.render.annotation.TraceRenderer;
-import oscilloscope.android.CmnLibrary.render.annotation.TraceSegment;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceSegment;
 import oscilloscope.android.SharedLibrary.BitmapWrapper;
 import oscilloscope.android.SharedLibrary.ColorPaint;
 
@@ -113,10 +113,10 @@ public class OscilloscopeView extends SurfaceView
 		
 		labelPaint = new Paint(); // labels for channel text
 		labelPaint.setColor(Color.LTGRAY);
-		labelPaint.setTextSize(activity.state.textSize);
+		labelPaint.setTextSize(activity.state.fontSizePx);
 		tagPaint = new Paint(); // below channel text
 		tagPaint.setColor(Color.BLACK);
-		tagPaint.setTextSize(activity.state.textSize);
+		tagPaint.setTextSize(activity.state.fontSizePx);
 		
 		axisLabelRect = new RectF(); // voltage trigger label bubble
 		bubbleRect = new RectF(); // time trigger label bubble
@@ -126,7 +126,7 @@ public class OscilloscopeView extends SurfaceView
         panStartRect = new Rect();
         
 		getHolder().addCallback(this); 
-		gestureDetector = new GestureDetector(context, new OscilloscopeGestureListener());
+		gestureDetector = new GestureDetector(context, new oscilloscope.android.OscilloscopeGestureListener(this, (byte) 0));
 		// own canvas for the persistence buffer
 		bufferCanvas = new Canvas();
 	}
@@ -248,7 +248,7 @@ public class OscilloscopeView extends SurfaceView
 	    // draw any time annotations
 		for (TraceRenderer r : activity.state.annotations) {
 
-		    if (r.isVisible()) {
+		    if (r.isActive()) {
 	    	
 		        if (!zoomed) {
 		            canvas = gridCanvas; 		    
@@ -321,7 +321,7 @@ public class OscilloscopeView extends SurfaceView
             // matches findTraceAt, which tests channelOrder[0] first.
             for (int ch = activity.state.channelOrder.length - 1; ch >= 0; ch--) {
                 int index = activity.state.channelOrder[ch];
-                if (activity.channels[index].isEnabled()) {
+                if (activity.channels[index].isSelected()) {
                     WaveformTrace trace = activity.channels[index];
                     canvas.drawPath(trace.currentPath(), trace.paint);
                     // draw persisted traces if available
@@ -355,15 +355,15 @@ public class OscilloscopeView extends SurfaceView
 
 		// draw time trigger
 		if (activity.timeTrigger.isSelected()) {
-	        if (activity.timeTrigger.isVisible()) {
-			    gridCanvas.drawLines(activity.timeTrigger.getLinePoints(), activity.timeTrigger.paint);
+	        if (activity.timeTrigger.isActive()) {
+			    gridCanvas.drawLines(activity.timeTrigger.getPoints(), activity.timeTrigger.paint);
 	    	
                 // format time label from trigger position and time base
                 OscState state = activity.state;
-                float position = (float) activity.timeTrigger.getRelativePosition();
+                float position = (float) activity.timeTrigger.centerOffset();
                 // 10.0F forces float division. For example, position 0.5, time base 1 and
                 // timeResolution 10 give 0.5 × 1 × 25 / 1 = 12.5.
-                String label = state.decoderHolder.formatTime(position * state.getTimeBase() * 25.0 / (state.timeResolution / 10.0F));
+                String label = state.decoderHolder.timeText(position * state.getBaseRate() * 25.0 / (state.displayWidth / 10.0F));
 
     	        labelPaint.getTextBounds(label, 0, label.length(), textBounds);
 
@@ -391,13 +391,13 @@ public class OscilloscopeView extends SurfaceView
 		// draw voltage trigger
         if (activity.voltTrigger.isSelected()) {
             
-            if (activity.voltTrigger.isVisible()) {
-                gridCanvas.drawLines(activity.voltTrigger.getLinePoints(), activity.voltTrigger.paint);
+            if (activity.voltTrigger.isActive()) {
+                gridCanvas.drawLines(activity.voltTrigger.getPoints(), activity.voltTrigger.paint);
                 
                 // format text label in volts of the active channel
                 OscState state = activity.state;
-                float position = (float) activity.voltTrigger.getRelativePosition();
-                String label = state.decoderHolder.formatVolts(state.decoderHolder.scaleVolts(position, ScaleTables.voltsPerDivision[state.channels[state.activeChannel].getIndex(false)]));
+                float position = (float) activity.voltTrigger.getScaledOffset();
+                String label = state.decoderHolder.voltageText(state.decoderHolder.scaleLevel(position, ScaleTables.voltsPerDivision[state.channels[state.activeChannel].getIndex(false)]));
     
                 labelPaint.getTextBounds(label, 0, label.length(), textBounds);
                 
@@ -416,21 +416,21 @@ public class OscilloscopeView extends SurfaceView
 		
 		// paint all metrics for both pairs of cursors
         if (activity.measureHelper.isEnabled()) {
-    		for (int i = 0; i < activity.measureHelper.items.length; i ++) {
-    		    gridCanvas.drawLines(activity.measureHelper.items[i].getPoints(), activity.measureHelper.items[i].paint);
-    		    String label = activity.measureHelper.items[i].getLabel();
+    		for (int i = 0; i < activity.measureHelper.traces.length; i ++) {
+    		    gridCanvas.drawLines(activity.measureHelper.traces[i].getPoints(), activity.measureHelper.traces[i].paint);
+    		    String label = activity.measureHelper.traces[i].getLabel();
     	        labelPaint.getTextBounds(label, 0, label.length(), textBounds);
     		    // Labels of items 0 and 1 sit left of and below their first point. Other labels
     		    // start at the point.
-    		    gridCanvas.drawText(activity.measureHelper.items[i].getLabel(),
-                        activity.measureHelper.items[i].getPoints()[0] - (i < 2 ? textBounds.width() + 3 : 0),
-    		            activity.measureHelper.items[i].getPoints()[1] + (i < 2 ? textBounds.height() + 3 : 0),
+    		    gridCanvas.drawText(activity.measureHelper.traces[i].getLabel(),
+                        activity.measureHelper.traces[i].getPoints()[0] - (i < 2 ? textBounds.width() + 3 : 0),
+    		            activity.measureHelper.traces[i].getPoints()[1] + (i < 2 ? textBounds.height() + 3 : 0),
     		            labelPaint);
     		}
     		
     		// draw precalculated rectangle handles
-    		gridCanvas.drawRect(activity.measureHelper.getTopRect(), activity.measureHelper.getGridRect());
-    		gridCanvas.drawRect(activity.measureHelper.getBottomRect(), activity.measureHelper.getBottomGrid());
+    		gridCanvas.drawRect(activity.measureHelper.getTopRect(), activity.measureHelper.getGridPaintPrimary());
+    		gridCanvas.drawRect(activity.measureHelper.getBottomRect(), activity.measureHelper.getGridPaintSecondary());
     		
         }
 
@@ -502,20 +502,20 @@ public class OscilloscopeView extends SurfaceView
 	            markerIndices[0] = markerIndices[1] = -1;
 	            
 	            if (activity.measureHelper.isEnabled() && x < viewWidth) { 
-                    for (int i = 0; i < activity.measureHelper.items.length/2 && markerIndices[0] == -1; i ++) {
-                        if (activity.measureHelper.getItem(i).hitTest(x, y)) {
+                    for (int i = 0; i < activity.measureHelper.traces.length/2 && markerIndices[0] == -1; i ++) {
+                        if (activity.measureHelper.getTrace(i).hitTest(x, y)) {
                             markerIndices[0] = i;
-                            activity.measureHelper.getItem(i).setHighlighted(true);
-                            activity.measureHelper.getItem(i > 0 ? 0 : i + 1).setHighlighted(false);
+                            activity.measureHelper.getTrace(i).setHighlighted(true);
+                            activity.measureHelper.getTrace(i > 0 ? 0 : i + 1).setHighlighted(false);
                             selected = true;
                         }
                     }
                     
-                    for (int i = activity.measureHelper.items.length / 2; i < activity.measureHelper.items.length && markerIndices[1] == -1; i ++) {
-                        if (activity.measureHelper.getItem(i).hitTest(x, y)) {
+                    for (int i = activity.measureHelper.traces.length / 2; i < activity.measureHelper.traces.length && markerIndices[1] == -1; i ++) {
+                        if (activity.measureHelper.getTrace(i).hitTest(x, y)) {
                             markerIndices[1] = i;
-                            activity.measureHelper.getItem(i).setHighlighted(true);
-                            activity.measureHelper.getItem(i > activity.measureHelper.items.length / 2 ? activity.measureHelper.items.length / 2 : i + 1).setHighlighted(false);
+                            activity.measureHelper.getTrace(i).setHighlighted(true);
+                            activity.measureHelper.getTrace(i > activity.measureHelper.traces.length / 2 ? activity.measureHelper.traces.length / 2 : i + 1).setHighlighted(false);
                             selected = true;
                         }
                     }
@@ -526,14 +526,14 @@ public class OscilloscopeView extends SurfaceView
                 if (!selected) {
                     if (activity.timeTrigger.onTouch(event.getX(), event.getY())) {
                         draggingTrigger = true;
-                        activity.timeTrigger.setDragging(true);
+                        activity.timeTrigger.setVisible(true);
                     } else {
                         if (activity.voltTrigger.onTouch(event.getX(), event.getY())) {
                             draggingCursor = true;
-                            activity.voltTrigger.setDragging(true);
+                            activity.voltTrigger.setVisible(true);
                             // Dragging the voltage trigger also flags the time trigger. Both are
                             // cleared together on release.
-                            activity.timeTrigger.setDragging(true);
+                            activity.timeTrigger.setVisible(true);
                         } else {
                             if (!activity.zoomed) { 
                                 dragTrace = findTraceAt(event.getX(), event.getY());
@@ -552,7 +552,7 @@ public class OscilloscopeView extends SurfaceView
                                         TraceRenderer r = li.previous();
                                         
                                         // the first annotation hit becomes the drag candidate
-                                        if (r.hitTest(selectX, selectY)) {
+                                        if (r.onTouch(selectX, selectY)) {
                                             grabOffset = (float) r.getPosition() - selectY;
                                             dragMarker = r;
                                             break;
@@ -598,13 +598,13 @@ public class OscilloscopeView extends SurfaceView
 
     		if (draggingTrigger) {
     			draggingTrigger = false;
-    			activity.timeTrigger.setDragging(false);
+    			activity.timeTrigger.setVisible(false);
     		}
     		
     		if (draggingCursor) {
     			draggingCursor = false;
-    			activity.voltTrigger.setDragging(false);
-    			activity.timeTrigger.setDragging(false);
+    			activity.voltTrigger.setVisible(false);
+    			activity.timeTrigger.setVisible(false);
     		}
     		
     		multiTouch = false;
@@ -656,8 +656,8 @@ public class OscilloscopeView extends SurfaceView
                         if (markerIndices[i] == -1) {
                             continue;
                         }
-                        activity.measureHelper.getItem(markerIndices[i]).setPosition(y);
-                        activity.measureHelper.getItem(markerIndices[i]).setOffset(x);
+                        activity.measureHelper.getTrace(markerIndices[i]).setPosition(y);
+                        activity.measureHelper.getTrace(markerIndices[i]).setOffset(x);
                     }
 
                 } else {
@@ -665,7 +665,7 @@ public class OscilloscopeView extends SurfaceView
     				if (draggingCursor) {
     					// The move is relative to the previous event, so the start point is
     					// advanced after each step.
-    					activity.voltTrigger.moveBy(event.getY()-dragStartY);
+    					activity.voltTrigger.shift(event.getY()-dragStartY);
     					dragStartY = event.getY();
     				} else if (draggingTrigger || (activity.state.isAutoRange && !activity.zoomed)) {
                         activity.timeTrigger.setOffset(event.getX()-dragStartX);
@@ -676,7 +676,7 @@ public class OscilloscopeView extends SurfaceView
     				        float dx = dragStartX - event.getX();
     			    
     			            for (int i = 0; i < activity.state.channelOrder.length; i ++) {
-    			                activity.channels[i].shift(dx); // offset entire waveforms
+    			                activity.channels[i].adjustOffset(dx); // offset entire waveforms
     			            }
     				    }
     				    
@@ -771,7 +771,7 @@ public class OscilloscopeView extends SurfaceView
                         }
                         
                         // update new zoom level
-    				    activity.setMathScale((float) (viewRect.right - viewRect.left) / (activity.displayRect.right - activity.displayRect.left) );
+    				    activity.setZoomX((float) (viewRect.right - viewRect.left) / (activity.displayRect.right - activity.displayRect.left) );
     				    pinchStartDx = dx;
                     }
     				
@@ -789,7 +789,7 @@ public class OscilloscopeView extends SurfaceView
     				    }
 
                         // update new zoom level
-    				    activity.setMathOffset((float) (viewRect.bottom - viewRect.top) / (activity.displayRect.bottom - activity.displayRect.top));
+    				    activity.setZoomY((float) (viewRect.bottom - viewRect.top) / (activity.displayRect.bottom - activity.displayRect.top));
                         pinchStartDy = dy;
     				}
     			}
@@ -833,7 +833,7 @@ public class OscilloscopeView extends SurfaceView
 		// example, 1001 px wide gives a scale of 20 and lines from 0 to 1000.
 		xScale = (float) (viewWidth - 1) / (float) xDivisions;
 		yScale = (float) (viewHeight - 1) / (float) yDivisions;
-		activity.showStatus(viewWidth, viewHeight);
+		activity.onSizeChanged(viewWidth, viewHeight);
 
 		legendRect.left = 10;
 	    legendRect.right = 210;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import java.util.ListIterator;
 
 import oscilloscope.android.CmnLibrary.ScaleTables;
-import oscilloscope.android.CmnLibrary.trace.renderer.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 import oscilloscope.android.SharedLibrary.BitmapWrapper;
 import oscilloscope.android.SharedLibrary.ColorPaint;
 
@@ -120,7 +120,7 @@ public class OscilloscopeView2 extends SurfaceView implements
         blackPaint = new Paint();
         tracePath = new Path();
         greenPaint.setColor(Color.GREEN);
-        textSize = scope.state.labelTextSize;
+        textSize = scope.state.fontSizePx;
         greenPaint.setTextSize(textSize);
         blackPaint.setTextSize(textSize);
         blackPaint.setColor(Color.BLACK);
@@ -170,7 +170,7 @@ public class OscilloscopeView2 extends SurfaceView implements
         float leftMargin,rightMargin;
         // Only selected traces are drawn. Each frame recomputes hitTolerance from the drawn label,
         // so touch hit testing follows the current text size.
-        for (TraceRenderer trace : scope.state.traces) {
+        for (TraceRenderer trace : scope.state.annotations) {
             if (!trace.isSelected()) continue;
             
             position = (float) trace.getPosition();
@@ -327,7 +327,7 @@ public class OscilloscopeView2 extends SurfaceView implements
                 if (selectedIndex == -1) {
                     // Traces are searched last to first because later traces are drawn over
                     // earlier ones.
-                    ListIterator<TraceRenderer> liter = scope.state.traces.listIterator(scope.state.traces.size());
+                    ListIterator<TraceRenderer> liter = scope.state.annotations.listIterator(scope.state.annotations.size());
                     while (liter.hasPrevious()) {
                         TraceRenderer t = liter.previous();
                         // skip the unselected traces
@@ -361,14 +361,14 @@ public class OscilloscopeView2 extends SurfaceView implements
                     int selectedChannel = scope.state.channelOrder[selectedIndex];
                     // deselect visual feedback
                     if (selectedChannel >= 0) {
-                        scope.channels[selectedChannel].endDrag();
+                        scope.channels[selectedChannel].resetCursors();
                         scope.channels[selectedChannel].setHighlighted(false);
                     }
 
-                    // unselectChannel takes the order index, while setActiveChannel takes the
+                    // selectChannel takes the order index, while setActiveChannel takes the
                     // channel number.
                     if (scope.channels[selectedChannel].isActive()) {
-                        scope.state.unselectChannel(selectedIndex);
+                        scope.state.selectChannel(selectedIndex);
                         scope.setActiveChannel(selectedChannel);
                     } else if (scope.state.activeChannel == selectedChannel) {
                         scope.setActiveChannel(-1);
@@ -433,7 +433,7 @@ public class OscilloscopeView2 extends SurfaceView implements
         }
 
         // flag the display data as changed
-        scope.state.dirty = true;
+        scope.state.isReady = true;
 
         // pass the event to the gesture detector
         return gestureDetector.onTouchEvent(event);
@@ -465,7 +465,7 @@ public class OscilloscopeView2 extends SurfaceView implements
             // 779.
             surfaceHeight = getHeight();
 
-            sLParams.width = scope.state.viewWidth
+            sLParams.width = scope.state.screenWidth
                     - (int) ((float) surfaceHeight * 1.25f + 0.5f) - 1;
 
             this.setLayoutParams(sLParams);

@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import oscilloscope.android.CmnLibrary.trace.render.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 /**
  * Opens a NumberPicker popup to edit one setting. The settings map must hold String arrays under

@@ -16,7 +16,7 @@ final class PickerRefreshListener implements NumberPicker.OnValueChangeListener 
         this.scope.updateFontMetrics();
         this.scope.uiHandler.removeMessages(38);
         this.scope.uiHandler.sendMessageDelayed(this.scope.uiHandler.obtainMessage(38, 0, 0), 4500);
-        this.scope.state.dirty = true;
+        this.scope.state.isReady = true;
         this.scope.state.drawing = true;
     }
 }

@@ -19,11 +19,11 @@ final class PickerValueListener implements NumberPicker.OnValueChangeListener {
      */
     public final void onValueChange(NumberPicker numberPicker, int i, int i2) {
         String valueOf = String.valueOf(i2);
-        if (!this.owner.store.getSource().values.get((String) this.owner.picker.getTag()).equals(valueOf)) {
-            this.owner.store.getSource().values.put((String) this.owner.picker.getTag(), valueOf);
+        if (!this.owner.store.getSource().idToIndex.get((String) this.owner.picker.getTag()).equals(valueOf)) {
+            this.owner.store.getSource().idToIndex.put((String) this.owner.picker.getTag(), valueOf);
             ((TextView) this.view).setText(valueOf);
             try {
-                this.owner.store.getSource().initialize();
+                this.owner.store.getSource().decode();
             } catch (Exception e) {
             }
         }

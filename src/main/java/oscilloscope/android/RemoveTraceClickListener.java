@@ -3,7 +3,7 @@ package oscilloscope.android;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import oscilloscope.android.CmnLibrary.trace.renderer.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 /**
  * Removes a trace from the display and dismisses its popup.
@@ -24,8 +24,8 @@ final class RemoveTraceClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Removal is by object. If the trace is already gone the list is unchanged, but the popup
         // still closes and a redraw is requested.
-        scope.state.traces.remove(trace);
+        scope.state.annotations.remove(trace);
         popup.dismiss();
-        scope.state.dirty = true; 
+        scope.state.isReady = true; 
     }
 }

@@ -37,18 +37,18 @@ final class RenderThread extends Thread {
         while (this.running) {
             if (this.view.holder.getSurface().isValid()) {
                 // A draw starts only if the state is dirty and the view is not paused.
-                boolean z = this.view.activity.state.dirty && !this.view.paused;
+                boolean z = this.view.activity.state.isReady && !this.view.paused;
                 Canvas lockCanvas;
                 while (true) {
                     if (z) {
                         // Leaves the inner loop when nothing is dirty, the thread is stopping, or
                         // the view is paused, so the outer loop re-checks the surface.
-                        if (!this.view.activity.state.dirty || !this.running || this.view.paused) {
+                        if (!this.view.activity.state.isReady || !this.running || this.view.paused) {
                             break;
                         }
                         // Dirty is cleared before drawing, so a change made during the draw marks
                         // it dirty again for the next pass.
-                        this.view.activity.state.dirty = false;
+                        this.view.activity.state.isReady = false;
                         this.view.activity.state.drawing = true;
                         lockCanvas = null;
                         try {
@@ -75,7 +75,7 @@ final class RenderThread extends Thread {
                             }
                         }
                         // still dirty: wait one frame before drawing again
-                        z = !this.view.activity.state.dirty;
+                        z = !this.view.activity.state.isReady;
                     } else {
                         try {
                             // While idle it waits 40 ms, then sets z so the next pass re-checks

@@ -27,7 +27,7 @@ final class ScopeCallback extends ChannelListener {
     public final void onDataUpdated() {
         // Redraws are skipped in mode 3. The hasMessages check keeps at most one pending redraw
         // per channel. The message "what" is the channel number itself, sent after 50 ms.
-        if (((WaveformTrace) this.item).mode != 3 && !this.scope.uiHandler.hasMessages(this.channel)) {
+        if (((WaveformTrace) this.item).renderType != 3 && !this.scope.uiHandler.hasMessages(this.channel)) {
             this.scope.uiHandler.sendMessageDelayed(this.scope.uiHandler.obtainMessage(this.channel, 0, 0), 50);
         }
         // The measurement helper is notified on every update, even when the redraw is coalesced.
@@ -54,9 +54,9 @@ final class ScopeCallback extends ChannelListener {
     public final boolean isLevelAllowed(float voltage) {
         // Only in this combination is the level checked against the device range; any other mode
         // allows every level. The voltage is taken relative to state.scale before conversion.
-        if (((WaveformTrace) this.item).mode != 3 && this.scope.dataProvider.getMode() == 0) {
+        if (((WaveformTrace) this.item).renderType != 3 && this.scope.dataProvider.getMode() == 0) {
             // the level must map to a device code within 0..650
-            int code = DeviceLink.calibrations[((WaveformTrace) this.item).delay].toCode(this.scope.state.meters.convert(this.scope.state.scale - voltage), ((WaveformTrace) this.item).getIndex(false));
+            int code = DeviceLink.calibrations[((WaveformTrace) this.item).delay].computeLevel(this.scope.state.decoderHolder.voltsToPixels(this.scope.state.displayHeight - voltage), ((WaveformTrace) this.item).getIndex(false));
             return code >= 0 && code <= 650;
         }
         return true;

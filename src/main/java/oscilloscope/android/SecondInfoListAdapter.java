@@ -28,14 +28,14 @@ final class SecondInfoListAdapter extends ArrayAdapter<String> {
 		
 		// The width is measured once, from whichever row is rendered first. "__" adds two
 		// characters of slack.
-		if (!oscilloscope.measureWidthMeasured) {
+		if (!oscilloscope.layoutDirty) {
 			Paint paint = label.getPaint();
 			String text = (String) label.getText() + "__";
 			// Example: 120 px of text at density 2 gives 120 + 45 × 2 = 210 px.
-			oscilloscope.measureInfoWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
+			oscilloscope.channelWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
 			// Posting applies the width after the current getView returns instead of during it.
 			oscilloscope.measureInfoDrawer.post(new SecondInfoListAdapterPostRunnable(this));
-			oscilloscope.measureWidthMeasured = true;
+			oscilloscope.layoutDirty = true;
 		}
 		
 		return view;

@@ -10,7 +10,7 @@ final class SecondInfoListAdapterPostRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The measured width is applied before the measurement drawer is deactivated.
-		adapter.oscilloscope.measureInfoDrawer.setDrawerWidth(adapter.oscilloscope.measureInfoWidth);
-		adapter.oscilloscope.measureInfoDrawer.setActive(false);
+		adapter.oscilloscope.measureInfoDrawer.setPanelWidth(adapter.oscilloscope.channelWidth);
+		adapter.oscilloscope.measureInfoDrawer.positionPanel(false);
 	}
 }

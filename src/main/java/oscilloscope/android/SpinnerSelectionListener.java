@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import java.util.HashMap;
 import java.util.List;
 
-import oscilloscope.android.CmnLibrary.trace.render.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 /**
  * Writes the spinner's choice into the source values under the spinner's tag. The item "custom" is
@@ -44,10 +44,10 @@ final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListen
             String obj = adapterView.getItemAtPosition(i).toString();
             // Re-selecting the stored value does nothing, which avoids a needless re-initialize.
             // Exceptions from initialize are swallowed.
-            if (!this.store.getSource().values.get((String) this.spinner.getTag()).equals(obj)) {
-                this.store.getSource().values.put((String) this.spinner.getTag(), obj);
+            if (!this.store.getSource().idToIndex.get((String) this.spinner.getTag()).equals(obj)) {
+                this.store.getSource().idToIndex.put((String) this.spinner.getTag(), obj);
                 try {
-                    this.store.getSource().initialize();
+                    this.store.getSource().decode();
                 } catch (Exception e) {
                 }
             }

@@ -33,6 +33,6 @@ final class StartAnimationFRunnable implements Runnable {
         // This runs the frame animation on the second view. As a view call it belongs on the UI
         // thread, which is why it is wrapped in a Runnable.
         owner.activity.oscilloscopeView2
-                .startAnimation(owner.activity.frameAnimation);
+                .startAnimation(owner.activity.ch2Animation);
     }
 }

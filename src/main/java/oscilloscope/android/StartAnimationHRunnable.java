@@ -32,7 +32,7 @@ final class StartAnimationHRunnable implements Runnable {
         // This runs the hold animation on the whole layout. It is a view call, so it should run on
         // the UI thread.
         owner.activity.linearLayout1
-                .startAnimation(owner.activity.holdAnimation);
+                .startAnimation(owner.activity.ch3Animation);
     }
 
 }

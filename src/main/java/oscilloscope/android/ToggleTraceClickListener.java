@@ -3,7 +3,7 @@ package oscilloscope.android;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import oscilloscope.android.CmnLibrary.trace.renderer.TraceRenderer;
+import oscilloscope.android.CmnLibrary.render.TraceRenderer;
 
 /**
  * Enables or disables a trace according to its toggle button.
@@ -25,6 +25,6 @@ final class ToggleTraceClickListener implements View.OnClickListener {
         // The trace copies the toggle's current state rather than flipping its own, so the two
         // cannot drift apart.
         trace.setEnabled(toggle.isChecked());
-        scope.state.dirty = true; 
+        scope.state.isReady = true; 
     }
 }

@@ -31,8 +31,8 @@ final class TriggerModeListener implements RadioGroup.OnCheckedChangeListener {
                 break;
         }
         if (this.mode != -1) {
-            Oscilloscope.putStringPref(this.scope, "trigger_mode", this.scope.triggerModeValues[this.mode]);
-            Oscilloscope.refreshState(this.scope, true);
+            Oscilloscope.storeStringPref(this.scope, "trigger_mode", this.scope.triggerModeValues[this.mode]);
+            Oscilloscope.refreshStateFor(this.scope, true);
         }
     }
 }

@@ -11,6 +11,6 @@ final class UiRunnable implements Runnable {
     }
 
     public final void run() {
-        this.owner.scope.refreshUi();
+        this.owner.scope.updateChannelLabels();
     }
 }

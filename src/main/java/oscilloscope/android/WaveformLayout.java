@@ -105,8 +105,8 @@ public class WaveformLayout {
 		
 		// Lines are always repositioned, but they are rendered only while enabled.
 		if (enabled) {
-			oscilloscope.state.decoderHolder.render(traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
-			oscilloscope.refreshChannelsUi();
+			oscilloscope.state.decoderHolder.drawTrace(traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
+			oscilloscope.refreshMeasureInfo();
 		}
 	}
 	
@@ -114,8 +114,8 @@ public class WaveformLayout {
 		enabled = newState;
 		if (newState) {
 			// Enabling renders the measureHelper traces rather than this layout's own traces.
-			oscilloscope.state.decoderHolder.render(oscilloscope.measureHelper.traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
-			oscilloscope.refreshChannelsUi();
+			oscilloscope.state.decoderHolder.drawTrace(oscilloscope.measureHelper.traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
+			oscilloscope.refreshMeasureInfo();
 		}
 	}
 	

@@ -644,6 +644,12 @@ return buff;
 	}// end of stopWithRetries
 
 
+public final void setCalibrationMode(boolean on)
+{
+suppressed = on;
+}// end of setCalibrationMode
+
+
 public final int getDecoderCount()
 {
 	

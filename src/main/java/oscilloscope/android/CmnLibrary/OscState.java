@@ -31,9 +31,9 @@ public class OscState
 
     public OscDevice probeSettings;
 
-    public CursorTrace triggerSettings;
+    public CursorTrace timeTrigger;
 
-    public OffsetTrace cursorSettings;
+    public OffsetTrace voltTrigger;
 
     public static TriggerConfig model = TriggerConfig.getInstance();
 
@@ -44,9 +44,9 @@ public class OscState
 
     public volatile boolean isEnabled = true;
 
-    public float displayOffset = 255.0F;
+    public float displayWidth = 255.0F;
 
-    public float displayScale = 255.0F;
+    public float displayHeight = 255.0F;
 
     public boolean isInverted = false;
 
@@ -77,7 +77,7 @@ public class OscState
      */
     public volatile int[] channelOrder = new int[7]; 
     
-    public boolean isAcquisitionPaused;
+    public boolean isScanning;
     
     public int activeChannel = 0;
 
@@ -97,7 +97,7 @@ public class OscState
 
     public WaveformTrace[] channels;
 
-    public SignalDetector batteryStatus = new SignalDetector();
+    public SignalDetector battery = new SignalDetector();
 
     /**
      * Data structures used for computation
@@ -162,6 +162,31 @@ public class OscState
     public boolean isVerticalLocked = false;
 
     public boolean isHorizontalLocked = false;
+
+    public boolean holdPending;
+
+    public boolean stopRequested;
+
+    public volatile boolean drawing;
+
+    public boolean isFftEnabled;
+
+    public boolean isXYFormat;
+
+    public int textHeight;
+
+    public int screenWidth;
+
+    public int screenHeight;
+
+    /**
+     * X-Y display: the device then sends channel 1 against channel 2 as one trace (packet type 9).
+     */
+    public final void setXYFormat(boolean xy)
+    {
+        isXYFormat = xy;
+        probeSettings.sendCommand(new byte[] {106, 24, (byte) (xy ? 1 : 0), 0}, 4);
+    }
 
     public OscState()
     {
@@ -272,7 +297,7 @@ public class OscState
     public final double computeSampleRate(int sampleCount)
     {
         return ScaleTables.timeDivisions[isAutoRange || isCoupled ?
-            savedTimebase : timebaseIndex] * 25 * 10 / (float) (isAcquisitionPaused ?
+            savedTimebase : timebaseIndex] * 25 * 10 / (float) (isScanning ?
                 500 : sampleCount);
     }
 
@@ -451,19 +476,19 @@ public class OscState
     {
         boolean batteryIsOK = true;
 
-        if (!probeSettings.readSignal(batteryStatus))
+        if (!probeSettings.readSignal(battery))
         {//probe is unable to answer
             throw new Exception("Check remote battery level is failed, device is not responding.");
         }
         else
         {//probe is able to answer
-            if (batteryStatus.active)
+            if (battery.active)
             {
-                batteryIsOK = batteryStatus.highLevel || batteryStatus.voltage < 400;
+                batteryIsOK = battery.highLevel || battery.voltage < 400;
             }
             else
             {
-                batteryIsOK = batteryStatus.getPercent() >= 20;
+                batteryIsOK = battery.getPercent() >= 20;
             }
         }
 
@@ -556,14 +581,14 @@ public class OscState
             if (model.isNormal() || model.isSingle())
             {
                 setEnabledAll(true);
-                triggerSettings.setSelected(true);
-                cursorSettings.setSelected(true);
+                timeTrigger.setSelected(true);
+                voltTrigger.setSelected(true);
             }
             else
             {
                 // Outside normal and single mode, clipping applies only below timebase index 16.
-                triggerSettings.setSelected(timebaseIndex < 16);
-                cursorSettings.setSelected(timebaseIndex < 16);
+                timeTrigger.setSelected(timebaseIndex < 16);
+                voltTrigger.setSelected(timebaseIndex < 16);
                 lastSelected = -1;
             }
 
@@ -585,14 +610,14 @@ public class OscState
             {
                 // Rescales the offset from the old channel's volts per division to the new one's.
                 // Example: 2 at 0.5 V/div moved to 1 V/div gives 1.0.
-                double offset = cursorSettings.getScaledOffset() * 
+                double offset = voltTrigger.getScaledOffset() * 
                         ScaleTables.voltsPerDivision[channels[oldChannel].getIndex(
                             false)] / ScaleTables.voltsPerDivision[channels[
                                 activeChannel].getIndex(false)];
 
-                cursorSettings.sign = channels[activeChannel].sign;
-                cursorSettings.setLevelValue(offset);
-                cursorSettings.setLevel(channels[activeChannel].getPosition(), true);
+                voltTrigger.sign = channels[activeChannel].sign;
+                voltTrigger.setLevelValue(offset);
+                voltTrigger.setLevel(channels[activeChannel].getPosition(), true);
             }
         }
     }
@@ -696,7 +721,7 @@ public class OscState
             for(int idx = 0; idx < channels.length; idx++)
             {
                 channels[idx].setData(ScaleTables.timeDivisions, ScaleTables.voltsPerDivision);
-                channels[idx].setOffset((double) displayScale);
+                channels[idx].setOffset((double) displayHeight);
                 channels[idx].setPositionSilently(0D);
                 channels[idx].onChanged(idx < 2);
                 
@@ -765,13 +790,13 @@ public class OscState
     {
         if (currentChannel == activeChannel)
         {
-            cursorSettings.setLevel(channels[activeChannel].getPosition(), false);
-            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(cursorSettings.getScaledOffset()),
+            voltTrigger.setLevel(channels[activeChannel].getPosition(), false);
+            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(voltTrigger.getScaledOffset()),
                     timebaseIndex);
 
-            synchronized (cursorSettings)
+            synchronized (voltTrigger)
             {
-                cursorSettings.changed = false;
+                voltTrigger.changed = false;
             }
         }
 

@@ -14,6 +14,9 @@ public final class ScaleTables
 	
 	public final static double[] sampleRates = { 80000f, 40000f, 16000f, 8000f, 4000f, 1600f, 800f, 400f, 160f, 80f, 40f, 16f, 8f, 4f, 1.6, 0.8, 0.4, 0.16, 0.08, 0.04, 0.016f, 0.008f };
 
+	// probe dividers by unit code (see OscState.getChannelScaleCode): 1X, 10X, 100X
+	public final static double[] probeFactors = { 10, 1, 0.1 };
+
 	public static float defaultGainX = 20, defaultGainY = 20;
 
 	public final static char[][] glyphs = {};

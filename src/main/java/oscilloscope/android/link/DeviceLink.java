@@ -55,7 +55,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    
             // fileName is read only in state 4, so a null name fails only in that state.
             if (this.transport.getState() == 4 && !fileName.isEmpty()) {
-               this.loadFile(fileName, false);
+               this.connect(fileName, false);
             }
    
             if (this.transport.getState() == 3) {
@@ -72,7 +72,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
 
    @Override
    protected final void onDataParsed(PacketBuilder dp) {
-      this.activity.handlePacket(dp);
+      this.activity.onDataParsed(dp);
       return;
    }
 
@@ -80,7 +80,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    protected final void onModeChanged(int run_n) {
       // A run number of -1 is never shown.
       if (run_n != -1) {
-         this.activity.showMode(run_n);
+         this.activity.onTriggerModeChanged(run_n);
          return;
       }
    }
@@ -88,7 +88,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    @Override
    protected final void onRunChanged(boolean run) {
       this.clearShadow();
-      this.activity.showRunState(run);
+      this.activity.resetChannels(run);
       return;
    }
 
@@ -102,7 +102,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
 
    @Override
    protected final void onRateChanged(int rate_n) {
-      this.activity.showRate(rate_n);
+      this.activity.updateProgress(rate_n);
       return;
    }
 
@@ -112,7 +112,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    }
 
    public final void setHolding(boolean hold) {
-      this.changing = true;
+      this.changing = hold;
       this.handler.obtainMessage(24, this.changing ? 1 : 0, 0).sendToTarget();
       if (this.mode != -1) {
          this.setMode(this.mode);
@@ -142,6 +142,6 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    @Override
    public final void onRefresh() {
       // The scaled value is cast to int, so any fraction is dropped.
-      this.setSampleRate(this.activity.state.units.rateIndex((int)this.activity.rateControl.getValue()), (int)this.activity.state.units.scaleValue(this.activity.scaleControl.getValue()));
+      this.setSampleRate(this.activity.state.decoderHolder.voltsToPixels(this.activity.voltTrigger.getScaledOffset()), (int)this.activity.state.decoderHolder.timeToPixels(this.activity.timeTrigger.getOffset()));
    }
 }

@@ -37,7 +37,7 @@ final class LinkCallbacks extends Callback {
       Oscilloscope activity = owner.activity;
       // A lost link resets the status monitor and reports through the activity's UI handler, not
       // the link handler.
-      activity.state.statusMonitor.reset();
+      activity.state.battery.reset();
       Message msg = activity.uiHandler.obtainMessage(5);
       Bundle bundle = new Bundle();
       bundle.putString("toast", activity.getString(R.string.bt_connect_lost));
@@ -57,7 +57,7 @@ final class LinkCallbacks extends Callback {
       
       owner.stopWithRetries();
       owner.updateMode(0);
-      owner.activity.showConnected(deviceName, deviceAddress);
+      owner.activity.startConnection(deviceName, deviceAddress);
       owner.onRunChanged(false);
       // A pending change with a known mode is reapplied; otherwise the queued changes are applied.
       if (owner.changing && owner.mode != -1) {
