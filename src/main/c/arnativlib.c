@@ -143,8 +143,7 @@ static double run(const Step *code, int count, const double *inputs, double *sta
 
 /*
  * segments: raw samples of the alignIndex input channels; levels: their zero levels; offsets:
- * their volts per division; scales: each math channel's volts per division (25 units a
- * division). Returns one row of sampleCount samples per formula, in that channel's scale and
+ * their volts per unit; scales: each math channel's volts per unit. Returns one row of sampleCount samples per formula, in that channel's scale and
  * zero-based, or a null row where the formula is empty or does not parse.
  */
 JNIEXPORT jobjectArray JNICALL Java_oscilloscope_android_CmnLibrary_OscState_doSigMath(JNIEnv *env,
@@ -184,8 +183,8 @@ JNIEXPORT jobjectArray JNICALL Java_oscilloscope_android_CmnLibrary_OscState_doS
         jshort *out = malloc(sampleCount * sizeof(jshort));
         for (jint k = 0; k < sampleCount; k++) {
             for (int i = 0; i < alignIndex; i++)
-                volts[i] = (input[i][k] - level[i]) * offset[i] / 25.0;
-            double v = run(code, count, volts, stack) * 25.0 / scale[j];
+                volts[i] = (input[i][k] - level[i]) * offset[i];
+            double v = run(code, count, volts, stack) / scale[j];
             if (isnan(v))
                 v = 0;
             out[k] = (jshort) (v > 32767 ? 32767 : v < -32768 ? -32768 : lround(v));

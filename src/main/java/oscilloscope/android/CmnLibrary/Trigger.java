@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class Trigger extends AcquisitionThread
 {
-	/** Points per division; a frame spans ten. */
-	static final int POINTS_PER_DIVISION = 25;
+	/** A point is timeDivisions[frameCount] seconds; 25 points make a division, a frame ten. */
+	static final int FRAME_POINTS = 250;
 
 	private final DataSink sink;
 
@@ -29,12 +29,14 @@ public final class Trigger extends AcquisitionThread
 
 	private boolean stopped;
 
+	private boolean xy;
+
 	public Trigger(DataSink sink, Task task)
 	{
 		this.sink = sink;
 		this.task = task != null ? task : new Emulator();
-		step = POINTS_PER_DIVISION;
-		endPos = startPos = 10 * step;
+		step = 1;
+		endPos = startPos = FRAME_POINTS;
 		channelCount = step << 3;
 		frameCount = 14;
 		filters = new Filter[] { new Filter() };
@@ -154,6 +156,9 @@ public final class Trigger extends AcquisitionThread
 				case 0x10:
 					autoScale = c[2] != 0;
 					break;
+				case 0x18:
+					xy = c[2] != 0;
+					break;
 				default:
 					break;
 			}
@@ -163,13 +168,17 @@ public final class Trigger extends AcquisitionThread
 		mode = (byte) ((registers[1] & 0x40) != 0 ? 0 : -1);
 		finished = mode == 0;
 		displayBuffer[0] = displayBuffer[2] = gain((registers[1] >> 3) & 7);
-		displayBuffer[1] = gain(registers[1] & 7);
+		// with FFT on, channel 2 carries the spectrum in dB (voltsSteps, ten times voltsPerDivision)
+		displayBuffer[1] = gain(registers[1] & 7) / (autoScale ? 100 : 1);
 	}
 
-	/** Units (25 a division) per volt for a range code; codes above 4 stand for index code - 1. */
+	/**
+	 * Units per input volt for a range code (codes above 4 stand for index code - 1): a range's
+	 * voltsPerDivision is the volts a unit shows through the default 10X probe.
+	 */
 	private static float gain(int code)
 	{
-		return (float) (25 / ScaleTables.voltsPerDivision[code > 4 ? code - 1 : Math.min(code, 3)]);
+		return (float) (10 / ScaleTables.voltsPerDivision[code > 4 ? code - 1 : Math.min(code, 3)]);
 	}
 
 	private void sendFrame()
@@ -183,9 +192,11 @@ public final class Trigger extends AcquisitionThread
 		int slots = values * bufferLength;
 		byte[] frame = new byte[4 + slots];
 		frame[0] = -1;
-		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (bufferLength == 3 ? 0x40 : 0));
+		boolean pairs = xy && mode != 0 && bufferLength == 2;
+		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (pairs ? 0x08 : 0) | (bufferLength == 3 ? 0x40 : 0));
 		frame[2] = (byte) (overflow ? 1 : 0);
-		frame[3] = (byte) (bufferLength << 4 | (finished ? 1 : 0));
+		// X-Y: both channels go out as one trace of value pairs
+		frame[3] = (byte) (pairs ? 0x11 : bufferLength << 4 | (finished ? 1 : 0));
 		Filter f = filters[0];
 		for (int i = 0; i < slots; i++)
 			frame[4 + i] = f.get(slots - 1 - i);
@@ -217,12 +228,12 @@ public final class Trigger extends AcquisitionThread
 	}
 
 	/**
-	 * The signal emulator: a two-channel device with a 1 kHz sine of 1 V amplitude on channel 1
-	 * and a 500 Hz square wave of 0.5 V amplitude on channel 2.
+	 * The signal emulator: a two-channel device with a 50 Hz sine of 0.2 V amplitude on channel 1
+	 * and a 25 Hz square wave of 0.1 V amplitude on channel 2.
 	 */
 	private final class Emulator extends Task
 	{
-		static final double SINE_HZ = 1000, SINE_VOLTS = 1, SQUARE_HZ = 500, SQUARE_VOLTS = 0.5;
+		static final double SINE_HZ = 50, SINE_VOLTS = 0.2, SQUARE_HZ = 25, SQUARE_VOLTS = 0.1;
 
 		private double time;
 
