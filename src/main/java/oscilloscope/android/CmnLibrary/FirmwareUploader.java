@@ -4,9 +4,9 @@ import oscilloscope.android.CmnLibrary.decoders.ByteSequenceDecoder;
 import oscilloscope.android.CmnLibrary.decoders.ControlByteDecoder;
 
 /**
- * Uploads new firmware to the device. The link switches to the boot loader's framing
+ * Uploads new firmware to the device. Once the device has stopped, the link switches to the boot loader's framing
  * (ByteSequenceDecoder: 06 00 acknowledges, FF 8x refuses), then sends 6A 12 (enter boot loader),
- * the image in blocks of 16 bytes (6A 13 length sequence, then the bytes), the calibration blocks
+ * the image in blocks of 64 bytes (6A 13 length sequence, then the bytes), the calibration blocks
  * the same way on register 0x16, and 6A 17 (leave the boot loader), each answered before the
  * next. A refused or unanswered block is sent again, up to three times; a block that still fails
  * counts as an error. Progress goes out through onRateChanged (0 to 100) and the result through
@@ -14,7 +14,7 @@ import oscilloscope.android.CmnLibrary.decoders.ControlByteDecoder;
  */
 public final class FirmwareUploader extends Thread
 {
-	private static final int BLOCK = 16;
+	private static final int BLOCK = 64;
 
 	private final OscDevice device;
 
@@ -34,6 +34,7 @@ public final class FirmwareUploader extends Thread
 	{
 		boolean ok = false;
 		int errors = 0;
+		device.stopWithRetries();
 		device.io = new ByteSequenceDecoder(device);
 		device.waiting = true;
 		try

@@ -1,0 +1,141 @@
+package oscilloscope.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import btscope.SimulatedScope;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import oscilloscope.android.CmnLibrary.MeasureResult;
+
+/** Source 0: the Bluetooth scope, here the simulated device on Robolectric's socket. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class BluetoothTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    private SimulatedScope device;
+    private BluetoothSocket socket;
+    private Oscilloscope screen;
+
+    @Before
+    public void pairDevice() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        BluetoothDevice scope = adapter.getRemoteDevice(ADDRESS);
+        Shadows.shadowOf(scope).setName("BTSCOPE-1");
+        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(scope));
+        socket = scope.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
+        device = new SimulatedScope(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        device.start();
+    }
+
+    @After
+    public void unplug() {
+        if (screen != null)
+            screen.dataProvider.shutdown();
+        device.shutdown();
+    }
+
+    /** Picks the device in the device list, as its result comes back to the main screen. */
+    private void connect() {
+        screen.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("device_address", ADDRESS));
+    }
+
+    private String status() {
+        return ((EditText) screen.findViewById(R.id.statusText)).getText().toString();
+    }
+
+    private void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            AcquisitionTest.idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void connectReadsCalibrationBatteryAndFrames() throws Exception {
+        screen = AcquisitionTest.start();
+        connect();
+        await("connected", () -> screen.dataProvider.isDeviceReady() && status().equals(screen.getString(R.string.title_connected)));
+        assertEquals(0, screen.dataProvider.getMode());
+        await("calibration cached", () -> !PreferenceManager.getDefaultSharedPreferences(screen)
+                .getString("oscDeviceData_" + ADDRESS, "").isEmpty());
+        assertEquals(4, device.calibrationReads);
+        await("battery", () -> screen.state.battery.getPercent() > 0);
+        assertEquals(79, screen.state.battery.getPercent(), 2);
+
+        AcquisitionTest.place(screen, 0, screen.state.displayHeight / 2);
+        MeasureResult m = screen.state.decoderHolder.buildMeasurements(AcquisitionTest.nextFrame(screen, 0), null, false);
+        assertEquals(SimulatedScope.SINE_HZ, AcquisitionTest.value(m.labels[0].second), 4);
+        assertEquals(2048, screen.channels[1].getSampleTotal());
+        // 0.3 V amplitude through the default 10X probe
+        assertEquals(6.0, AcquisitionTest.value(m.labels[4].second), 0.4);
+
+        // the next connect takes the calibration from the cache: no block is read again
+        screen.startConnection("BTSCOPE-1", ADDRESS);
+        assertEquals(4, device.calibrationReads);
+    }
+
+    @Test
+    public void firmwareUploadReachesTheEnd() throws Exception {
+        screen = AcquisitionTest.start();
+        connect();
+        await("connected", () -> screen.dataProvider.isDeviceReady());
+        AcquisitionTest.nextFrame(screen, 0);
+        screen.uiHandler.obtainMessage(26).sendToTarget(); // the confirm button's message
+        await("upload done", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
+        assertEquals(100, screen.progressDialog.getProgress());
+        assertFalse(screen.progressDialog.isShowing());
+        assertEquals(screen.getString(R.string.upload_was_successful_txt),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2048 + 64, device.flashed.size()); // the image, then the calibration kept
+    }
+
+    @Test
+    public void bluetoothOffEndsTheLink() throws Exception {
+        screen = AcquisitionTest.start();
+        connect();
+        await("connected", () -> screen.dataProvider.isDeviceReady());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        await("not connected", () -> !screen.dataProvider.isDeviceReady()
+                && status().equals(screen.getString(R.string.title_not_connected)));
+    }
+
+    @Test
+    public void noDeviceAtTheAddressLeavesItNotConnected() throws Exception {
+        // Robolectric's socket refuses a connect once closed
+        Shadows.shadowOf(socket).setConnectException(new IOException("no device"));
+        socket.close();
+        screen = AcquisitionTest.start();
+        connect();
+        await("not connected", () -> screen.dataProvider.transport.getState() == 1
+                && status().equals(screen.getString(R.string.title_not_connected)));
+    }
+}
