@@ -161,7 +161,7 @@ public class OscilloscopeView extends SurfaceView
 		
 		// move the dragged annotation
 		if (this.dragMarker != null && y < viewHeight && y > 0) {
-		    dragMarker.setOffset(y + grabOffset); // offset by current y location
+		    dragMarker.setPosition(y + grabOffset); // offset by current y location
 		}
 		
 	}
@@ -668,7 +668,7 @@ public class OscilloscopeView extends SurfaceView
     					activity.voltTrigger.shift(event.getY()-dragStartY);
     					dragStartY = event.getY();
     				} else if (draggingTrigger || (activity.state.isAutoRange && !activity.zoomed)) {
-                        activity.timeTrigger.setOffset(event.getX()-dragStartX);
+                        activity.timeTrigger.nudge(event.getX()-dragStartX);
     				    
     				    if (activity.state.isAutoRange || activity.state.isCoupled) {
     				        // The opposite sign of the trigger delta shifts the waveforms against

@@ -55,7 +55,10 @@ public class AcquisitionTest {
 
     /** The main screen as the host starts it, its two surfaces created at their laid-out size. */
     static Oscilloscope start() {
-        Oscilloscope a = Robolectric.buildActivity(Oscilloscope.class).setup().get();
+        return surfaces(Robolectric.buildActivity(Oscilloscope.class).setup().get());
+    }
+
+    static Oscilloscope surfaces(Oscilloscope a) {
         for (SurfaceView view : new SurfaceView[] { a.oscilloscopeView2, a.oscilloscopeView }) {
             SurfaceHolder holder = view.getHolder();
             for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())

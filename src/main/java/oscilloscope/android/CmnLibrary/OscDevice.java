@@ -62,7 +62,7 @@ public static int getModeIndex(String nm)
 int index= -1;	// not found	
 	
 if (nm.equals("")) index= 0;
-else if (nm.equals("")) index= 1;
+else if (nm.equals("MIC_DS")) index= 1;
 else if (nm.equals("DEMO_DS")) index= 2;
 else if (nm.equals("ACCEL_DS")) index= 3;	
 	
@@ -672,7 +672,7 @@ String name = "";
 switch (mode)
 	{
 	case 3:		name = "ACCEL_DS";	break;
-	case 1:		name = "";	break;
+	case 1:		name = "MIC_DS";	break;
 	case 2:		name = "DEMO_DS";	break;
 	case 0:		
 	default: name = "";	break;
