@@ -41,17 +41,29 @@ public class BluetoothTest {
     private BluetoothSocket socket;
     private Oscilloscope screen;
 
-    @Before
-    public void pairDevice() throws IOException {
+    /** Bluetooth on, the simulated scope paired and listening on Robolectric's socket. */
+    static SimulatedScope pairDevice() throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
         BluetoothDevice scope = adapter.getRemoteDevice(ADDRESS);
         Shadows.shadowOf(scope).setName("BTSCOPE-1");
         Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(scope));
-        socket = scope.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
-        device = new SimulatedScope(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        ShadowBluetoothSocket shadow = Shadows.shadowOf(socket());
+        SimulatedScope device = new SimulatedScope(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
         device.start();
+        return device;
+    }
+
+    /** The socket Robolectric hands out for the device. */
+    static BluetoothSocket socket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    @Before
+    public void pair() throws IOException {
+        device = pairDevice();
+        socket = socket();
     }
 
     @After

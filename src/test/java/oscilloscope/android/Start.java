@@ -1,9 +1,6 @@
 package oscilloscope.android;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,16 +10,12 @@ import btscope.SimulatedScope;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Starts the app's main screen under Robolectric, runs a source for a while and writes what the
@@ -38,18 +31,8 @@ public class Start {
     public void run() throws Exception {
         SimulatedScope device = null;
         boolean bluetooth = "bluetooth".equals(System.getProperty("source"));
-        if (bluetooth) {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            Shadows.shadowOf(adapter).setEnabled(true);
-            BluetoothDevice scope = adapter.getRemoteDevice(BluetoothTest.ADDRESS);
-            Shadows.shadowOf(scope).setName("BTSCOPE-1");
-            Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(scope));
-            BluetoothSocket socket = scope.createRfcommSocketToServiceRecord(
-                    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-            ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
-            device = new SimulatedScope(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-            device.start();
-        }
+        if (bluetooth)
+            device = BluetoothTest.pairDevice();
         Oscilloscope a = AcquisitionTest.start();
         if (bluetooth)
             a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("device_address", BluetoothTest.ADDRESS));

@@ -120,7 +120,7 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 				// For example, 500 collected samples / 5 = 100 output points.
 				agg = (int) Math.round(accum / effectiveRate);
 			}
-			phase = 0.0;
+			phase = inIndex;
 			for (; inIndex < batchCount && outIndex < agg; inIndex = (int) ((phase += effectiveRate) + 0.5), outIndex++) {
 				if (thread.triggered) {
 					throw new ScopeException();
