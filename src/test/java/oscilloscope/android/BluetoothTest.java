@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import oscilloscope.android.CmnLibrary.MeasureResult;
 
@@ -101,6 +102,10 @@ public class BluetoothTest {
         assertEquals(4, device.calibrationReads);
         await("battery", () -> screen.state.battery.getPercent() > 0);
         assertEquals(79, screen.state.battery.getPercent(), 2);
+        screen.findViewById(R.id.currBattState).performClick();
+        int level = screen.state.battery.getPercent(), minutes = level * 240 / 100; // 4 h when full
+        assertEquals(screen.getString(R.string.batt_level_format, level, minutes / 60, minutes % 60),
+                ShadowToast.getTextOfLatestToast());
 
         AcquisitionTest.place(screen, 0, screen.state.displayHeight / 2);
         MeasureResult m = screen.state.decoderHolder.buildMeasurements(AcquisitionTest.nextFrame(screen, 0), null, false);

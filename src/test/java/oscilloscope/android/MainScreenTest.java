@@ -186,6 +186,48 @@ public class MainScreenTest {
         assertEquals(0, menu.getIntExtra("line_ind_value", -1));
     }
 
+    private static void pointers(View v, int action, long downTime, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void pinchChangesTheTimeBaseAndDoubleTapShowsTheControls() throws Exception {
+        emulator();
+        OscilloscopeView scope = a.oscilloscopeView;
+        long down = SystemClock.uptimeMillis();
+        pointers(scope, MotionEvent.ACTION_DOWN, down, 300, 300);
+        pointers(scope, MotionEvent.ACTION_MOVE, down, 300, 300, 400, 300);
+        pointers(scope, MotionEvent.ACTION_MOVE, down, 250, 300, 450, 300); // fingers spread
+        pointers(scope, MotionEvent.ACTION_UP, down, 250, 300);
+        AcquisitionTest.idle(100);
+        assertEquals(13, a.state.timebaseIndex);
+
+        float x = scope.getWidth() - 20, y = scope.getHeight() - 20;
+        down = SystemClock.uptimeMillis();
+        pointers(scope, MotionEvent.ACTION_DOWN, down, x, y);
+        AcquisitionTest.idle(40);
+        pointers(scope, MotionEvent.ACTION_UP, down, x, y);
+        AcquisitionTest.idle(60);
+        down = SystemClock.uptimeMillis();
+        pointers(scope, MotionEvent.ACTION_DOWN, down, x, y);
+        pointers(scope, MotionEvent.ACTION_UP, down, x, y);
+        AcquisitionTest.idle(500);
+        assertTrue(a.mainButtonsVisible);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_buttons_panel).getVisibility());
+    }
+
     @Test
     public void measureButtonShowsCursorsAndValues() throws Exception {
         emulator();
