@@ -11,7 +11,8 @@ import java.io.OutputStream;
  * app's protocol has it: stop acknowledgement, firmware version and device type, calibration
  * blocks under CRC-8 (polynomial 0x07), battery, the boot loader's acknowledgements, and data
  * frames of its own signals (a sine on channel 1, a triangle on channel 2) computed for the time
- * base, ranges, zero offsets and trigger level, slope, source and mode it has been sent.
+ * base, ranges, zero offsets and trigger level, slope, source and mode it has been sent, or in
+ * X-Y mode channel 1 against channel 2 as one trace.
  */
 public final class SimulatedScope extends Thread {
     /** Channel 1: sine; channel 2: triangle. */
@@ -32,7 +33,7 @@ public final class SimulatedScope extends Thread {
     /** Calibration blocks read so far. */
     public volatile int calibrationReads;
     private volatile boolean running = true;
-    private boolean stopped = true, boot, armed = true;
+    private boolean stopped = true, boot, armed = true, xy;
     private final byte[] registers = new byte[2];
     private final int[] zeroCode = { 100, 100 };
     private int lowWord, ticks = 4096, level = 128, code = 8, pre = 1024;
@@ -105,6 +106,9 @@ public final class SimulatedScope extends Thread {
             break;
         case 10:
             pre = Math.min(SAMPLES - 1, word);
+            break;
+        case 0x18: // X-Y display
+            xy = a != 0;
             break;
         case 0x0B: // stop
             stopped = true;
@@ -267,9 +271,9 @@ public final class SimulatedScope extends Thread {
         }
         byte[] f = new byte[4 + 2 * 2 * 1024];
         f[0] = -1;
-        f[1] = (byte) (single ? 0x03 : 0x01);
+        f[1] = (byte) ((single ? 0x03 : 0x01) | (xy ? 0x08 : 0));
         f[2] = (byte) (triggered ? 1 : 0);
-        f[3] = 0x20;
+        f[3] = (byte) (xy ? 0x11 : 0x20); // X-Y: one trace of (channel 1, channel 2) pairs
         for (int s = 0; s < SAMPLES; s++)
             for (int ch = 0; ch < 2; ch++)
                 f[4 + s * 2 + ch] = sample(ch, start + s * dt, ranges);

@@ -120,6 +120,19 @@ public class BluetoothTest {
     }
 
     @Test
+    public void xyModeGivesOneTraceOfPairs() throws Exception {
+        screen = AcquisitionTest.start();
+        connect();
+        await("connected", () -> screen.dataProvider.isDeviceReady());
+        AcquisitionTest.nextFrame(screen, 0);
+        // the signal screen's X-Y box, as its result comes back
+        screen.onActivityResult(4, R.id.xy_mode_checkBox, new Intent().putExtra("XY_FORMAT", true));
+        await("X-Y trace", () -> screen.channels[0].renderType == 2);
+        assertTrue(screen.channels[0].dualChannel);
+        assertFalse(screen.channels[1].isVisible());
+    }
+
+    @Test
     public void firmwareUploadReachesTheEnd() throws Exception {
         screen = AcquisitionTest.start();
         connect();

@@ -29,8 +29,6 @@ public final class Trigger extends AcquisitionThread
 
 	private boolean stopped;
 
-	private boolean xy;
-
 	public Trigger(DataSink sink, Task task)
 	{
 		this.sink = sink;
@@ -156,9 +154,6 @@ public final class Trigger extends AcquisitionThread
 				case 0x10:
 					autoScale = c[2] != 0;
 					break;
-				case 0x18:
-					xy = c[2] != 0;
-					break;
 				default:
 					break;
 			}
@@ -192,11 +187,9 @@ public final class Trigger extends AcquisitionThread
 		int slots = values * bufferLength;
 		byte[] frame = new byte[4 + slots];
 		frame[0] = -1;
-		boolean pairs = xy && mode != 0 && bufferLength == 2;
-		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (pairs ? 0x08 : 0) | (bufferLength == 3 ? 0x40 : 0));
+		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (bufferLength == 3 ? 0x40 : 0));
 		frame[2] = (byte) (overflow ? 1 : 0);
-		// X-Y: both channels go out as one trace of value pairs
-		frame[3] = (byte) (pairs ? 0x11 : bufferLength << 4 | (finished ? 1 : 0));
+		frame[3] = (byte) (bufferLength << 4 | (finished ? 1 : 0));
 		Filter f = filters[0];
 		for (int i = 0; i < slots; i++)
 			frame[4 + i] = f.get(slots - 1 - i);
