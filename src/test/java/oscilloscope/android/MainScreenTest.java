@@ -173,6 +173,21 @@ public class MainScreenTest {
         touch(scope, MotionEvent.ACTION_UP, x + 40, 10);
         assertEquals(x + 40, a.timeTrigger.getOffset(), 1);
 
+        // the trigger level marker: dragged, then a double tap puts it back on the channel's zero
+        float level = (float) a.voltTrigger.getPosition();
+        touch(scope, MotionEvent.ACTION_DOWN, 5, level);
+        touch(scope, MotionEvent.ACTION_MOVE, 5, level + 30);
+        touch(scope, MotionEvent.ACTION_UP, 5, level + 30);
+        assertEquals(level + 30, a.voltTrigger.getPosition(), 1);
+        AcquisitionTest.idle(400);
+        touch(scope, MotionEvent.ACTION_DOWN, 5, level + 30);
+        touch(scope, MotionEvent.ACTION_UP, 5, level + 30);
+        AcquisitionTest.idle(60);
+        touch(scope, MotionEvent.ACTION_DOWN, 5, level + 30);
+        touch(scope, MotionEvent.ACTION_UP, 5, level + 30);
+        AcquisitionTest.idle(400);
+        assertEquals(a.channels[a.state.activeChannel].getPosition(), a.voltTrigger.getPosition(), 1);
+
         WaveformTrace sine = AcquisitionTest.nextFrame(a, 0);
         sine.currentPath();
         float[] p = sine.getPoints();
