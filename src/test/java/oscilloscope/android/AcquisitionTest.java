@@ -180,6 +180,28 @@ public class AcquisitionTest {
     }
 
     @Test
+    public void singleShotTakesOneFrameUntilRearmed() throws Exception {
+        screen = start();
+        startSource(screen, R.id.settings_start_emulator_button);
+        place(screen, 0, screen.state.displayHeight / 2);
+        Oscilloscope.storeStringPref(screen, "trigger_mode", "Single");
+        Oscilloscope.refreshStateFor(screen, true);
+        // one sweep, then the screen shows it as paused
+        for (int i = 0; i < 100 && !screen.state.isAutoRange; i++) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertTrue(screen.state.isAutoRange);
+        short[] shot = screen.channels[0].getBackBuffer();
+        Thread.sleep(800);
+        idle(300);
+        assertSame(shot, screen.channels[0].getBackBuffer());
+        // a tap on the screen re-arms: one more frame
+        screen.uiHandler.obtainMessage(17).sendToTarget();
+        assertNotSame(shot, nextFrame(screen, 0).getBackBuffer());
+    }
+
+    @Test
     public void microphoneToneMeasuresItsFrequencyAndSpectrumPeak() throws Exception {
         pref("_AR_OscTimeDiv", "9"); // 0.5 ms/div
         pref("AROscFFTEnabled", "true");
