@@ -160,8 +160,8 @@ public class DecoderTest {
                 ir.run(0, 56).run(1, ((value >> bit) & 1) != 0 ? 169 : 57);
         ir.run(0, 56).run(1, 4000).run(0, 900).run(1, 225).run(0, 56).run(1, 100);
         List<String> texts = decode(5, 100e3, new String[] {}, ir);
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith("0x40") && t.startsWith("Address")));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith("0x10") && t.startsWith("Com")));
+        assertTrue(texts.toString(), texts.contains("Address: 0x40"));
+        assertTrue(texts.toString(), texts.contains("Command: 0x10"));
     }
 
     @Test

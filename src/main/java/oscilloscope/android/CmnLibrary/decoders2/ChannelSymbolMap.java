@@ -26,12 +26,12 @@ final class ChannelSymbolMap extends HashMap<String, Response> {
         put("COMMAND", (new Response(
                 owner,
                 8,
-                (new String[]{"Commend", "CMD", "C"})
+                (new String[]{"Command", "CMD", "C"})
         )));
         put("COMMAND#", (new Response(
                 owner,
                 9,
-                (new String[]{"Commend#", "CMD#", "C#"})
+                (new String[]{"Command#", "CMD#", "C#"})
         )));
     }
 }
