@@ -120,7 +120,7 @@ final class OscilloscopeHandler extends Handler
 
                 // The trigger position is kept in time units and is converted to pixels before it
                 // reaches the data provider.
-                activity.dataProvider.setTimeBase((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getPosition()));
+                activity.dataProvider.setTimeBase((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getOffset()));
                 break;
 
             case 11:
@@ -181,7 +181,7 @@ final class OscilloscopeHandler extends Handler
             case 19:
 
                 // This puts the trigger in the middle of the display width.
-                activity.timeTrigger.setPosition((double)(activity.state.displayWidth / 2.0F));
+                activity.timeTrigger.setOffset((double)(activity.state.displayWidth / 2.0F));
                 activity.oscilloscopeView2.playSoundEffect(0);
                 break;
 

@@ -145,6 +145,21 @@ public class AcquisitionTest {
     }
 
     @Test
+    public void triggerPointFollowsTheTimeMarker() throws Exception {
+        screen = start();
+        startSource(screen, R.id.settings_start_emulator_button);
+        place(screen, 0, screen.state.displayHeight / 2);
+        // the marker a quarter of the way across: the falling (default edge) zero crossing moves there
+        screen.timeTrigger.setOffset(screen.state.displayWidth / 4);
+        idle(200);
+        nextFrame(screen, 0);
+        WaveformTrace sine = nextFrame(screen, 0);
+        short[] s = sine.getBackBuffer();
+        int zero = (int) Math.round(sine.getTimeOffset()), at = 250 / 4;
+        assertTrue(s[at - 2] > zero && s[at + 2] <= zero);
+    }
+
+    @Test
     public void normalTriggerHoldsTheFrameAndStopRuns() throws Exception {
         screen = start();
         startSource(screen, R.id.settings_start_emulator_button);
