@@ -142,13 +142,15 @@ public class DecoderTest {
         // 400 kHz: 2.5 us a sample
         Signal owr = new Signal().run(1, 40).run(0, 200).run(1, 28).run(0, 48).run(1, 200);
         owr.run(0, 3).run(1, 25); // write 1
-        owr.run(0, 16).run(1, 12); // write 0
+        owr.run(0, 16).run(1, 12); // write 0, short
+        owr.run(0, 28).run(1, 4); // write 0 held low 70 us, past the slot time
         owr.run(1, 40);
         List<String> texts = decode(4, 400e3, new String[] {}, owr);
         assertTrue(texts.toString(), texts.contains("Reset"));
         assertTrue(texts.toString(), texts.contains("Presence: true"));
         int one = texts.indexOf("Bit: 1");
         assertTrue(texts.toString(), one >= 0 && texts.indexOf("Bit: 0") > one);
+        assertEquals(texts.toString(), 2, texts.stream().filter("Bit: 0"::equals).count());
     }
 
     @Test

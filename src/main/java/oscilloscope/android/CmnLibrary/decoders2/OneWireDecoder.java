@@ -186,7 +186,8 @@ public class OneWireDecoder extends SignalDecoder {
                 } 
                 else if (shortName.equals("WAIT FOR RISING EDGE")) {
                     // A low longer than the reset count (479 samples at 1 MHz with the 480 us
-                    // default) is a reset; a shorter one is dropped.
+                    // default) is a reset; a shorter one is a 0 bit held past the slot time, which
+                    // the slot end completes.
                     if ((int) sample == 1) {
                         if (clockPin - this.stateStart > normalResetSamples) {
                             resetStart = clockPin;
@@ -200,7 +201,7 @@ public class OneWireDecoder extends SignalDecoder {
                             romValue = 0;
                         } 
                         else {
-                            shortName = "WAIT FOR FALLING EDGE";
+                            shortName = "WAIT FOR DATA SLOT END";
                         }
                     }
                 } 
