@@ -99,6 +99,23 @@ public class AcquisitionTest {
         return Double.parseDouble(text.replace(',', '.'));
     }
 
+    /** The main screen running the emulator, channel 1's zero line in the middle. */
+    static Oscilloscope emulator() throws InterruptedException {
+        Oscilloscope a = start();
+        startSource(a, R.id.settings_start_emulator_button);
+        place(a, 0, a.state.displayHeight / 2);
+        return a;
+    }
+
+    /** Asserts that the frame shown on channel 1 now stays for 0.8 s, and returns it. */
+    private short[] assertHeld() throws InterruptedException {
+        short[] held = screen.channels[0].getBackBuffer();
+        Thread.sleep(800);
+        idle(300);
+        assertSame(held, screen.channels[0].getBackBuffer());
+        return held;
+    }
+
     /** Moves a channel's zero line, as dragging its marker does. */
     static void place(Oscilloscope a, int channel, float y) throws InterruptedException {
         a.channels[channel].setPosition(y);
@@ -146,9 +163,7 @@ public class AcquisitionTest {
 
     @Test
     public void triggerPointFollowsTheTimeMarker() throws Exception {
-        screen = start();
-        startSource(screen, R.id.settings_start_emulator_button);
-        place(screen, 0, screen.state.displayHeight / 2);
+        screen = emulator();
         // the marker a quarter of the way across: the falling (default edge) zero crossing moves there
         screen.timeTrigger.setOffset(screen.state.displayWidth / 4);
         idle(200);
@@ -161,9 +176,7 @@ public class AcquisitionTest {
 
     @Test
     public void normalTriggerHoldsTheFrameAndStopRuns() throws Exception {
-        screen = start();
-        startSource(screen, R.id.settings_start_emulator_button);
-        place(screen, 0, screen.state.displayHeight / 2);
+        screen = emulator();
         Oscilloscope.storeStringPref(screen, "trigger_mode", "Normal");
         Oscilloscope.refreshStateFor(screen, true);
         idle(100);
@@ -173,10 +186,7 @@ public class AcquisitionTest {
         idle(200);
         Thread.sleep(400);
         idle(100);
-        short[] held = screen.channels[0].getBackBuffer();
-        Thread.sleep(800);
-        idle(100);
-        assertSame(held, screen.channels[0].getBackBuffer());
+        assertHeld();
         // back within the signal: frames come again
         screen.voltTrigger.setPosition(screen.channels[0].getPosition() - 10);
         idle(200);
@@ -186,19 +196,14 @@ public class AcquisitionTest {
         idle(100);
         Thread.sleep(300);
         idle(100);
-        held = screen.channels[0].getBackBuffer();
-        Thread.sleep(800);
-        idle(100);
-        assertSame(held, screen.channels[0].getBackBuffer());
+        short[] held = assertHeld();
         screen.startStopButtonClick(null);
         assertNotSame(held, nextFrame(screen, 0).getBackBuffer());
     }
 
     @Test
     public void singleShotTakesOneFrameUntilRearmed() throws Exception {
-        screen = start();
-        startSource(screen, R.id.settings_start_emulator_button);
-        place(screen, 0, screen.state.displayHeight / 2);
+        screen = emulator();
         Oscilloscope.storeStringPref(screen, "trigger_mode", "Single");
         Oscilloscope.refreshStateFor(screen, true);
         // one sweep, then the screen shows it as paused
@@ -207,10 +212,7 @@ public class AcquisitionTest {
             Thread.sleep(20);
         }
         assertTrue(screen.state.isAutoRange);
-        short[] shot = screen.channels[0].getBackBuffer();
-        Thread.sleep(800);
-        idle(300);
-        assertSame(shot, screen.channels[0].getBackBuffer());
+        short[] shot = assertHeld();
         // a tap on the screen re-arms: one more frame
         screen.uiHandler.obtainMessage(17).sendToTarget();
         assertNotSame(shot, nextFrame(screen, 0).getBackBuffer());

@@ -79,6 +79,14 @@ public class BluetoothTest {
         screen.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("device_address", ADDRESS));
     }
 
+    /** The main screen connected to the device and showing its frames. */
+    private void connected() throws InterruptedException {
+        screen = AcquisitionTest.start();
+        connect();
+        await("connected", () -> screen.dataProvider.isDeviceReady());
+        AcquisitionTest.nextFrame(screen, 0);
+    }
+
     private String status() {
         return ((EditText) screen.findViewById(R.id.statusText)).getText().toString();
     }
@@ -121,10 +129,7 @@ public class BluetoothTest {
 
     @Test
     public void xyModeGivesOneTraceOfPairs() throws Exception {
-        screen = AcquisitionTest.start();
-        connect();
-        await("connected", () -> screen.dataProvider.isDeviceReady());
-        AcquisitionTest.nextFrame(screen, 0);
+        connected();
         // the signal screen's X-Y box, as its result comes back
         screen.onActivityResult(4, R.id.xy_mode_checkBox, new Intent().putExtra("XY_FORMAT", true));
         await("X-Y trace", () -> screen.channels[0].renderType == 2);
@@ -134,10 +139,7 @@ public class BluetoothTest {
 
     @Test
     public void firmwareUploadReachesTheEnd() throws Exception {
-        screen = AcquisitionTest.start();
-        connect();
-        await("connected", () -> screen.dataProvider.isDeviceReady());
-        AcquisitionTest.nextFrame(screen, 0);
+        connected();
         screen.uiHandler.obtainMessage(26).sendToTarget(); // the confirm button's message
         await("upload done", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
         assertEquals(100, screen.progressDialog.getProgress());

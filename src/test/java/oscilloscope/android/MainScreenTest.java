@@ -57,10 +57,7 @@ public class MainScreenTest {
     }
 
     private Oscilloscope emulator() throws InterruptedException {
-        a = AcquisitionTest.start();
-        AcquisitionTest.startSource(a, R.id.settings_start_emulator_button);
-        AcquisitionTest.place(a, 0, a.state.displayHeight / 2);
-        return a;
+        return a = AcquisitionTest.emulator();
     }
 
     private static void touch(View v, int action, float x, float y) {
