@@ -571,7 +571,7 @@ waiting = true;
 
 sendNoop();
 if (waitForValue(0x10, 2))
-	sd.update(packetBuilder.getSamples());
+	sd.update(packetBuilder.getBatteryInfo());
 else ok = false;
 releaseWait();
 return ok;

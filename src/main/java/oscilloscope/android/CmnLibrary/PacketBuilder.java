@@ -111,11 +111,6 @@ public final class PacketBuilder extends ChannelState
 	}
 
 	/** The last battery reading: two bytes, 0xAA 0xAA while none has come. */
-	public final short[] getSamples()
-	{
-		return battery;
-	}
-
 	public final short[] getBatteryInfo()
 	{
 		return battery;
