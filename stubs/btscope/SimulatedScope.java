@@ -8,11 +8,11 @@ import java.io.OutputStream;
  * Stand-in for the Bluetooth scope device (BTSCOPE), which cannot be had here: a small simulated
  * two-channel scope on the two ends of a serial link (for the tests, Robolectric's Bluetooth
  * socket streams). It reads the host's 4-byte commands (0x6A, register, a, b) and answers as the
- * app's protocol has it: stop acknowledgement, firmware version and device type, calibration
- * blocks under CRC-8 (polynomial 0x07), battery, the boot loader's acknowledgements, and data
- * frames of its own signals (a sine on channel 1, a triangle on channel 2) computed for the time
- * base, ranges, zero offsets and trigger level, slope, source and mode it has been sent, or in
- * X-Y mode channel 1 against channel 2 as one trace.
+ * app's protocol has it: stop acknowledgement, the last frame marked done on a hold, firmware
+ * version and device type, calibration blocks under CRC-8 (polynomial 0x07), battery, the boot
+ * loader's acknowledgements, and data frames of its own signals (a sine on channel 1, a triangle
+ * on channel 2) computed for the time base, ranges, zero offsets and trigger level, slope, source
+ * and mode it has been sent, or in X-Y mode channel 1 against channel 2 as one trace.
  */
 public final class SimulatedScope extends Thread {
     /** Channel 1: sine; channel 2: triangle. */
@@ -38,6 +38,8 @@ public final class SimulatedScope extends Thread {
     private final int[] zeroCode = { 100, 100 };
     private int lowWord, ticks = 4096, level = 128, code = 8, pre = 1024;
     private double clock;
+    /** The last whole frame sent since the sweep was armed, for the answer to a hold. */
+    private byte[] last;
     private long nextFrame;
 
     public SimulatedScope(InputStream commands, OutputStream replies) {
@@ -91,6 +93,11 @@ public final class SimulatedScope extends Thread {
             zeroCode[c[1] - 2] = (short) word;
             break;
         case 4:
+            if ((c[3] & 0x80) != 0 && (registers[1] & 0x80) == 0 && armed && last != null) {
+                last[1] |= 0x02; // the hold ends the sweep: its frame again, marked done
+                send(last);
+                last = null;
+            }
             registers[0] = c[2];
             registers[1] = c[3];
             break;
@@ -117,6 +124,7 @@ public final class SimulatedScope extends Thread {
         case 0x0C: // start, re-arm
             stopped = false;
             armed = true;
+            last = null;
             break;
         case 0x0D: { // battery
             int b1 = (int) Math.round((batteryVolts / 0.004148 - 625) / 2);
@@ -252,6 +260,7 @@ public final class SimulatedScope extends Thread {
                 for (int ch = 0; ch < 2; ch++)
                     f[4 + (p * 2 + ch) * 2] = f[5 + (p * 2 + ch) * 2] = sample(ch, clock, ranges);
             send(f);
+            last = null;
             return;
         }
         // look for the trigger in the next stretch of signal, as the sampling runs on
@@ -279,6 +288,7 @@ public final class SimulatedScope extends Thread {
                 f[4 + s * 2 + ch] = sample(ch, start + s * dt, ranges);
         clock = start + SAMPLES * dt;
         send(f);
+        last = f;
         if (single && triggered)
             armed = false;
     }

@@ -312,7 +312,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					state.onChannelChanged(channelNum);
 				}
 				for (int dix = 0; dix < state.channels.length; dix++) {
-					state.channels[dix].refresh();
+					state.channels[dix].updatePath();
 				}
 				alignChanged = true;
 			} else {
@@ -919,7 +919,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// Any existing connection is dropped before switching to a Bluetooth device or a remote
 		// sensor.
 		dataProvider.disconnect();
-		if (!dataProvider.changing) {
+		if (!dataProvider.isDeviceReady()) {
 			state.setMode(0);
 			if (checkBluetoothAvailable() && checkLocationPermission()) {
 				startDeviceList();
@@ -1089,7 +1089,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		try {
 			// Checks run in this order and the first failing one is reported through its message.
 			// Acquisition is restarted afterwards unless paused.
-			if (!dataProvider.changing) {
+			if (!dataProvider.isDeviceReady()) {
 				throw new Exception(getString(R.string.connect_first_dlg_txt));
 			}
 			if (!dataProvider.isDeviceReady()) {
@@ -2181,7 +2181,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	public void settingsButtonClick(View clickedButton) {
 		busy = true;
 		Intent settingsIntent = new Intent(this, SettingsActivity.class);
-		settingsIntent.putExtra("RemSensConnected", dataProvider.changing);
+		settingsIntent.putExtra("RemSensConnected", dataProvider.isDeviceReady());
 		startActivityForResult(settingsIntent, 4);
 	}
 

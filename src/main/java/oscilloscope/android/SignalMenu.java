@@ -80,6 +80,7 @@ public class SignalMenu extends CustomWindow {
         if (intent.getExtras().containsKey("MathActive")) {
             acdcLayout.setVisibility(View.GONE);
             mathFormulaField.setText(intent.getCharSequenceExtra("MathFormula"));
+            mathActiveBox.setChecked(intent.getIntExtra("MathActive", 0) == 1);
         } else {
             mathLayout.setVisibility(View.GONE);
         }

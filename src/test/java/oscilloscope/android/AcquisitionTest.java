@@ -1,10 +1,12 @@
 package oscilloscope.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -13,10 +15,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,12 +115,56 @@ public class AcquisitionTest {
     }
 
     /** Asserts that the frame shown on channel 1 now stays for 0.8 s, and returns it. */
-    private short[] assertHeld() throws InterruptedException {
-        short[] held = screen.channels[0].getBackBuffer();
+    static short[] assertHeld(Oscilloscope a) throws InterruptedException {
+        short[] held = a.channels[0].getBackBuffer();
         Thread.sleep(800);
         idle(300);
-        assertSame(held, screen.channels[0].getBackBuffer());
+        assertSame(held, a.channels[0].getBackBuffer());
         return held;
+    }
+
+    /** Builds the screen the main screen started last, lets the user act on it and hands its result back. */
+    static <T extends Activity> T use(Oscilloscope a, Class<T> type, Consumer<T> action) {
+        Intent intent = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        action.accept(started);
+        Shadows.shadowOf(a).receiveResult(intent, Shadows.shadowOf(started).getResultCode(),
+                Shadows.shadowOf(started).getResultIntent());
+        return started;
+    }
+
+    /** A button of the main screen's panel (1 Settings, 2 Signal), then a button of the screen it opens. */
+    static <T extends Activity> T press(Oscilloscope a, int panelButton, Class<T> type, int button) {
+        Shadows.shadowOf(a).clearNextStartedActivities();
+        ((ViewGroup) a.findViewById(R.id.main_buttons_panel)).getChildAt(panelButton).performClick();
+        return use(a, type, screen -> screen.findViewById(button).performClick());
+    }
+
+    /** Waits, running the main looper, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * Run/Stop in the default Auto trigger mode, tapped as the user does: the frame is held and the
+     * screen shows it stopped; the next tap runs again.
+     */
+    static void stopAndRun(Oscilloscope a) throws InterruptedException {
+        View button = a.findViewById(R.id.pauseButton);
+        nextFrame(a, 0);
+        button.performClick();
+        await("stopped", () -> a.state.isAutoRange);
+        assertEquals(a.getString(R.string.state_pause), ((TextView) a.findViewById(R.id.statusText)).getText().toString());
+        assertTrue(button.isPressed());
+        short[] held = assertHeld(a);
+        button.performClick();
+        assertNotSame(held, nextFrame(a, 0).getBackBuffer());
+        assertFalse(a.state.isAutoRange || button.isPressed());
     }
 
     /** Moves a channel's zero line, as dragging its marker does. */
@@ -175,6 +226,12 @@ public class AcquisitionTest {
     }
 
     @Test
+    public void autoModeStopHoldsTheFrameAndRunBringsFramesBack() throws Exception {
+        screen = emulator();
+        stopAndRun(screen);
+    }
+
+    @Test
     public void normalTriggerHoldsTheFrameAndStopRuns() throws Exception {
         screen = emulator();
         Oscilloscope.storeStringPref(screen, "trigger_mode", "Normal");
@@ -186,7 +243,7 @@ public class AcquisitionTest {
         idle(200);
         Thread.sleep(400);
         idle(100);
-        assertHeld();
+        assertHeld(screen);
         // back within the signal: frames come again
         screen.voltTrigger.setPosition(screen.channels[0].getPosition() - 10);
         idle(200);
@@ -196,7 +253,7 @@ public class AcquisitionTest {
         idle(100);
         Thread.sleep(300);
         idle(100);
-        short[] held = assertHeld();
+        short[] held = assertHeld(screen);
         screen.startStopButtonClick(null);
         assertNotSame(held, nextFrame(screen, 0).getBackBuffer());
     }
@@ -212,7 +269,7 @@ public class AcquisitionTest {
             Thread.sleep(20);
         }
         assertTrue(screen.state.isAutoRange);
-        short[] shot = assertHeld();
+        short[] shot = assertHeld(screen);
         // a tap on the screen re-arms: one more frame
         screen.uiHandler.obtainMessage(17).sendToTarget();
         assertNotSame(shot, nextFrame(screen, 0).getBackBuffer());

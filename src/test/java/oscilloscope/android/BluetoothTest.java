@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import btscope.SimulatedScope;
 
@@ -65,6 +69,7 @@ public class BluetoothTest {
     public void pair() throws IOException {
         device = pairDevice();
         socket = socket();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
     }
 
     @After
@@ -74,16 +79,33 @@ public class BluetoothTest {
         device.shutdown();
     }
 
-    /** Picks the device in the device list, as its result comes back to the main screen. */
+    /** Settings, then one of its buttons; returns the text of its first button. */
+    private String settings(int button) {
+        return AcquisitionTest.press(screen, 1, SettingsActivity.class, button)
+                .<Button>findViewById(R.id.settings_secure_connect_scan_button).getText().toString();
+    }
+
+    /** First start (it opens the settings): "Connect to device", with Bluetooth off and its request answered. */
+    private void askToConnect(int answer) {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen = AcquisitionTest.start();
+        AcquisitionTest.use(screen, SettingsActivity.class, s -> s.findViewById(R.id.settings_secure_connect_scan_button).performClick());
+        Intent enable = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(answer == Activity.RESULT_OK);
+        Shadows.shadowOf(screen).receiveResult(enable, answer, null);
+    }
+
+    /** Connects as the user does: settings, Bluetooth switched on, the scope tapped in the device list. */
     private void connect() {
-        screen.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("device_address", ADDRESS));
+        askToConnect(Activity.RESULT_OK);
+        AcquisitionTest.use(screen, DeviceListActivity.class, list -> Shadows.shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0));
     }
 
     /** The main screen connected to the device and showing its frames. */
     private void connected() throws InterruptedException {
-        screen = AcquisitionTest.start();
         connect();
-        await("connected", () -> screen.dataProvider.isDeviceReady());
+        AcquisitionTest.await("connected", () -> screen.dataProvider.isDeviceReady());
         AcquisitionTest.nextFrame(screen, 0);
     }
 
@@ -91,24 +113,17 @@ public class BluetoothTest {
         return ((EditText) screen.findViewById(R.id.statusText)).getText().toString();
     }
 
-    private void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            AcquisitionTest.idle(20);
-            Thread.sleep(10);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     @Test
-    public void connectReadsCalibrationBatteryAndFrames() throws Exception {
-        screen = AcquisitionTest.start();
+    public void connectFromTheDeviceListReadsCalibrationBatteryAndFrames() throws Exception {
         connect();
-        await("connected", () -> screen.dataProvider.isDeviceReady() && status().equals(screen.getString(R.string.title_connected)));
+        AcquisitionTest.await("connected", () -> screen.dataProvider.isDeviceReady() && status().equals(screen.getString(R.string.title_connected)));
+        AcquisitionTest.await("toast", () -> ShadowToast.showedToast(screen.getString(R.string.bt_connected_to, "BTSCOPE-1")));
         assertEquals(0, screen.dataProvider.getMode());
-        await("calibration cached", () -> !PreferenceManager.getDefaultSharedPreferences(screen)
+        AcquisitionTest.await("calibration cached", () -> !PreferenceManager.getDefaultSharedPreferences(screen)
                 .getString("oscDeviceData_" + ADDRESS, "").isEmpty());
-        assertEquals(4, device.calibrationReads);
-        await("battery", () -> screen.state.battery.getPercent() > 0);
+        assertEquals(1, screen.dataProvider.getDecoderCount()); // the device type read
+        assertEquals(4, device.calibrationReads); // for type 1: four blocks
+        AcquisitionTest.await("battery", () -> screen.state.battery.getPercent() > 0);
         assertEquals(79, screen.state.battery.getPercent(), 2);
         screen.findViewById(R.id.currBattState).performClick();
         int level = screen.state.battery.getPercent(), minutes = level * 240 / 100; // 4 h when full
@@ -125,6 +140,16 @@ public class BluetoothTest {
         // the next connect takes the calibration from the cache: no block is read again
         screen.startConnection("BTSCOPE-1", ADDRESS);
         assertEquals(4, device.calibrationReads);
+
+        // connected, the settings offer to disconnect, and do
+        assertEquals(screen.getString(R.string.disconnect_from_device), settings(R.id.settings_secure_connect_scan_button));
+        assertFalse(screen.dataProvider.isDeviceReady());
+    }
+
+    @Test
+    public void autoModeStopHoldsTheScopesFrameAndRunBringsFramesBack() throws Exception {
+        connected();
+        AcquisitionTest.stopAndRun(screen);
     }
 
     @Test
@@ -132,42 +157,55 @@ public class BluetoothTest {
         connected();
         // the signal screen's X-Y box, as its result comes back
         screen.onActivityResult(4, R.id.xy_mode_checkBox, new Intent().putExtra("XY_FORMAT", true));
-        await("X-Y trace", () -> screen.channels[0].renderType == 2);
+        AcquisitionTest.await("X-Y trace", () -> screen.channels[0].renderType == 2);
         assertTrue(screen.channels[0].dualChannel);
         assertFalse(screen.channels[1].isVisible());
     }
 
     @Test
-    public void firmwareUploadReachesTheEnd() throws Exception {
+    public void newFirmwareFromTheSettingsUploadsAndRunsAgain() throws Exception {
         connected();
-        screen.uiHandler.obtainMessage(26).sendToTarget(); // the confirm button's message
-        await("upload done", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
+        AcquisitionTest.await("battery", () -> screen.state.battery.getPercent() > 0);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 90).putExtra("scale", 100)); // the phone's own battery
+        settings(R.id.settings_new_firmware_button);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.donot_turnoff_risks_dlg_txt), Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AcquisitionTest.await("upload done", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
         assertEquals(100, screen.progressDialog.getProgress());
-        assertFalse(screen.progressDialog.isShowing());
         assertEquals(screen.getString(R.string.upload_was_successful_txt),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2048 + 64, device.flashed.size()); // the image, then the calibration kept
+        AcquisitionTest.nextFrame(screen, 0);
+    }
+
+    @Test
+    public void bluetoothRefusedOffersTheEmulator() throws Exception {
+        askToConnect(Activity.RESULT_CANCELED);
+        assertEquals(screen.getString(R.string.run_emulator_dlg_txt),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(screen.dataProvider.isDeviceReady());
     }
 
     @Test
     public void bluetoothOffEndsTheLink() throws Exception {
-        screen = AcquisitionTest.start();
         connect();
-        await("connected", () -> screen.dataProvider.isDeviceReady());
+        AcquisitionTest.await("connected", () -> screen.dataProvider.isDeviceReady());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        await("not connected", () -> !screen.dataProvider.isDeviceReady()
+        AcquisitionTest.await("not connected", () -> !screen.dataProvider.isDeviceReady()
                 && status().equals(screen.getString(R.string.title_not_connected)));
     }
 
     @Test
-    public void noDeviceAtTheAddressLeavesItNotConnected() throws Exception {
+    public void noDeviceAtTheAddressEndsInItsMessage() throws Exception {
         // Robolectric's socket refuses a connect once closed
         Shadows.shadowOf(socket).setConnectException(new IOException("no device"));
         socket.close();
-        screen = AcquisitionTest.start();
         connect();
-        await("not connected", () -> screen.dataProvider.transport.getState() == 1
+        AcquisitionTest.await("not connected", () -> screen.dataProvider.transport.getState() == 1
                 && status().equals(screen.getString(R.string.title_not_connected)));
+        assertEquals(screen.getString(R.string.bt_connect_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
@@ -131,6 +132,26 @@ public class MainScreenTest {
         touch(slower, MotionEvent.ACTION_DOWN, 1, 1);
         touch(slower, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(15, a.state.timebaseIndex);
+    }
+
+    @Test
+    public void voltsStepKeepsEveryTraceDrawn() throws Exception {
+        emulator();
+        View minus = a.findViewById(R.id.ch1_v_minus_btn);
+        touch(minus, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(minus, MotionEvent.ACTION_UP, 1, 1);
+        AcquisitionTest.nextFrame(a, 0);
+        for (int ch = 0; ch < 2; ch++)
+            assertTrue("channel " + ch, a.channels[ch].isEnabled() && !a.channels[ch].currentPath().isEmpty());
+        // and on a held frame
+        a.findViewById(R.id.pauseButton).performClick();
+        AcquisitionTest.await("stopped", () -> a.state.isAutoRange);
+        int index = a.channels[0].getIndex(false);
+        touch(minus, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(minus, MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(index + 1, a.channels[0].getIndex(false));
+        for (int ch = 0; ch < 2; ch++)
+            assertTrue("held channel " + ch, a.channels[ch].isEnabled() && !a.channels[ch].currentPath().isEmpty());
     }
 
     @Test
@@ -291,6 +312,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void mathChannelMenuShowsItsActiveStateAndSwitchesItOff() throws Exception {
+        emulator();
+        AcquisitionTest.press(a, 2, SignalActivity.class, R.id.math_button);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TableRow d = (TableRow) popup.getContentView().<TableLayout>findViewById(R.id.math_channels_table).getChildAt(3);
+        ((EditText) d.findViewById(R.id.math_formula_tv)).setText("A+B");
+        popup.getContentView().findViewById(R.id.math_button_ok).performClick();
+        WaveformTrace sum = AcquisitionTest.nextFrame(a, 3);
+        sum.currentPath();
+        float[] p = sum.getPoints();
+        Shadows.shadowOf(a).clearNextStartedActivities();
+        touch(a.oscilloscopeView, MotionEvent.ACTION_DOWN, p[100], p[101]);
+        AcquisitionTest.idle(1000); // held: a long press
+        touch(a.oscilloscopeView, MotionEvent.ACTION_UP, p[100], p[101]);
+        AcquisitionTest.use(a, SignalMenu.class, menu -> {
+            assertEquals(3, menu.getIntent().getIntExtra("line_ind_value", -1));
+            CheckBox active = menu.findViewById(R.id.math_active_cb);
+            assertTrue(active.isChecked());
+            active.performClick();
+        });
+        assertFalse(a.channels[3].enabled2);
+        assertFalse(a.channels[3].isVisible());
+    }
+
+    @Test
     public void decoderDialogSwitchesOffAndDeletes() throws Exception {
         emulator();
         a.onActivityResult(7, android.app.Activity.RESULT_OK, new Intent().putExtra("decoder_index", 3));
@@ -317,18 +363,26 @@ public class MainScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         emulator();
         a.setActiveChannel(-1);
-        a.onActivityResult(4, R.id.settings_save_signal_button, null);
+        AcquisitionTest.press(a, 1, SettingsActivity.class, R.id.settings_save_signal_button);
         assertEquals(a.getString(R.string.signal_not_selected), ShadowToast.getTextOfLatestToast());
         a.setActiveChannel(0);
         AcquisitionTest.nextFrame(a, 0);
-        a.onActivityResult(4, R.id.settings_save_signal_button, null);
+        AcquisitionTest.press(a, 1, SettingsActivity.class, R.id.settings_save_signal_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AcquisitionTest.idle(100);
         File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SignalData.csv");
         String[] lines = new String(Files.readAllBytes(csv.toPath())).split("\n");
         assertEquals(250, lines.length);
-        assertEquals(2, lines[10].split(",").length);
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (String line : lines) {
+            double volts = Double.parseDouble(line.split(",")[1]);
+            min = Math.min(min, volts);
+            max = Math.max(max, volts);
+        }
+        // the volts the trace shows: the 0.2 V sine through the default 10X probe
+        assertEquals(2.0, max, 0.2);
+        assertEquals(-2.0, min, 0.2);
     }
 
     @Test

@@ -10,7 +10,8 @@ import oscilloscope.android.CmnLibrary.decoders.ControlByteDecoder;
  * the same way on register 0x16, and 6A 17 (leave the boot loader), each answered before the
  * next. A refused or unanswered block is sent again, up to three times; a block that still fails
  * counts as an error. Progress goes out through onRateChanged (0 to 100) and the result through
- * onRangeChanged (1 done or 0 failed, 1 when blocks failed).
+ * onRangeChanged (1 done or 0 failed, 1 when blocks failed); then acquisition runs again unless
+ * paused.
  */
 public final class FirmwareUploader extends Thread
 {
@@ -66,6 +67,8 @@ public final class FirmwareUploader extends Thread
 		}
 		device.onRateChanged(100);
 		device.onRangeChanged(ok ? 1 : 0, errors > 0 ? 1 : 0);
+		if (!device.state.isAutoRange)
+			device.applyChanges();
 	}
 
 	private boolean command(int register)

@@ -305,6 +305,7 @@ public final void connect(String address, boolean flag)
 {
 stopThread();
 updateMode(0);
+initDevice();	// disconnect() took the link's callback
 transport.connect(address, flag);
 }// end of connect
 

@@ -732,12 +732,12 @@ public final class ScopeMeasure {
 		for (int m = k - 1; m < j; m += k) {
 			if (k > 1) {
 				builder.append(String.valueOf(i * d2) + ","
-						+ String.valueOf((copySamples[(m - 1)] + d3) * d1)
+						+ String.valueOf((copySamples[(m - 1)] - d3) * d1)
 						+ "\n");
 			}
 
 			builder.append(String.valueOf(i * d2) + ","
-					+ String.valueOf((copySamples[m] + d3) * d1) + "\n");
+					+ String.valueOf((copySamples[m] - d3) * d1) + "\n");
 
 			i++;
 		}

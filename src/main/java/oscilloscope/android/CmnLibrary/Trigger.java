@@ -29,6 +29,9 @@ public final class Trigger extends AcquisitionThread
 
 	private boolean stopped;
 
+	/** The last whole frame sent since the sweep was armed, for the answer to a hold. */
+	private byte[] lastFrame;
+
 	public Trigger(DataSink sink, Task task)
 	{
 		this.sink = sink;
@@ -127,6 +130,13 @@ public final class Trigger extends AcquisitionThread
 					indices[c[1] == 2 ? 0 : c[1] == 3 ? 1 : 2] = 200 - word;
 					break;
 				case 4:
+					if ((c[3] & 0x80) != 0 && (registers[1] & 0x80) == 0 && armed && lastFrame != null)
+					{
+						// the hold ends the sweep: its frame comes again, marked done
+						lastFrame[1] |= 0x02;
+						sink.onData(lastFrame, lastFrame.length);
+						lastFrame = null;
+					}
 					registers[0] = c[2];
 					registers[1] = c[3];
 					break;
@@ -150,6 +160,7 @@ public final class Trigger extends AcquisitionThread
 				case 0x0C:
 					stopped = false;
 					armed = true;
+					lastFrame = null;
 					break;
 				case 0x10:
 					autoScale = c[2] != 0;
@@ -194,6 +205,7 @@ public final class Trigger extends AcquisitionThread
 		for (int i = 0; i < slots; i++)
 			frame[4 + i] = f.get(slots - 1 - i);
 		sink.onData(frame, frame.length);
+		lastFrame = mode == 0 ? null : frame;
 		if (single && overflow)
 			armed = false;
 	}

@@ -645,6 +645,11 @@ public final class WaveformTrace extends WaveTrace {
         return points;
     }
 
+    /** Rebuilds the path (and the history slots) for a new scale on the next draw. */
+    public final void updatePath() {
+        onChanged(true);
+    }
+
     public final short[] getBackBuffer() {
         return this.backBuffer;
     }
