@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import oscilloscope.android.CmnLibrary.OscState;
 import oscilloscope.android.CmnLibrary.render.TraceRenderer;
@@ -45,27 +44,14 @@ public class ScreensTest {
         return main;
     }
 
-    /** The screen the main screen just started, built from its intent. */
-    private <T extends Activity> T started(Class<T> type) {
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands a finished screen's result back to the main screen. */
-    private void returnResult(Activity screen, int requestCode) {
-        ShadowActivity shadow = Shadows.shadowOf(screen);
-        main.onActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
-    }
-
     @Test
     public void settingsStartsTheEmulator() {
         mainScreen();
-        SettingsActivity settings = started(SettingsActivity.class); // opened at first start
-        assertEquals(settings.getString(R.string.app_settings), settings.titleView.getText().toString());
-        settings.findViewById(R.id.settings_start_emulator_button).performClick();
-        assertTrue(settings.isFinishing());
-        returnResult(settings, 4);
+        AcquisitionTest.use(main, SettingsActivity.class, settings -> { // opened at first start
+            assertEquals(settings.getString(R.string.app_settings), settings.titleView.getText().toString());
+            settings.findViewById(R.id.settings_start_emulator_button).performClick();
+            assertTrue(settings.isFinishing());
+        });
         assertEquals(2, main.dataProvider.getMode());
     }
 
@@ -75,11 +61,11 @@ public class ScreensTest {
         Shadows.shadowOf(main).getNextStartedActivity();
         main.setActiveChannel(0);
         main.signalButtonClick(null);
-        SignalActivity signal = started(SignalActivity.class);
-        signal.findViewById(R.id.invert_sig_ch_box).performClick();
-        signal.findViewById(R.id.horiz_lock_button).performClick();
-        signal.finish();
-        returnResult(signal, 4);
+        AcquisitionTest.use(main, SignalActivity.class, signal -> {
+            signal.findViewById(R.id.invert_sig_ch_box).performClick();
+            signal.findViewById(R.id.horiz_lock_button).performClick();
+            signal.finish();
+        });
         assertEquals(-1, main.channels[0].sign);
         assertTrue(main.state.isHorizontalLocked);
     }
@@ -89,16 +75,14 @@ public class ScreensTest {
         mainScreen();
         Shadows.shadowOf(main).getNextStartedActivity();
         main.openChannelMenu(0);
-        SignalMenu menu = started(SignalMenu.class);
-        menu.findViewById(R.id.rbSigCouplingDC).performClick();
-        returnResult(menu, 6);
+        AcquisitionTest.use(main, SignalMenu.class, menu -> menu.findViewById(R.id.rbSigCouplingDC).performClick());
         assertEquals("DC", OscState.model.getCoupling(0));
 
         main.openChannelMenu(3); // a math channel: its formula instead of the coupling
-        menu = started(SignalMenu.class);
-        ((EditText) menu.findViewById(R.id.math_formula_tb)).setText("A-B");
-        menu.finish();
-        returnResult(menu, 6);
+        AcquisitionTest.use(main, SignalMenu.class, menu -> {
+            ((EditText) menu.findViewById(R.id.math_formula_tb)).setText("A-B");
+            menu.finish();
+        });
         assertEquals("A-B", main.channels[3].label);
     }
 
@@ -107,11 +91,11 @@ public class ScreensTest {
         mainScreen();
         Shadows.shadowOf(main).getNextStartedActivity();
         main.statusCntClick(null); // status shows the trigger state: opens the trigger settings
-        TriggerSettingsActivity trigger = started(TriggerSettingsActivity.class);
-        ((ListPreference) trigger.getPreferenceScreen().findPreference("trigger_mode")).setValue("Normal");
-        ((ListPreference) trigger.getPreferenceScreen().findPreference("trigger_type")).setValue("Fall");
-        trigger.finish();
-        returnResult(trigger, 5);
+        AcquisitionTest.use(main, TriggerSettingsActivity.class, trigger -> {
+            ((ListPreference) trigger.getPreferenceScreen().findPreference("trigger_mode")).setValue("Normal");
+            ((ListPreference) trigger.getPreferenceScreen().findPreference("trigger_type")).setValue("Fall");
+            trigger.finish();
+        });
         assertTrue(OscState.model.isNormal());
         assertEquals("Fall", OscState.model.getSlope());
     }
@@ -145,12 +129,12 @@ public class ScreensTest {
         mainScreen();
         Shadows.shadowOf(main).getNextStartedActivity();
         main.onActivityResult(4, R.id.decoder_button, null);
-        DecodersListActivity decoders = started(DecodersListActivity.class);
-        ListView names = decoders.findViewById(R.id.decodersListView);
-        assertEquals(7, names.getAdapter().getCount());
-        assertEquals("UART", names.getAdapter().getItem(3));
-        Shadows.shadowOf(names).performItemClick(3);
-        returnResult(decoders, 7);
+        AcquisitionTest.use(main, DecodersListActivity.class, decoders -> {
+            ListView names = decoders.findViewById(R.id.decodersListView);
+            assertEquals(7, names.getAdapter().getCount());
+            assertEquals("UART", names.getAdapter().getItem(3));
+            Shadows.shadowOf(names).performItemClick(3);
+        });
         assertEquals(1, main.state.annotations.size());
         TraceRenderer uart = main.state.annotations.get(0);
         assertEquals("UART", uart.getLabel());
