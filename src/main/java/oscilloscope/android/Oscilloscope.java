@@ -1422,6 +1422,9 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				case 4:
 					sweepDone = true;
 					break;
+				case 9:
+					sweepDone = packet.done;
+					break;
 				case 5:
 				case 8:
 					state.setEnabledAll(state.timebaseIndex >= 16);
@@ -1485,10 +1488,12 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				if (dataType == 9) {
 					for (int dix = 0; dix < channels.length; dix++) {
 						channels[dix].setVisible(false);
+						channels[dix].setSelected(false);
 					}
 					channels[0].renderType = 2;
 					channels[0].load(packet.getFrame(0), sampleRate, dataType, packet.enabled, 0);
 				} else {
+					channels[0].renderType = 0; // a time trace again after X-Y frames
 					// When channel 1 is showing FFT (renderMode 1) but FFT is off, only channel 0
 					// receives samples from the packet.
 					if (channelsMax > 1 && channels[1].renderType == 1 && !state.isFftEnabled) {

@@ -11,8 +11,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -152,14 +155,48 @@ public class BluetoothTest {
         AcquisitionTest.stopAndRun(screen);
     }
 
+    /** The signal screen's X-Y box, ticked or unticked by a tap; then Back. */
+    private void xyBox(boolean on) {
+        assertEquals(on, AcquisitionTest.press(screen, 2, SignalActivity.class, R.id.xy_mode_checkBox)
+                .<CheckBox>findViewById(R.id.xy_mode_checkBox).isChecked());
+    }
+
     @Test
-    public void xyModeGivesOneTraceOfPairs() throws Exception {
+    public void xyBoxDrawsOneFigureThatStopsAndRunsAndGivesTheTimeTracesBack() throws Exception {
         connected();
-        // the signal screen's X-Y box, as its result comes back
-        screen.onActivityResult(4, R.id.xy_mode_checkBox, new Intent().putExtra("XY_FORMAT", true));
-        AcquisitionTest.await("X-Y trace", () -> screen.channels[0].renderType == 2);
-        assertTrue(screen.channels[0].dualChannel);
-        assertFalse(screen.channels[1].isVisible());
+        screen.channels[0].currentPath(); // drawn, as the screen draws each frame
+        float y = (float) screen.channels[0].getPosition();
+        MainScreenTest.touch(screen.oscilloscopeView2, MotionEvent.ACTION_DOWN, 5, y); // CH1 selected
+        MainScreenTest.touch(screen.oscilloscopeView2, MotionEvent.ACTION_UP, 5, y);
+        xyBox(true);
+        AcquisitionTest.await("X-Y frames", () -> screen.channels[0].renderType == 2);
+        AcquisitionTest.nextFrame(screen, 0);
+        assertFigure();
+        AcquisitionTest.stopAndRun(screen);
+        assertFigure();
+
+        xyBox(false);
+        AcquisitionTest.await("time frames", () -> screen.channels[0].renderType == 0 && screen.channels[1].isSelected());
+        AcquisitionTest.nextFrame(screen, 0);
+        for (int ch = 0; ch < 2; ch++) {
+            RectF drawn = new RectF();
+            screen.channels[ch].currentPath().computeBounds(drawn, true);
+            assertEquals("channel " + ch, screen.state.displayWidth, drawn.width(), 20);
+        }
+    }
+
+    /** Channel 1 against channel 2 drawn as one curve that turns back on itself, and no other trace. */
+    private void assertFigure() {
+        RectF drawn = new RectF();
+        screen.channels[0].currentPath().computeBounds(drawn, true);
+        assertTrue(drawn.width() > 0 && drawn.height() > 0);
+        float[] p = screen.channels[0].getPoints();
+        int back = 0;
+        for (int i = 2; i < screen.channels[0].getSampleTotal(); i += 2)
+            back += p[i] < p[i - 2] ? 1 : 0;
+        assertTrue("x runs back", back > 100);
+        for (int ch = 1; ch < screen.channels.length; ch++)
+            assertTrue("channel " + ch, screen.channels[ch].currentPath().isEmpty());
     }
 
     @Test

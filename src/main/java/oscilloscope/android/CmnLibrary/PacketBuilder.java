@@ -4,10 +4,10 @@ package oscilloscope.android.CmnLibrary;
  * Parses one device frame (0xFF, code, ...) into a packet. The packet type is getMode():
  * <ul>
  * <li>data frames, 0xFF, code, trigger state, flags, then the samples: code bit 0 set gives a whole
- * frame (type 5; 4 with bit 1, sweep done; 9 with bit 3, one XY trace), clear a roll chunk (type 6);
- * bit 6 means three channels. Flags: bits 4-7 the channel count (when 0: 2, or 3 by bit 6), bit 0
- * value pairs per point. Samples are interleaved point by point, each channel's value (or pair)
- * in turn, one byte each, 53 being zero;</li>
+ * frame (type 5; 4 with bit 1, sweep done; 9 with bit 3, one XY trace, done by bit 1), clear a
+ * roll chunk (type 6); bit 6 means three channels. Flags: bits 4-7 the channel count (when 0: 2,
+ * or 3 by bit 6), bit 0 value pairs per point. Samples are interleaved point by point, each
+ * channel's value (or pair) in turn, one byte each, 53 being zero;</li>
  * <li>0x11 stop acknowledged (17), 0x14 battery (16: two bytes), 0x12 firmware version and device
  * type (18), 0x1A a 16-byte block (19: calibration or serial number), 0x20 error text (14), a code
  * with bit 7 set a status (10, the code being its sub type); anything else is ignored (11).</li>
@@ -20,6 +20,9 @@ public final class PacketBuilder extends ChannelState
 	public int status;
 
 	public int value;
+
+	/** Code bit 1: the frame ends the sweep (read for X-Y frames, type 9). */
+	public boolean done;
 
 	private byte subType;
 
@@ -87,6 +90,7 @@ public final class PacketBuilder extends ChannelState
 		enabled = (buf[3] & 1) != 0;
 		selectedIndex = (int) buf[2];
 		mode = (code & 0x01) == 0 ? 6 : (code & 0x08) != 0 ? 9 : (code & 0x02) != 0 ? 4 : 5;
+		done = (code & 0x02) != 0;
 		int per = enabled ? 2 : 1;
 		int n = (count - 4) / cc / per * per;
 		for (int c = 0; c < cc; c++)

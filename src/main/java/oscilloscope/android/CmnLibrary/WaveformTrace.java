@@ -547,6 +547,11 @@ public final class WaveformTrace extends WaveTrace {
             int i = point + 1;
             target[point] = samples[index] * scale2;
             target[i] = (float) (samples[index + 1] * new_scale);
+            if (point == 0) {
+                canvas.moveTo(target[point], target[i]);
+            } else {
+                canvas.lineTo(target[point], target[i]);
+            }
             point = i + 1;
             index += 2;
         }
