@@ -23,14 +23,13 @@ final class CustomOkListener implements DialogInterface.OnClickListener {
             this.owner.items.add(this.index, obj);
             this.owner.settings.put("values", this.owner.items.toArray(new String[1]));
             this.owner.adapter.notifyDataSetChanged();
-            this.owner.store.getSource().idToIndex.put((String) this.owner.spinner.getTag(), obj);
+            String old = this.owner.store.getSource().idToIndex.put((String) this.owner.spinner.getTag(), obj);
             try {
                 this.owner.store.getSource().decode();
-                // Returns whether or not decode succeeds, so the revert below runs only for
-                // empty input.
                 return;
             } catch (Exception e) {
-                return;
+                // A value the source rejects is taken back, and the revert below shows the old one.
+                this.owner.store.getSource().idToIndex.put((String) this.owner.spinner.getTag(), old);
             }
         }
         Oscilloscope.selectSpinnerItem(this.owner.scope, this.owner.spinner, this.owner.settings, this.owner.store.getSource().idToIndex.get((String) this.owner.spinner.getTag()));

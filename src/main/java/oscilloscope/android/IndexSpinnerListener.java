@@ -31,12 +31,15 @@ final class IndexSpinnerListener implements AdapterView.OnItemSelectedListener {
             i2 = i;
         }
         String valueOf = String.valueOf(i2);
-        // Writes and re-initializes only on a real change. Initialize failures are ignored.
+        // Writes and re-initializes only on a real change. A value the source rejects is taken
+        // back, and the spinner shows the old one again.
         if (!this.store.getSource().idToIndex.get((String) this.spinner.getTag()).equals(valueOf)) {
-            this.store.getSource().idToIndex.put((String) this.spinner.getTag(), valueOf);
+            String old = this.store.getSource().idToIndex.put((String) this.spinner.getTag(), valueOf);
             try {
                 this.store.getSource().decode();
             } catch (Exception e) {
+                this.store.getSource().idToIndex.put((String) this.spinner.getTag(), old);
+                this.spinner.setSelection(Integer.parseInt(old) + (this.reversed ? 1 : 0));
             }
         }
     }

@@ -598,8 +598,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// other apps.
 		File file = new File(downloads, fileName + ".csv");
 		downloads.mkdirs();
-		try {
-			OutputStream os = new FileOutputStream(file);
+		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(activity.savedSignalData);
 			os.close();
 			MediaScannerConnection.scanFile(activity, new String[] { file.getAbsolutePath() }, null, null);
@@ -614,7 +613,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	}
 
 	static void refreshStateFor(Oscilloscope activity, boolean updateBatteryInfo) {
-		activity.refreshState(true);
+		activity.refreshState(updateBatteryInfo);
 	}
 
 	private void applyInvertSetting(int invert, int channelNum) {

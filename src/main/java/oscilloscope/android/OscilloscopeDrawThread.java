@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
  *
  */
 final class OscilloscopeDrawThread extends Thread {
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private SurfaceHolder surfaceHolder;
 	private OscilloscopeView2 drawView;

@@ -895,7 +895,7 @@ public class OscilloscopeView extends SurfaceView
         
         @Override
         public boolean onDown(MotionEvent e) {
-            return false;
+            return true;
         }
     }
     

@@ -22,6 +22,8 @@ final class PickerOpenListener implements View.OnClickListener {
     final NumberPicker picker;
     private HashMap settings;
     final TraceRenderer store;
+    /** Set while the picker shows fractional values, whose indices it turns into values. */
+    RangeFormatter formatter;
 
     PickerOpenListener(Oscilloscope oscilloscope, NumberPicker numberPicker, HashMap hashMap, TraceRenderer renderer) {
         this.scope = oscilloscope;
@@ -46,7 +48,8 @@ final class PickerOpenListener implements View.OnClickListener {
             // This is the fractional part of the current value, added to every shown entry. For
             // example, 1.25 gives 0.25.
             float floor2 = (float) (floatValue - Math.floor(floatValue));
-            this.picker.setFormatter(new RangeFormatter(this, floor, floor2));
+            this.formatter = new RangeFormatter(this, floor, floor2);
+            this.picker.setFormatter(this.formatter);
             try {
                 // This reflective call runs after the formatter is set. Any failure is only
                 // logged, and the popup still opens.
@@ -68,6 +71,7 @@ final class PickerOpenListener implements View.OnClickListener {
             this.picker.setMaxValue(ceil - 1);
             this.picker.setValue(0);
         } else {
+            this.formatter = null;
             this.picker.setMinValue(Integer.valueOf(((String[]) this.settings.get("range"))[0]).intValue());
             this.picker.setMaxValue(Integer.valueOf(((String[]) this.settings.get("range"))[1]).intValue());
             this.picker.setValue(Integer.valueOf(charSequence).intValue());

@@ -18,6 +18,11 @@ final class RangeFormatter implements NumberPicker.Formatter {
     }
 
     public final String format(int i) {
-        return String.valueOf(String.format("%.2f", new Object[]{Float.valueOf((((float) i) + ((float) this.offset)) + this.fraction)}));
+        return String.valueOf(String.format("%.2f", new Object[]{Float.valueOf(valueAt(i))}));
+    }
+
+    /** The value that index i stands for. */
+    final float valueAt(int i) {
+        return (((float) i) + ((float) this.offset)) + this.fraction;
     }
 }

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
  * Draw loop: view supplies the holder, state and buffer canvas, and host draws each frame.
  */
 final class RenderThread extends Thread {
-    private boolean running = false;
+    private volatile boolean running = false;
     private OscilloscopeView host;
     private OscilloscopeView view;
 

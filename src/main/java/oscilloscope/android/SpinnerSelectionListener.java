@@ -43,12 +43,14 @@ final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListen
         } else {
             String obj = adapterView.getItemAtPosition(i).toString();
             // Re-selecting the stored value does nothing, which avoids a needless re-initialize.
-            // Exceptions from initialize are swallowed.
+            // A value the source rejects is taken back, and the spinner shows the old one again.
             if (!this.store.getSource().idToIndex.get((String) this.spinner.getTag()).equals(obj)) {
-                this.store.getSource().idToIndex.put((String) this.spinner.getTag(), obj);
+                String old = this.store.getSource().idToIndex.put((String) this.spinner.getTag(), obj);
                 try {
                     this.store.getSource().decode();
                 } catch (Exception e) {
+                    this.store.getSource().idToIndex.put((String) this.spinner.getTag(), old);
+                    Oscilloscope.selectSpinnerItem(this.scope, this.spinner, this.settings, old);
                 }
             }
         }

@@ -164,7 +164,6 @@ public class BluetoothTest {
     @Test
     public void xyBoxDrawsOneFigureThatStopsAndRunsAndGivesTheTimeTracesBack() throws Exception {
         connected();
-        screen.channels[0].currentPath(); // drawn, as the screen draws each frame
         float y = (float) screen.channels[0].getPosition();
         MainScreenTest.touch(screen.oscilloscopeView2, MotionEvent.ACTION_DOWN, 5, y); // CH1 selected
         MainScreenTest.touch(screen.oscilloscopeView2, MotionEvent.ACTION_UP, 5, y);

@@ -19,10 +19,10 @@ final class LinePath {
     }
 
     /**
-     * The array only grows, so a shorter input leaves the old tail in place.
+     * The array takes the input's length, so no old tail is left behind.
      */
     public final void setPoints(float[] point_array) {
-        if (this.points.length < point_array.length) {
+        if (this.points.length != point_array.length) {
             this.points = new float[point_array.length];
         }
         System.arraycopy(point_array, 0, this.points, 0, point_array.length);

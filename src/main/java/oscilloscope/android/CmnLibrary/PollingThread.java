@@ -10,7 +10,7 @@ final class PollingThread extends Thread
     /**
      * Paused state
      */
-    public boolean paused = false;
+    public volatile boolean paused = false;
 
     private OscState state;
 

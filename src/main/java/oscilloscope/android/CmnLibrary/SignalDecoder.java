@@ -186,7 +186,7 @@ public abstract class SignalDecoder
             default:
                 break;
         }
-        pendingMarks.addLast(new DecodeEvent(startSecond, endSecond, 0, markData, channelIndex, pen));
+        pendingMarks.addLast(new DecodeEvent(startSecond, endSecond, packageIndex, markData, channelIndex, pen));
     }
 
     public final String getLabel()

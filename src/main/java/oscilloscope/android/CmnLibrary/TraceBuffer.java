@@ -21,12 +21,13 @@ final class TraceBuffer {
 
     /**
      * Mirrors configureTimebase for a stored capture: 250 steps in modes 6 and 7, otherwise
-     * sampleCount, halved when interleaved.
+     * sampleCount, halved when interleaved. A slot never filled (lastScale 0) keeps its offset.
      */
     public final void rescale() {
         float divisor = (owner.timebaseMode != 6 && owner.timebaseMode != 7) ? (float) sampleCount / (interleaved ? 2 : 1) : 250.0f;
         float newScale = (float) owner.scaleFrom / divisor;
-        this.offset = (this.offset * newScale) / this.lastScale;
+        if (this.lastScale != 0)
+            this.offset = (this.offset * newScale) / this.lastScale;
         this.lastScale = newScale;
     }
 }

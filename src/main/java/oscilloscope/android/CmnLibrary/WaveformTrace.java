@@ -394,8 +394,8 @@ public final class WaveformTrace extends WaveTrace {
                     this.points = buffer.points;
                 }
                 this.points = this.renderType == 2 ? buildPoints(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase) : buildTrace(this.points, this.backBuffer, this.path, this.sampleTotal, this.scale, this.offsetBase, this.dualChannel);
-                // Loop bound for buildPoints; LinePath.getPoints overwrites it with the cursor's
-                // length.
+                // Length of the points just built; LinePath.getPoints overwrites it with the
+                // cursor's length.
                 this.cachedLength = (this.sampleTotal * 2) - 1;
                 // The builders may allocate a new array, so the slot takes the returned one.
                 if (buffer != null) {
@@ -543,7 +543,7 @@ public final class WaveformTrace extends WaveTrace {
         int point = 0;
         int index = 0;
         canvas.rewind();
-        while (point < this.cachedLength && index < length && index < sampleTotal) {
+        while (point + 1 < target.length && index < length && index < sampleTotal) {
             int i = point + 1;
             target[point] = samples[index] * scale2;
             target[i] = (float) (samples[index + 1] * new_scale);

@@ -66,11 +66,15 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 			availableSamples = sampleIndex;
 			timeNow = System.nanoTime();
 			if (availableSamples != 0 && timeNow - lastBatchTime >= waitTime) {
-				System.arraycopy(axisX, 0, out[0], 0, availableSamples);
-				System.arraycopy(axisY, 0, out[1], 0, availableSamples);
-				System.arraycopy(axisZ, 0, out[2], 0, availableSamples);
+				// Counted, copied and reset under the callback's lock, so no sample falls between.
+				synchronized (this) {
+					availableSamples = sampleIndex;
+					System.arraycopy(axisX, 0, out[0], 0, availableSamples);
+					System.arraycopy(axisY, 0, out[1], 0, availableSamples);
+					System.arraycopy(axisZ, 0, out[2], 0, availableSamples);
+					sampleIndex = 0;
+				}
 				batchDuration = timeNow - lastBatchTime;
-				sampleIndex = 0;
 				lastBatchTime = System.nanoTime();
 				break;
 			} else {
@@ -191,7 +195,7 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 	public final void onAccuracyChanged(Sensor sensor, int aval) {}
 	
 	@Override
-	public final void onSensorChanged(SensorEvent event) {
+	public final synchronized void onSensorChanged(SensorEvent event) {
 		if (sampleIndex >= BUFFER_SIZE) {
 			sampleIndex = 0;
 			bufferFull = true;

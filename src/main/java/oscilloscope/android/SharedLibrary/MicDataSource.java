@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,10 +50,9 @@ public class MicDataSource extends Task {
 		if (recorder == null || (thread.verbose != reverseAudio)) {
 			reverseAudio = thread.verbose;
 			finish();
-			List<Integer> sampleRatesList = Arrays.asList(sampleRates);
+			List<Integer> sampleRatesList = new ArrayList<>(Arrays.asList(sampleRates));
 			if (thread.verbose) {
-				// Arrays.asList writes through to its array. This reverses the static sampleRates
-				// array itself, and the new order stays for later searches.
+				// A copy is reversed, so the static sampleRates array keeps its order.
 				Collections.reverse(sampleRatesList);
 			}
 			if (recorder == null) {
@@ -81,6 +81,8 @@ public class MicDataSource extends Task {
 											android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 											break out;
 										}
+										// one that did not initialize is released before the next try
+										recorder.release();
 									}
 								} catch (Exception e) {
 									continue;
@@ -157,6 +159,7 @@ public class MicDataSource extends Task {
 						double samplesPerIteration2 = (int) (sampleRate * elapsedFullscreen);
 						int oic = (int) ((readCount / samplesPerIteration2) + ai);
 						boolean breakout = false;
+						audioPosition = 0;
 						for (int inPos = 0, outPos = 0; inPos < readCount && outPos < oic; inPos = (int) ((audioPosition += samplesPerIteration2) + 0.5), outPos++) {
 							// Gain and offset are applied around a base of 53. The result is
 							// clamped to 0..255 and stored as a byte.

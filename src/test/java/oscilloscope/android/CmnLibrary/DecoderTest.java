@@ -85,6 +85,9 @@ public class DecoderTest {
         assertTrue(texts.toString(), texts.contains("A"));
         assertTrue(texts.toString(), texts.contains("Start bit"));
         assertTrue(texts.toString(), texts.contains("Stop bit"));
+        for (DecodeEvent e : decoder.getEvents())
+            if (((Response) e.getData()).args[0].equals("Stop bit"))
+                assertEquals("the stop bit's class, not the parity bit's", 8, ((Response) e.getData()).status);
 
         TraceRenderer trace = new TraceRenderer(new ColorPaint(Color.GREEN), null, new CopyablePath());
         trace.setPosition(320);
@@ -151,6 +154,31 @@ public class DecoderTest {
         int one = texts.indexOf("Bit: 1");
         assertTrue(texts.toString(), one >= 0 && texts.indexOf("Bit: 0") > one);
         assertEquals(texts.toString(), 2, texts.stream().filter("Bit: 0"::equals).count());
+    }
+
+    @Test
+    public void oneWireNotesTheOverdriveSkipAndDecodesAtOverdriveSpeed() throws Exception {
+        // normal speed at 400 kHz: reset, presence, Overdrive Skip ROM (0x3C, LSB first), one slot more
+        Signal owr = new Signal().run(1, 40).run(0, 200).run(1, 28).run(0, 48).run(1, 200);
+        for (int bit = 0; bit < 9; bit++)
+            if (((0x3C >> bit) & 1) != 0)
+                owr.run(0, 3).run(1, 25);
+            else
+                owr.run(0, 16).run(1, 12);
+        owr.run(1, 40);
+        List<String> texts = decode(4, 400e3, new String[] {}, owr);
+        assertTrue(texts.toString(), texts.contains("Entering overdrive mode"));
+
+        // the overdrive option at 5 MHz (0.2 us a sample): a 70 us reset, presence, bits 1 and 0
+        Signal od = new Signal().run(1, 40).run(0, 350).run(1, 15).run(0, 60).run(1, 200);
+        od.run(0, 5).run(1, 35); // write 1: low 1 us
+        od.run(0, 30).run(1, 10); // write 0: low 6 us
+        od.run(1, 40);
+        texts = decode(4, 5e6, new String[] { "overdrive", "yes" }, od);
+        assertTrue(texts.toString(), texts.contains("Reset"));
+        assertTrue(texts.toString(), texts.contains("Presence: true"));
+        int one = texts.indexOf("Bit: 1");
+        assertTrue(texts.toString(), one >= 0 && texts.indexOf("Bit: 0") > one);
     }
 
     @Test

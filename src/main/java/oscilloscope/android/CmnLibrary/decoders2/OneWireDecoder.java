@@ -26,6 +26,8 @@ public class OneWireDecoder extends SignalDecoder {
     private float[] slotTimes;
     private float[] resetTimes;
     private int spareCounter;
+    /** Index into the count arrays: 0 normal mode, 1 overdrive (the overdrive option). */
+    private int overdrive;
 
     public static final String DECODER_NAME = "1-Wire link layer";
 
@@ -148,8 +150,8 @@ public class OneWireDecoder extends SignalDecoder {
                     }
                 } 
                 else if (shortName.equals("WAIT FOR DATA SAMPLE")) {
-                    // Counted from the falling edge; index 0 holds the normal-mode count.
-                    if (clockPin - this.stateStart == bitSampleCounts[0]) {
+                    // Counted from the falling edge, with the count of the chosen mode.
+                    if (clockPin - this.stateStart == bitSampleCounts[overdrive]) {
                         dataBit = sample;
                         shortName = "WAIT FOR DATA SLOT END";
                     }
@@ -157,7 +159,7 @@ public class OneWireDecoder extends SignalDecoder {
                 else if (shortName.equals("WAIT FOR DATA SLOT END")) {
                     // Fires at the first sample at or past the slot count, which need not be a whole
                     // number of samples (59 at 1 MHz with the 60 us default).
-                    if (clockPin - this.stateStart >= slotTimes[0]) {
+                    if (clockPin - this.stateStart >= slotTimes[overdrive]) {
                         // High at slot end completes a bit; still low means the pulse may be a
                         // reset, so wait for the line to rise.
                         if ((int) sample != 0) {
@@ -165,7 +167,7 @@ public class OneWireDecoder extends SignalDecoder {
                                     String.format("%d", dataBit)};
                             response = new Response(this, 0, strs);
                             onEvent(this.stateStart, clockPin, 0, response);
-                            if (bitCount <= 8) {
+                            if (bitCount < 8) {
                                 // Bits fill romValue least significant first: bit n of the slot
                                 // sequence lands at position n.
                                 romValue |= dataBit << bitCount;
@@ -174,7 +176,7 @@ public class OneWireDecoder extends SignalDecoder {
                                 strs = new String[]{"Entering overdrive mode",
                                         "Overdrive on"};
                                 response = new Response(this, 4, strs);
-                                onEvent(this.stateStart, bitSampleCounts[0], 0, response);
+                                onEvent(this.stateStart, clockPin, 0, response);
                             }
                             bitCount++;
                             shortName = "WAIT FOR FALLING EDGE";
@@ -185,11 +187,11 @@ public class OneWireDecoder extends SignalDecoder {
                     }
                 } 
                 else if (shortName.equals("WAIT FOR RISING EDGE")) {
-                    // A low longer than the reset count (479 samples at 1 MHz with the 480 us
-                    // default) is a reset; a shorter one is a 0 bit held past the slot time, which
-                    // the slot end completes.
+                    // A low longer than the mode's reset count (479 samples at 1 MHz with the 480 us
+                    // normal default) is a reset; a shorter one is a 0 bit held past the slot time,
+                    // which the slot end completes.
                     if ((int) sample == 1) {
-                        if (clockPin - this.stateStart > normalResetSamples) {
+                        if (clockPin - this.stateStart > resetTimes[overdrive]) {
                             resetStart = clockPin;
                             strs = new String[]{"Reset", "Rst", "R"};
                             response = new Response(this, 2, strs);
@@ -208,7 +210,7 @@ public class OneWireDecoder extends SignalDecoder {
                 else if (shortName.equals("WAIT FOR PRESENCE DETECT")) {
                     // Presence is sampled a fixed count after the line is released; a low level
                     // here means a device answered.
-                    if (clockPin - resetStart >= presenceSampleTimes[0]) {
+                    if (clockPin - resetStart >= presenceSampleTimes[overdrive]) {
                         presenceLevel = sample;
                         shortName = "WAIT FOR RESET SLOT END";
                     }
@@ -216,7 +218,7 @@ public class OneWireDecoder extends SignalDecoder {
                 else if (shortName.equals("WAIT FOR RESET SLOT END")) {
                     // The reset slot end is measured from the release point with the same reset
                     // count.
-                    if (clockPin - resetStart >= resetTimes[0]) {
+                    if (clockPin - resetStart >= resetTimes[overdrive]) {
                         if ((int) sample != 0) {
                             strs = new String[]{String.format("Presence: %s", 
                                     presenceLevel == 0 ? "true" : "false"), 
@@ -281,6 +283,7 @@ public class OneWireDecoder extends SignalDecoder {
         overdriveResetSamples = ((float) sampleRate * timeS - 1);
 
         // In these arrays and slotTimes, index 0 is normal mode and index 1 overdrive.
+        overdrive = idToIndex.get("overdrive").equals("yes") ? 1 : 0;
         bitSampleCounts = new int[]{normalBitSamples, overdriveBitSamples};
         presenceSampleTimes = new float[]{normalPresenceSamples, overdrivePresenceSamples};
         resetTimes = new float[]{normalResetSamples, overdriveResetSamples};

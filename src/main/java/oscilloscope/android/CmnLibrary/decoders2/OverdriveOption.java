@@ -3,7 +3,8 @@ package oscilloscope.android.CmnLibrary.decoders2;
 import java.util.HashMap;
 
 /**
- * Yes/no switch; decodeData compares it with "yes" to choose which sample-rate warnings apply.
+ * Yes/no switch; decodeData compares it with "yes" to choose which sample-rate warnings apply, and
+ * reset() to take the overdrive counts for the bit, slot, presence and reset timing.
  */
 final class OverdriveOption extends HashMap<String, String[]> {
     private OneWireOptions owner = null;

@@ -273,7 +273,7 @@ public class UartDecoder extends SignalDecoder {
                         if (stopLevel[labelIndex] != 1)
                             emitAtSample(new Response(this, labelIndex + 10, new String[]{"Frame error", "Frame err", "FE"}));
                         state[labelIndex] = "WAIT FOR START BIT";
-                        emitAtSample(new Response(this, labelIndex + 4, new String[]{"Stop bit", "Stop", "T"}));
+                        emitAtSample(new Response(this, labelIndex + 8, new String[]{"Stop bit", "Stop", "T"}));
                     }
                 }
                 // Updated after state handling, so the next sample can detect a start edge against

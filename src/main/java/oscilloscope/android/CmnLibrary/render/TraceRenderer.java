@@ -46,8 +46,9 @@ public final class TraceRenderer extends ChartItem
     selected = (source != null);
     updateScale();
     ready = true;
-    // The source must be non-null, since both updateScale and this line dereference it.
-    margin = ((short)(int)(margin * source.state.density));
+    // The source must be non-null, since both updateScale and this line dereference it. The
+    // margin is -10 scaled by density, however often the source is set.
+    margin = ((short)(int)(-10 * source.state.density));
   }
   
   @Override
