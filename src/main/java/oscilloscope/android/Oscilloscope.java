@@ -957,7 +957,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			activity.batteryIcon.setImageResource(R.drawable.dsnotset);
 			return;
 		}
-		if (activity.state.battery.isActive()) {
+		if (activity.state.battery.isCharging()) {
 			// animate the charging icon frame by frame
 			if (activity.flashBitmap == null) {
 				activity.flashBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.flash);
@@ -967,7 +967,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			if (activity.battFrame == activity.battBitmaps.length) {
 				activity.battFrame = 0;
 			}
-			if (activity.state.battery.isHighLevel()) {
+			if (activity.state.battery.isCharged()) {
 				activity.battFrame = activity.battBitmaps.length - 1;
 				activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(28, 0, 0), 10000L);
 			} else {
@@ -1687,8 +1687,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	public void currBattStateOnClick(View clickedButton) {
 		if (dataProvider.getMode() == 0) {
 			String battInfo;
-			if (state.battery.isActive()) {
-				battInfo = getString(state.battery.isHighLevel() ? R.string.batt_charged : R.string.batt_is_charging);
+			if (state.battery.isCharging()) {
+				battInfo = getString(state.battery.isCharged() ? R.string.batt_charged : R.string.batt_is_charging);
 			} else {
 				// Remaining time assumes a full battery lasts 240 minutes. Example: level 55 gives
 				// 132 minutes, shown as 2 h 12 min.

@@ -565,18 +565,18 @@ synchronized (lock)
 }// end of releaseWait
 
 
-public final boolean readSignal(SignalDetector sd)
+public final boolean readBattery(BatteryStatus battery)
 {
 boolean ok = true;
 waiting = true;
 
 sendNoop();
 if (waitForValue(0x10, 2))
-	sd.update(packetBuilder.getBatteryInfo());
+	battery.update(packetBuilder.getBatteryInfo());
 else ok = false;
 releaseWait();
 return ok;
-}// end of readSignal
+}// end of readBattery
 
 
 /**

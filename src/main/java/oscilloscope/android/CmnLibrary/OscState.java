@@ -97,7 +97,7 @@ public class OscState
 
     public WaveformTrace[] channels;
 
-    public SignalDetector battery = new SignalDetector();
+    public BatteryStatus battery = new BatteryStatus();
 
     /**
      * Data structures used for computation
@@ -476,15 +476,15 @@ public class OscState
     {
         boolean batteryIsOK = true;
 
-        if (!probeSettings.readSignal(battery))
+        if (!probeSettings.readBattery(battery))
         {//probe is unable to answer
             throw new Exception("Check remote battery level is failed, device is not responding.");
         }
         else
         {//probe is able to answer
-            if (battery.active)
+            if (battery.charging)
             {
-                batteryIsOK = battery.highLevel || battery.voltage < 400;
+                batteryIsOK = battery.charged || battery.voltage < 400;
             }
             else
             {
