@@ -40,11 +40,11 @@ public abstract class ChartItem
 
 	private ChannelListener savedListener;
 
-	private Context2 parentContext;
+	private TracePath pathPrototype;
 
-	public ChartItem(Pen paint, Probe[] probes, Context2 parentContext)
+	public ChartItem(Pen paint, Probe[] probes, TracePath pathPrototype)
 	{
-		this.parentContext = parentContext;
+		this.pathPrototype = pathPrototype;
 		this.paint = paint;
 		this.probes = probes;
 	}
@@ -220,9 +220,9 @@ public abstract class ChartItem
 		return offsetBase;
 	}
 
-	protected final Context2 getParentContext()
+	protected final TracePath newPath()
 	{
-		return parentContext != null ? parentContext.getContext() : null;
+		return pathPrototype != null ? pathPrototype.createPath() : null;
 	}
 
 }

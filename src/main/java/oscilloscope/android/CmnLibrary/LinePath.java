@@ -39,7 +39,7 @@ final class LinePath {
     /**
      * Rewinds and draws into the owner's shared path, replacing the trace drawn there.
      */
-    public final Context2 buildPath() {
+    public final TracePath buildPath() {
         this.owner.path.rewind();
         for (int i = 0; i < this.points.length; i += 2) {
             if (i == 0) {

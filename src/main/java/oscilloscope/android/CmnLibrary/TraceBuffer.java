@@ -6,12 +6,12 @@ final class TraceBuffer {
     private WaveformTrace owner;
     public boolean ready;
     public float[] points;
-    public Context2 path;
+    public TracePath path;
     public short[] samples;
     public double offset;
     public int sampleCount;
 
-    public TraceBuffer(WaveformTrace owner, Context2 path) {
+    public TraceBuffer(WaveformTrace owner, TracePath path) {
         this.owner = owner;
         this.samples = null;
         this.sampleCount = 0;

@@ -29,9 +29,9 @@ public abstract class WaveTrace extends ChartItem
 		super(null, null, null);
 	}
 
-	public WaveTrace(Pen paint, Probe[] probes, Context2 parentContext)
+	public WaveTrace(Pen paint, Probe[] probes, TracePath pathPrototype)
 	{
-		super(paint, probes, parentContext);
+		super(paint, probes, pathPrototype);
 	}
 
 	public final WaveTrace copyTo(WaveTrace copyTo)

@@ -28,7 +28,7 @@ public final class WaveformTrace extends WaveTrace {
     public boolean enabled2 = true;
     private LinePath upperCursor = new LinePath(this, 1);
     private LinePath lowerCursor = new LinePath(this, 0);
-    public Context2 path = null;
+    public TracePath path = null;
     private float scale2 = 1.0f;
     private int bufferCount = 1;
     private boolean shifted = false;
@@ -50,7 +50,7 @@ public final class WaveformTrace extends WaveTrace {
         this.bufferQueue = new LinkedList<>();
     }
 
-    private Context2 fetchPath() {
+    private TracePath fetchPath() {
         if (isSelected()) {
             onChanged(false);
             if (!isActive()) {
@@ -66,7 +66,7 @@ public final class WaveformTrace extends WaveTrace {
      * Ten history slots are created here, and setBufferCount never allows more than ten to be
      * drawn.
      */
-    public WaveformTrace(Context2 gfx, Pen pen, Probe[] probes, double[] sample_array, double[] timing_array) {
+    public WaveformTrace(TracePath gfx, Pen pen, Probe[] probes, double[] sample_array, double[] timing_array) {
         super(pen, probes, gfx);
         this.paint.setStrokeWidth(1.0f);
         this.sampleTotal = this.points.length;
@@ -490,7 +490,7 @@ public final class WaveformTrace extends WaveTrace {
      * Pending data is rebuilt first. While a cursor is dragged, its arrow is drawn instead of the
      * trace.
      */
-    public final Context2 currentPath() {
+    public final TracePath currentPath() {
         LinePath cursor;
         onChanged(false);
         if (!isActive() || isBusy() || (cursor = activeCursor()) == null) {
@@ -530,7 +530,7 @@ public final class WaveformTrace extends WaveTrace {
      * and y from the second times zoom+zoomOffset. A null samples array yields a zeroed array of
      * sampleTotal floats.
      */
-    private float[] buildPoints(float[] target, short[] samples, Context2 canvas, int sampleTotal, float scale, double offset) {
+    private float[] buildPoints(float[] target, short[] samples, TracePath canvas, int sampleTotal, float scale, double offset) {
         if (samples == null || target == null || sampleTotal > target.length) {
             target = new float[sampleTotal];
             if (samples == null) {
@@ -566,7 +566,7 @@ public final class WaveformTrace extends WaveTrace {
     /**
      * Needs two floats per sample; a smaller or null target is replaced.
      */
-    private float[] buildTrace(float[] target, short[] sample_array, Context2 canvas, int sample_size, float vertical_scale, double horizontal_scale, boolean is_interleaved) {
+    private float[] buildTrace(float[] target, short[] sample_array, TracePath canvas, int sample_size, float vertical_scale, double horizontal_scale, boolean is_interleaved) {
         int lastIndex;
         float[] points = target;
         if (sample_array == null || points == null || (sample_size << 1) > points.length) {
@@ -677,7 +677,7 @@ public final class WaveformTrace extends WaveTrace {
         onChanged(true);
     }
 
-    public final Context2 pathAt(int index) {
+    public final TracePath pathAt(int index) {
         synchronized (this.bufferQueue) {
             if (!isActive() || index >= this.bufferQueue.size()) {
                 return this.path;

@@ -1,14 +1,14 @@
 package oscilloscope.android.SharedLibrary;
 
-import oscilloscope.android.CmnLibrary.Context2;
+import oscilloscope.android.CmnLibrary.TracePath;
 
 /**
- * The app's Context2: an Android Path that makes new, empty paths of its kind.
+ * The app's TracePath: an Android Path that makes new, empty paths of its kind.
  */
-public class CopyablePath extends Context2 {
+public class CopyablePath extends TracePath {
 
 	@Override
-	public Context2 createPath() {
+	public TracePath createPath() {
 		return new CopyablePath();
 	}
 }

@@ -1,7 +1,7 @@
 package oscilloscope.android.CmnLibrary.render;
 
 import oscilloscope.android.CmnLibrary.ChartItem;
-import oscilloscope.android.CmnLibrary.Context2;
+import oscilloscope.android.CmnLibrary.TracePath;
 import oscilloscope.android.CmnLibrary.DecodeEvent;
 import oscilloscope.android.CmnLibrary.Pen;
 import oscilloscope.android.CmnLibrary.Probe;
@@ -22,7 +22,7 @@ public final class TraceRenderer extends ChartItem
   private TraceSegment[] segments = null;
   private int segmentCount = 0;
   
-  public TraceRenderer(Pen style, Probe[] probes, Context2 path)
+  public TraceRenderer(Pen style, Probe[] probes, TracePath path)
   {
     super(style, null, path);
   }
@@ -109,7 +109,7 @@ public final class TraceRenderer extends ChartItem
           segments[i] = new TraceSegment(this);
           segments[i].xs = new double[6];
           segments[i].ys = new double[6];
-          segments[i].path = getParentContext();
+          segments[i].path = newPath();
         }
         Object o = e.getData();
         if ((o instanceof Response))

@@ -1,6 +1,6 @@
 package oscilloscope.android.CmnLibrary.render;
 
-import oscilloscope.android.CmnLibrary.Context2;
+import oscilloscope.android.CmnLibrary.TracePath;
 import oscilloscope.android.CmnLibrary.Pen;
 
 /**
@@ -11,7 +11,7 @@ public final class TraceSegment {
     public double[] xs;
     public double[] ys;
     public int pointCount;
-    public Context2 path;
+    public TracePath path;
     public String[] labels;
     public Pen style;
     public int span;
