@@ -661,7 +661,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// FFT applies only to the microphone source (mode 1) and is drawn on channel 1, which
 		// stays hidden while scanning. Disabling it deselects channel 1 if that was active.
 		if (dataProvider.getMode() == 1) {
-			dataProvider.flushIfActive(enable);
+			dataProvider.setFftMode(enable);
 			channels[1].setVisible(enable && !state.isScanning);
 			if (!enable && state.selectedChannel == 1) {
 				setActiveChannel(-1);
@@ -701,7 +701,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			state.timebaseIndex = Integer.parseInt(timeDiv);
 		}
 		dataProvider.updateMode(DeviceLink.getModeIndex(prefs.getString("AROscCurrDS", "UNDEFINED")));
-		dataProvider.changing = prefs.getString("AROscRemSensConnect", "false").equals("true");
+		dataProvider.remoteSensor = prefs.getString("AROscRemSensConnect", "false").equals("true");
 		loadTriggerSettings();
 		refreshView();
 	}
@@ -924,8 +924,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				startDeviceList();
 			}
 		} else {
-			dataProvider.changing = false;
-			dataProvider.setHolding(dataProvider.changing);
+			dataProvider.remoteSensor = false;
+			dataProvider.setRemoteSensor(dataProvider.remoteSensor);
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// Fresh battery info is requested from the device when the last update is more than 15 s
 		// old.
 		if (activity.state.battery.getElapsedSeconds() > 15L) {
-			activity.dataProvider.sendNoop();
+			activity.dataProvider.requestBattery();
 		}
 		activity.batteryPending = true;
 	}
@@ -1349,7 +1349,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		}
 		if (!calibrationLoaded) {
 			int calibrationType = 4;
-			switch (dataProvider.getDecoderCount()) {
+			switch (dataProvider.getDeviceType()) {
 			case 1:
 				break;
 			case 2:
@@ -2126,7 +2126,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			putStringPref("_AR_OscTimeTrigPos", Double.toString(timeTrigger.getOffset()));
 			putStringPref("_AR_OscVoltTrigPos", Double.toString(voltTrigger.getPosition()));
 			putStringPref("AROscCurrDS", dataProvider.getModeName());
-			putStringPref("AROscRemSensConnect", dataProvider.changing ? "true" : "false");
+			putStringPref("AROscRemSensConnect", dataProvider.remoteSensor ? "true" : "false");
 			dataProvider.isChannelEnabled();
 			// Any later packet whose trigger state differs from -1 then counts as a change and
 			// posts a status refresh.

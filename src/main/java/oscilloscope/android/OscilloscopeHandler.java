@@ -120,7 +120,7 @@ final class OscilloscopeHandler extends Handler
 
                 // The trigger position is kept in time units and is converted to pixels before it
                 // reaches the data provider.
-                activity.dataProvider.setTimeBase((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getOffset()));
+                activity.dataProvider.setTriggerPosition((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getOffset()));
                 break;
 
             case 11:

@@ -124,7 +124,7 @@ public class BluetoothTest {
         assertEquals(0, screen.dataProvider.getMode());
         AcquisitionTest.await("calibration cached", () -> !PreferenceManager.getDefaultSharedPreferences(screen)
                 .getString("oscDeviceData_" + ADDRESS, "").isEmpty());
-        assertEquals(1, screen.dataProvider.getDecoderCount()); // the device type read
+        assertEquals(1, screen.dataProvider.getDeviceType()); // the device type read
         assertEquals(4, device.calibrationReads); // for type 1: four blocks
         AcquisitionTest.await("battery", () -> screen.state.battery.getPercent() > 0);
         assertEquals(79, screen.state.battery.getPercent(), 2);

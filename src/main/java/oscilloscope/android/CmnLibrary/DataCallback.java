@@ -44,7 +44,7 @@ synchronized (device.packetBuilder)
 
 if (!device.waiting)			// data delivery
   {
-  if (device.isChannelEnabled()) device.dataReady = true;
+  if (device.isSingleShot()) device.halted = true;
   device.onDataParsed(device.packetBuilder);
   }// end of if not waiting
 else 					// waiting for response 

@@ -9,8 +9,8 @@ import oscilloscope.android.CmnLibrary.decoders.ControlByteDecoder;
  * the image in blocks of 64 bytes (6A 13 length sequence, then the bytes), the calibration blocks
  * the same way on register 0x16, and 6A 17 (leave the boot loader), each answered before the
  * next. A refused or unanswered block is sent again, up to three times; a block that still fails
- * counts as an error. Progress goes out through onRateChanged (0 to 100) and the result through
- * onRangeChanged (1 done or 0 failed, 1 when blocks failed); then acquisition runs again unless
+ * counts as an error. Progress goes out through onUploadProgress (0 to 100) and the result through
+ * onUploadDone (1 done or 0 failed, 1 when blocks failed); then acquisition runs again unless
  * paused.
  */
 public final class FirmwareUploader extends Thread
@@ -50,12 +50,12 @@ public final class FirmwareUploader extends Thread
 				for (int pos = 0; pos < image.length; pos += BLOCK, done++)
 				{
 					errors += sendBlock(0x13, image, pos, done) ? 0 : 1;
-					device.onRateChanged(100 * (done + 1) / blocks);
+					device.onUploadProgress(100 * (done + 1) / blocks);
 				}
 				for (int pos = 0; pos < cal.length; pos += BLOCK, done++)
 				{
 					errors += sendBlock(0x16, cal, pos, done) ? 0 : 1;
-					device.onRateChanged(100 * (done + 1) / blocks);
+					device.onUploadProgress(100 * (done + 1) / blocks);
 				}
 				ok = command(0x17);
 			}
@@ -65,8 +65,8 @@ public final class FirmwareUploader extends Thread
 			device.releaseWait();
 			device.io = new ControlByteDecoder(device);
 		}
-		device.onRateChanged(100);
-		device.onRangeChanged(ok ? 1 : 0, errors > 0 ? 1 : 0);
+		device.onUploadProgress(100);
+		device.onUploadDone(ok ? 1 : 0, errors > 0 ? 1 : 0);
 		if (!device.state.isAutoRange)
 			device.applyChanges();
 	}

@@ -8,11 +8,11 @@ public abstract class OscDevice
 	public Connection transport;
 
 	public Trigger worker;
-	volatile boolean dataReady;
+	volatile boolean halted;
 	private volatile boolean deferred;
 	private boolean started = false;
 	protected boolean suppressed = false;
-	private int responseValue = 0;
+	private int deviceType = 0;
 	public static Calibration[] calibrations = new Calibration[7];
 	private boolean ready = false;
 	private byte[] registers = new byte[] {0, 0};
@@ -26,7 +26,7 @@ public abstract class OscDevice
 	
 	public int mode;
 	public final DeviceConfig config = new DeviceConfig();
-	public boolean changing;
+	public boolean remoteSensor;
 
 	public OscDevice(OscState state)
 	{
@@ -36,24 +36,17 @@ public abstract class OscDevice
 
 	packetBuilder = new PacketBuilder(7, state);
 
-	mode= -1; changing= false;
+	mode= -1; remoteSensor= false;
 	for (int i = 0; i < calibrations.length; ++i) calibrations[i] = new Calibration();
 	initDevice();
 	transport.setDataSink(new DataCallback(this));
 	}// end of constructor OscDevice
 
 
-private void pingDevice()
-{
-sendCommand(new byte[] {106, 11, 0, 0}, 4);
-dataReady = true;
-}// end of pingDevice
-
-
 private void haltDevice()
 {
 sendCommand(new byte[] {106, 11, 0, 0}, 4);
-dataReady = true;
+halted = true;
 }// end of haltDevice
 
 
@@ -105,8 +98,6 @@ return !hasError;
 		{
 		if (awaitingResponse)
 			{
-	        String str;
-	        str= ""+packetBuilder.getMode()+" expected:"+code;
 			if (packetBuilder.getMode() == code) ret = true;
 			synchronized (lock)
 				{
@@ -148,8 +139,8 @@ return code;
 }// end of toGainCode
 
 
-boolean isChannelEnabled(){return (registers[0] & 0x04) != 0;}
-private boolean isHighRangeSet(){return (registers[1] & 0x40) != 0;}
+boolean isSingleShot(){return (registers[0] & 0x04) != 0;}
+private boolean isRollMode(){return (registers[1] & 0x40) != 0;}
 
 
 private void flushRegisters()
@@ -172,23 +163,23 @@ if (dirty)
 
 protected abstract void initialize();
 protected abstract void initDevice();
-protected abstract Task createMode1Worker();
-protected abstract Task createMode3Worker();
+protected abstract Task createMicTask();
+protected abstract Task createAccelTask();
 
-protected abstract void onModeChanged(int changed);
-protected abstract void onRateChanged(int rate);
-protected abstract void onRangeChanged(int range, int channel);
-protected abstract void onTriggerChanged(int level);
+protected abstract void onModeChanged(int mode);
+protected abstract void onUploadProgress(int percent);
+protected abstract void onUploadDone(int ok, int withErrors);
+protected abstract void onSourceChanged(int mode);
 protected abstract void onRunChanged(boolean running);
 protected abstract void onDataParsed(PacketBuilder pb);
 public abstract void onRefresh();
 
 
-public final void writeControl(byte data)
+public final void writeTriggerFlags(byte data)
 {
 writeRegister((byte) -56, data, 0);
 flushRegisters();
-}// end of writeControl
+}// end of writeTriggerFlags
 
 
 public final void writeRegister(byte reg, int data, int input)
@@ -247,13 +238,13 @@ public final void setMode(int i)
 {
 if (worker != null)
 	if (i != worker.getMode()) stopThread();
-if (!changing && isDeviceReady())
+if (!remoteSensor && isDeviceReady())
     {
-    requestStatus();
+    haltDevice();
     }
 updateMode(i);
 	
-if (changing && isDeviceReady())
+if (remoteSensor && isDeviceReady())
     {
     sendCommand(new byte[] {106, -36, (byte)mode, 0}, 4);
     onRunChanged(true);
@@ -261,7 +252,7 @@ if (changing && isDeviceReady())
     }
 else
 	{
-	changing = false;
+	remoteSensor = false;
 	if (worker == null || !worker.isRunning())
 		{
 		transport.close();	
@@ -269,10 +260,10 @@ else
 	switch (i)
 		{
 		case 1:
-			t = createMode1Worker();
+			t = createMicTask();
 			break;
 		case 3:
-			t = createMode3Worker();
+			t = createAccelTask();
 			break;
 		}// end of switch i
     worker = new Trigger(new DataCallback(this), t);
@@ -310,39 +301,39 @@ transport.connect(address, flag);
 }// end of connect
 
 
-public final void setTimeBase(int i)
+public final void setTriggerPosition(int x)
 {
 if (!state.isAutoRange)
 	{
 	boolean couple = !OscState.model.isAuto() && state.isCoupled;
-	if (couple) pingDevice();
-	int expr = (int) ((float) i * toGainCode(state.timebaseIndex));
+	if (couple) haltDevice();
+	int expr = (int) ((float) x * toGainCode(state.timebaseIndex));
 	byte[] buf = PacketBuilder.encodeWord((short)(2047 - expr));
 	sendCommand(new byte[] {106, 9, buf[0], buf[1]}, 4);
 	buf = PacketBuilder.encodeWord((short)expr);
 	sendCommand(new byte[] {106, 10, buf[0], buf[1]}, 4);
-	if (couple && dataReady) clearPending();
+	if (couple && halted) startDevice();
 	deferred = false;
 	}
 else deferred = true;
-}// end of setTimeBase
+}// end of setTriggerPosition
 
 
-public final void setSampleRate(int level, int rate)
+public final void setTimeBase(int level, int triggerX)
 {
 int value = state.timebaseIndex;
 	boolean highPower = OscState.model.isAuto();
 boolean newHighSpeed = value >= 16;
 if ((!state.isAutoRange))
 	{
-	if (isHighRangeSet() && !highPower)
+	if (isRollMode() && !highPower)
 		writeRegister((byte)-46, 0, 0);
-	else if ((highPower && !isHighRangeSet() && newHighSpeed) || (isHighRangeSet() && value < 16))
+	else if ((highPower && !isRollMode() && newHighSpeed) || (isRollMode() && value < 16))
 		writeRegister((byte)-46, newHighSpeed ? 1 : 0, 0);
 	boolean couple = !OscState.model.isAuto() && state.isCoupled;
-	if (couple) pingDevice();
+	if (couple) haltDevice();
 	setTriggerLevel(level, value);
-	int samples = (int) (ScaleTables.timeDivisions[value] * 5E07 / (isHighRangeSet() ? 1 : 8));
+	int samples = (int) (ScaleTables.timeDivisions[value] * 5E07 / (isRollMode() ? 1 : 8));
 		
 byte[] buf = PacketBuilder.encodeWord(worker == null ? samples : value);
 	sendCommand(new byte[] {106, 6, buf[2], buf[3]}, 4);
@@ -353,12 +344,12 @@ byte[] buf = PacketBuilder.encodeWord(worker == null ? samples : value);
 	sendCommand(new byte[] {106, 7, buf[0], buf[1]}, 4);
 	
 	flushRegisters();
-	setTimeBase(rate);
-	if (couple && dataReady) clearPending();
+	setTriggerPosition(triggerX);
+	if (couple && halted) startDevice();
 	deferred = false;	
 	}// end of if !autorange
 else deferred = true;
-}// end of setSampleRate
+}// end of setTimeBase
 
 
 public final void setChannelsEnabled(boolean enable)
@@ -368,7 +359,7 @@ if (enable)
 	sendCalibratedValue(100, 0, state.channels[0].getIndex(false));
 	sendCalibratedValue(100, 1, state.channels[1].getIndex(false));
 	int value = 4096;
-	if (worker != null) value = (int) (11);
+	if (worker != null) value = 11;
 	byte[] buf = PacketBuilder.encodeWord(value);
 		sendCommand(new byte[] {106, 6, buf[2], buf[3]}, 4);
 		sendCommand(new byte[] {106, 5, buf[0], buf[1]}, 4);
@@ -384,13 +375,6 @@ flushRegisters();
 }// end of setChannelsEnabled
 
 
-public final void requestStatus()
-{
-sendCommand(new byte[] {106, 11, 0, 0}, 4);
-dataReady = true;
-}// end of requestStatus
-
-
 public final void setTriggerLevel(int posi, int rate)
 {
 int value= 0;
@@ -402,11 +386,11 @@ sendCommand(new byte[] {106, 8, (byte)value, (byte)Calibration.resolution}, 4);
 }// end of setTriggerLevel
 
 
-public final void flushIfActive(boolean hp)
+public final void setFftMode(boolean on)
 {
 if (mode == 1)
-	sendCommand(new byte[] {106, 16, (byte) (hp ? 1 : 0), 0}, 4);
-}// end of flushIfActive
+	sendCommand(new byte[] {106, 16, (byte) (on ? 1 : 0), 0}, 4);
+}// end of setFftMode
 
 
 /**
@@ -436,7 +420,7 @@ public final void disconnect()
 stopThread();
 if (transport != null)
   {
-  transport.setCallback((Callback)null);
+  transport.setCallback(null);
   transport.close();
   }// end of if trans
 }// end of disconnect
@@ -449,7 +433,7 @@ if (mode != newMode)
 	mode= newMode;
 	clearShadow();
 	onModeChanged(mode);
-	onTriggerChanged(mode);
+	onSourceChanged(mode);
 	}// end of if
 }// end of updateMode
 
@@ -467,7 +451,7 @@ if (transport != null)
 
 public final void stopThread()
 {
-if (changing && isDeviceReady())
+if (remoteSensor && isDeviceReady())
 	sendCommand(new byte[] {106, 17, 0, 0}, 4);
 else if (worker != null)
 	{
@@ -491,7 +475,7 @@ updateMode(-1);
 protected final void clearShadow()
 {
 Arrays.fill(shadowRegisters, (byte) 0);
-dataReady = true;
+halted = true;
 }// end of clearShadow
 
 
@@ -502,11 +486,11 @@ for (int i = 0; i < shadowRegisters.length; ++i)
 }// end of commitShadow
 
 
-public final void clearPending()
+public final void startDevice()
 {
 sendCommand(new byte[] {106, 12, 0, 0}, 4);
-dataReady = false;
-}// end of clearPending
+halted = false;
+}// end of startDevice
 
 
 public final void applyChanges()
@@ -525,7 +509,7 @@ if (deferred)
 	}// end of if deferred
 writeRegister((byte)111, 0, 0);
 flushRegisters();
-if (dataReady || OscState.model.isSingle()) clearPending();
+if (halted || OscState.model.isSingle()) startDevice();
 }// end of applyChanges
 
 
@@ -533,14 +517,14 @@ public final void holdChanges()
 {
 writeRegister((byte)111, 1, 0);
 flushRegisters();
-if (isHighRangeSet() || isChannelEnabled()) haltDevice();
+if (isRollMode() || isSingleShot()) haltDevice();
 }// end of holdChanges
 
 
-public final void sendNoop()
+public final void requestBattery()
 {
 sendCommand(new byte[] {106, 13, 0, 0}, 4);
-}// end of sendNoop
+}// end of requestBattery
 
 
 /**
@@ -570,7 +554,7 @@ public final boolean readBattery(BatteryStatus battery)
 boolean ok = true;
 waiting = true;
 
-sendNoop();
+requestBattery();
 if (waitForValue(0x10, 2))
 	battery.update(packetBuilder.getBatteryInfo());
 else ok = false;
@@ -588,7 +572,7 @@ return transport != null && transport.getState() == 3;
 }// end of isDeviceReady
 
 
-public final int readModeValue()
+public final int readFirmwareVersion()
 {
 int value = -1;
 
@@ -597,12 +581,12 @@ sendCommand(new byte[] {106, 14, 0, 0}, 4);
 if (waitForValue(0x12, 3))
 	{
 	value = packetBuilder.status;
-	responseValue = packetBuilder.value;
+	deviceType = packetBuilder.value;
 	}// end of if
 releaseWait();
 	
 return value;
-}// end of readModeValue
+}// end of readFirmwareVersion
 
 
 /**
@@ -633,7 +617,6 @@ return buff;
 	
 	for (int i= 0; i< 6; i++)
 		{
-		String attempt = "Stop attempt No - "+(i+1);
 		transport.abort();	// stop transfers
 		haltDevice();
 		success = waitForValue(0x11, 2);
@@ -651,13 +634,13 @@ suppressed = on;
 }// end of setCalibrationMode
 
 
-public final int getDecoderCount()
+public final int getDeviceType()
 {
 	
-	if (responseValue == 0) readModeValue();
+	if (deviceType == 0) readFirmwareVersion();
 	
-	return responseValue;
-}// end of getDecoderCount
+	return deviceType;
+}// end of getDeviceType
 
 
 public final int getMode()

@@ -549,7 +549,7 @@ public class OscState
     {
         boolean isOldFirmware = true;
 
-        int version = probeSettings.readModeValue();
+        int version = probeSettings.readFirmwareVersion();
 
         if (version == -1)
         {//probe is unable to answer
@@ -573,7 +573,7 @@ public class OscState
         if (model.isDirty() || force)
         {
             int oldChannel = activeChannel;
-            probeSettings.writeControl(model.flags);
+            probeSettings.writeTriggerFlags(model.flags);
             probeSettings.onRefresh();
 
             model.markClean();

@@ -43,10 +43,10 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    /**
     * With mode -1 and no pending change, neither branch acts and the call does nothing.
     */
-   public final synchronized void connect(String fileName) {
+   public final synchronized void connect(String address) {
       // Without a pending change and with a mode already set, just reapply that mode.
-      if (this.changing || this.mode == 0 || this.mode == -1) {
-         if ((this.mode == 0 || this.changing) && this.transport != null && this.transport.getAdapter() != null && this.transport.isEnabled()) {
+      if (this.remoteSensor || this.mode == 0 || this.mode == -1) {
+         if ((this.mode == 0 || this.remoteSensor) && this.transport != null && this.transport.getAdapter() != null && this.transport.isEnabled()) {
             // These state checks run in sequence, so a state reached earlier in the same call can
             // trigger the later checks.
             if (this.transport.getState() == 0) {
@@ -54,14 +54,14 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
             }
    
             // fileName is read only in state 4, so a null name fails only in that state.
-            if (this.transport.getState() == 4 && !fileName.isEmpty()) {
-               this.connect(fileName, false);
+            if (this.transport.getState() == 4 && !address.isEmpty()) {
+               this.connect(address, false);
             }
    
             if (this.transport.getState() == 3) {
                // Pending changes survive a connect while the activity's state holds them.
                if (!this.activity.state.holdPending) {
-                  this.clearPending();
+                  this.startDevice();
                }
             }
          }
@@ -77,10 +77,10 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    }
 
    @Override
-   protected final void onModeChanged(int run_n) {
+   protected final void onModeChanged(int mode) {
       // A run number of -1 is never shown.
-      if (run_n != -1) {
-         this.activity.onTriggerModeChanged(run_n);
+      if (mode != -1) {
+         this.activity.onTriggerModeChanged(mode);
          return;
       }
    }
@@ -93,27 +93,27 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    }
 
    @Override
-   protected final void onTriggerChanged(int mode_n) {
+   protected final void onSourceChanged(int mode) {
       // -1 never reaches the handler; other values go out as arg1 of message 23.
-      if (mode_n != -1) {
-         this.handler.obtainMessage(23, mode_n, 0).sendToTarget();
+      if (mode != -1) {
+         this.handler.obtainMessage(23, mode, 0).sendToTarget();
       }
    }
 
    @Override
-   protected final void onRateChanged(int rate_n) {
-      this.activity.updateProgress(rate_n);
+   protected final void onUploadProgress(int percent) {
+      this.activity.updateProgress(percent);
       return;
    }
 
    @Override
-   protected final void onRangeChanged(int ch, int val_n) {
-      this.handler.obtainMessage(27, ch, val_n).sendToTarget();
+   protected final void onUploadDone(int ok, int withErrors) {
+      this.handler.obtainMessage(27, ok, withErrors).sendToTarget();
    }
 
-   public final void setHolding(boolean hold) {
-      this.changing = hold;
-      this.handler.obtainMessage(24, this.changing ? 1 : 0, 0).sendToTarget();
+   public final void setRemoteSensor(boolean on) {
+      this.remoteSensor = on;
+      this.handler.obtainMessage(24, this.remoteSensor ? 1 : 0, 0).sendToTarget();
       if (this.mode != -1) {
          this.setMode(this.mode);
       }
@@ -130,18 +130,18 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    }
 
    @Override
-   protected final Task createMode3Worker() {
+   protected final Task createAccelTask() {
       return new AccelDataSource(this.activity);
    }
 
    @Override
-   protected final Task createMode1Worker() {
+   protected final Task createMicTask() {
       return new MicDataSource();
    }
 
    @Override
    public final void onRefresh() {
       // The scaled value is cast to int, so any fraction is dropped.
-      this.setSampleRate(this.activity.state.decoderHolder.voltsToPixels(this.activity.voltTrigger.getScaledOffset()), (int)this.activity.state.decoderHolder.timeToPixels(this.activity.timeTrigger.getOffset()));
+      this.setTimeBase(this.activity.state.decoderHolder.voltsToPixels(this.activity.voltTrigger.getScaledOffset()), (int)this.activity.state.decoderHolder.timeToPixels(this.activity.timeTrigger.getOffset()));
    }
 }

@@ -27,9 +27,9 @@ final class LinkCallbacks extends Callback {
       bundle.putString("toast", owner.activity.getString(R.string.bt_connect_failed));
       msg.setData(bundle);
 	   owner.handler.sendMessage(msg);
-      // Clearing changing means the next connect or runConnect applies changes instead of
+      // Clearing remoteSensor means the next connect or runConnect applies changes instead of
       // reapplying the pending mode.
-      owner.changing = false;
+      owner.remoteSensor = false;
    }
 
    @Override
@@ -43,7 +43,7 @@ final class LinkCallbacks extends Callback {
       bundle.putString("toast", activity.getString(R.string.bt_connect_lost));
       msg.setData(bundle);
       activity.uiHandler.sendMessage(msg);
-      owner.changing = false;
+      owner.remoteSensor = false;
    }
 
    @Override
@@ -60,7 +60,7 @@ final class LinkCallbacks extends Callback {
       owner.activity.startConnection(deviceName, deviceAddress);
       owner.onRunChanged(false);
       // A pending change with a known mode is reapplied; otherwise the queued changes are applied.
-      if (owner.changing && owner.mode != -1) {
+      if (owner.remoteSensor && owner.mode != -1) {
          owner.setMode(owner.mode);
       } else {
          owner.applyChanges();
