@@ -11,7 +11,7 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The provider thread is stopped only when not paused. The dialog is cancelled either way.
-        if (!this.scope.state.isAutoRange) {
+        if (!this.scope.state.isPaused) {
             this.scope.dataProvider.stopThread();
         }
         dialogInterface.cancel();

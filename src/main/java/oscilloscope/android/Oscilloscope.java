@@ -253,7 +253,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					// changeTimeDiv receives the new index and the still-current old one. Only
 					// held data (paused or frozen) is rescaled here.
 					for (int dix = 0; dix < state.channels.length; dix++) {
-						if (state.isAutoRange || state.isCoupled)
+						if (state.isPaused || state.isFrozen)
 							state.channels[dix].zoomAt(newIndex, state.timebaseIndex);
 					}
 					state.timebaseIndex = newIndex;
@@ -269,7 +269,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 							state.voltTrigger.setSelected(true);
 						}
 					}
-					state.probeSettings.onRefresh();
+					state.device.onRefresh();
 					state.timeTrigger.nudge((float) (prevWidth - state.timeTrigger.centerOffset()));
 					state.isLocked = true;
 					timeChanged = true;
@@ -303,12 +303,12 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				double value = state.channels[channelNum].getTotalZoom() / state.channels[channelNum].getValueArray()[newScale]
 						* state.channels[channelNum].getValue(false);
 				state.channels[channelNum].setIndex(newScale);
-				if (state.isAutoRange || state.isCoupled)
+				if (state.isPaused || state.isFrozen)
 					state.channels[channelNum].setDelay(value);
 				// renderMode 3 marks math channels (see onCreate). Only device channels have a
 				// hardware range to push to the data source.
 				if (state.channels[channelNum].renderType != 3) {
-					state.probeSettings.setChannelRange(state.channels[channelNum].getIndex(false), channelNum);
+					state.device.setChannelRange(state.channels[channelNum].getIndex(false), channelNum);
 					state.onChannelChanged(channelNum);
 				}
 				for (int dix = 0; dix < state.channels.length; dix++) {
@@ -322,7 +322,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			alignChanged = true;
 		}
 		if (alignChanged) {
-			state.decoderHolder.drawTrace(measureHelper.traces, timeTrigger, displayRect.left, displayRect.top);
+			state.measure.drawTrace(measureHelper.traces, timeTrigger, displayRect.left, displayRect.top);
 			if (measureHelper.isEnabled())
 				refreshMeasureInfo();
 			updateChannelLabels();
@@ -466,7 +466,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			activity.statusCode = -100;
 			return;
 		}
-		if (activity.state.isAutoRange) {
+		if (activity.state.isPaused) {
 			activity.showStatus(R.string.state_pause, Color.RED);
 			return;
 		}
@@ -1106,7 +1106,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			}
 		} catch (Exception ex) {
 			showErrorDialog(ex.getMessage());
-			if (!state.isAutoRange) {
+			if (!state.isPaused) {
 				dataProvider.applyChanges();
 			}
 			return;
@@ -1133,7 +1133,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		if (state.selectedChannel != -1) {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				// We can read and write the media
-				savedSignalData = state.decoderHolder.exportCsv(channels[state.selectedChannel]);
+				savedSignalData = state.measure.exportCsv(channels[state.selectedChannel]);
 				showSaveDialog(prefs.getString(getString(R.string.prefSigFileName), "SignalData"));
 				return;
 			}
@@ -1186,7 +1186,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					break;
 				case 1:
 					channelLabels[dix].path = !freqLabelSet
-							? state.decoderHolder.frequencyText(1.0 / (ScaleTables.sampleRates[state.timebaseIndex] * 25.0))
+							? state.measure.frequencyText(1.0 / (ScaleTables.sampleRates[state.timebaseIndex] * 25.0))
 							: "";
 					// FFT scale label is the channel scale times 25, shown in dB. Example: scale
 					// 0.4 gives "10 dB".
@@ -1274,7 +1274,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			}
 		}
 		measureHelper.layoutTraces(state.displayWidth, state.displayHeight);
-		state.decoderHolder.setScales(state.displayWidth, state.displayHeight);
+		state.measure.setScales(state.displayWidth, state.displayHeight);
 		timeTrigger.setRange((double) state.displayWidth, (double) state.displayHeight);
 		voltTrigger.setRange((double) state.displayWidth, (double) state.displayHeight);
 		state.isReady = true;
@@ -1286,7 +1286,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// Pause and stop flags are cleared before the restart so acquisition resumes.
 		putStringPref("trigger_mode", triggerModeValues[1]);
 		state.stopRequested = false;
-		state.isAutoRange = false;
+		state.isPaused = false;
 		uiHandler.obtainMessage(7).sendToTarget();
 		state.refreshChannelList();
 	}
@@ -1426,9 +1426,9 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					break;
 				case 5:
 				case 8:
-					state.setEnabledAll(state.timebaseIndex >= 16);
+					state.setFrozen(state.timebaseIndex >= 16);
 					state.savedTimebase = state.timebaseIndex;
-					if ((state.isAutoRange || state.isScanning)
+					if ((state.isPaused || state.isScanning)
 							&& (!OscState.model.isNormal() || !state.stopRequested)) {
 						uiHandler.obtainMessage(7).sendToTarget();
 					}
@@ -1440,8 +1440,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					}
 					break;
 				case 6:
-					state.setEnabledAll(state.timebaseIndex < 16);
-					if (!state.isScanning || state.isAutoRange) {
+					state.setFrozen(state.timebaseIndex < 16);
+					if (!state.isScanning || state.isPaused) {
 						state.isScanning = true;
 						uiHandler.obtainMessage(8).sendToTarget();
 						if (state.isFftEnabled && dataProvider.getMode() == 1) {
@@ -1649,7 +1649,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			state.decoders.clear();
 			boolean hasDecoders = state.annotations.size() > 0;
 			for (int dix = 0; dix < channels.length; dix++) {
-				measureResults[dix] = state.decoderHolder.buildMeasurements(channels[dix], measureResults[dix], hasDecoders);
+				measureResults[dix] = state.measure.buildMeasurements(channels[dix], measureResults[dix], hasDecoders);
 				if (hasDecoders && channels[dix].isSelected())
 					state.decoders.add(channels[dix]);
 			}
@@ -2032,7 +2032,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		Log.d("Oscilloscope", "setupDataProvider()");
 		// dataProvider must exist before loadPreferences, which calls setFftEnabled and
 		// setPreferredSource on it.
-		state.probeSettings = dataProvider = new DeviceLink(this, uiHandler);
+		state.device = dataProvider = new DeviceLink(this, uiHandler);
 		loadPreferences();
 		// Mode -1 means no source has been chosen yet, so the settings screen is opened straight
 		// away.
@@ -2081,7 +2081,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		uiHandler.sendMessageDelayed(uiHandler.obtainMessage(37, 0, 0), 100L);
 		if (zoomed)
 			uiHandler.sendMessage(uiHandler.obtainMessage(22));
-		if (state.isAutoRange)
+		if (state.isPaused)
 			uiHandler.sendMessage(uiHandler.obtainMessage(6));
 		if (measureHelper.isEnabled())
 			uiHandler.sendMessage(uiHandler.obtainMessage(30));
@@ -2209,9 +2209,9 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	}
 
 	public void startStopButtonClick(View clickedButton) {
-		if (state.isAutoRange) {
+		if (state.isPaused) {
 			state.stopRequested = false;
-			state.isAutoRange = false;
+			state.isPaused = false;
 			// In auto mode triggerState is set to -1, so the next packet's trigger state counts as
 			// a change and refreshes the status.
 			if (!OscState.model.isNormal() && !OscState.model.isSingle()) {
@@ -2219,7 +2219,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				showStatus(R.string.tr_is_auto, Color.YELLOW);
 			} else {
 				uiHandler.obtainMessage(7).sendToTarget();
-				state.setEnabledAll(true);
+				state.setFrozen(true);
 			}
 			dataProvider.applyChanges();
 			pauseButton.setPressed(false);
@@ -2227,12 +2227,12 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			return;
 		}
 		state.stopRequested = true;
-		if (!state.isCoupled && !OscState.model.isNormal()) {
+		if (!state.isFrozen && !OscState.model.isNormal()) {
 			if (OscState.model.isSingle()) {
 				uiHandler.obtainMessage(6).sendToTarget();
 			}
 		} else {
-			state.setEnabledAll(true);
+			state.setFrozen(true);
 			uiHandler.obtainMessage(6).sendToTarget();
 		}
 		dataProvider.holdChanges();

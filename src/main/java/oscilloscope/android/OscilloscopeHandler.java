@@ -43,7 +43,7 @@ final class OscilloscopeHandler extends Handler
             case 29:
                 if (OscState.model.isNormal())
                 {
-                    activity.state.setEnabledAll(true);
+                    activity.state.setFrozen(true);
                     activity.triggerState = msg.arg2;
                 }
                 // falls through
@@ -73,25 +73,25 @@ final class OscilloscopeHandler extends Handler
 
             case 6:
 
-                // Auto range is entered only once. The current timebase is saved because
-                // computeSampleRate uses savedTimebase while auto range or coupling is on.
+                // The pause is entered only once. The current timebase is saved because
+                // computeSampleRate uses savedTimebase while paused or frozen.
                 // Repeated messages only refresh the pause buttons.
-                if (!activity.state.isAutoRange)
+                if (!activity.state.isPaused)
                 {
                     activity.state.savedTimebase = activity.state.timebaseIndex;
-                    activity.state.isAutoRange = true;
+                    activity.state.isPaused = true;
 
-                    activity.state.isCoupled = false;
+                    activity.state.isFrozen = false;
                     Oscilloscope.updateStatus(activity, 0, 0);
                 }
-                activity.pauseButton.setPressed(activity.state.isAutoRange);
-                activity.pauseButton2.setPressed(activity.state.isAutoRange);
+                activity.pauseButton.setPressed(activity.state.isPaused);
+                activity.pauseButton2.setPressed(activity.state.isPaused);
                 break;
 
             case 7:
 
-                // Clears both pause and auto range in one step.
-                activity.state.isScanning = activity.state.isAutoRange = false;
+                // Clears both scanning and pause in one step.
+                activity.state.isScanning = activity.state.isPaused = false;
                 Oscilloscope.updateStatus(activity, 0, 0);
                 activity.pauseButton.setPressed(false);
                 activity.pauseButton2.setPressed(false);
@@ -99,8 +99,8 @@ final class OscilloscopeHandler extends Handler
 
             case 8:
 
-                activity.state.isCoupled = false;
-                activity.state.isAutoRange = false;
+                activity.state.isFrozen = false;
+                activity.state.isPaused = false;
 
                 Oscilloscope.updateStatus(activity, 0, 0);
 
@@ -120,13 +120,13 @@ final class OscilloscopeHandler extends Handler
 
                 // The trigger position is kept in time units and is converted to pixels before it
                 // reaches the data provider.
-                activity.dataProvider.setTriggerPosition((int)activity.state.decoderHolder.timeToPixels(activity.timeTrigger.getOffset()));
+                activity.dataProvider.setTriggerPosition((int)activity.state.measure.timeToPixels(activity.timeTrigger.getOffset()));
                 break;
 
             case 11:
 
                 activity.voltTrigger.setBaseOffset(activity.channels[activity.state.activeChannel].getPosition());
-                activity.dataProvider.setTriggerLevel(activity.state.decoderHolder.voltsToPixels(activity.voltTrigger.getScaledOffset()), activity.state.timebaseIndex);
+                activity.dataProvider.setTriggerLevel(activity.state.measure.voltsToPixels(activity.voltTrigger.getScaledOffset()), activity.state.timebaseIndex);
                 break;
 
             case 13:

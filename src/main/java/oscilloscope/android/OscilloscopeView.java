@@ -363,7 +363,7 @@ public class OscilloscopeView extends SurfaceView
                 float position = (float) activity.timeTrigger.centerOffset();
                 // 10.0F forces float division. For example, position 0.5, time base 1 and
                 // timeResolution 10 give 0.5 × 1 × 25 / 1 = 12.5.
-                String label = state.decoderHolder.timeText(position * state.getBaseRate() * 25.0 / (state.displayWidth / 10.0F));
+                String label = state.measure.timeText(position * state.getBaseRate() * 25.0 / (state.displayWidth / 10.0F));
 
     	        labelPaint.getTextBounds(label, 0, label.length(), textBounds);
 
@@ -397,7 +397,7 @@ public class OscilloscopeView extends SurfaceView
                 // format text label in volts of the active channel
                 OscState state = activity.state;
                 float position = (float) activity.voltTrigger.getScaledOffset();
-                String label = state.decoderHolder.voltageText(state.decoderHolder.scaleLevel(position, ScaleTables.voltsPerDivision[state.channels[state.activeChannel].getIndex(false)]));
+                String label = state.measure.voltageText(state.measure.scaleLevel(position, ScaleTables.voltsPerDivision[state.channels[state.activeChannel].getIndex(false)]));
     
                 labelPaint.getTextBounds(label, 0, label.length(), textBounds);
                 
@@ -667,10 +667,10 @@ public class OscilloscopeView extends SurfaceView
     					// advanced after each step.
     					activity.voltTrigger.shift(event.getY()-dragStartY);
     					dragStartY = event.getY();
-    				} else if (draggingTrigger || (activity.state.isAutoRange && !activity.zoomed)) {
+    				} else if (draggingTrigger || (activity.state.isPaused && !activity.zoomed)) {
                         activity.timeTrigger.nudge(event.getX()-dragStartX);
     				    
-    				    if (activity.state.isAutoRange || activity.state.isCoupled) {
+    				    if (activity.state.isPaused || activity.state.isFrozen) {
     				        // The opposite sign of the trigger delta shifts the waveforms against
     				        // the finger.
     				        float dx = dragStartX - event.getX();

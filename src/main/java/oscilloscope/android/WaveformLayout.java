@@ -11,7 +11,7 @@ import oscilloscope.android.SharedLibrary.ColorPaint;
 
 /**
  * Holds four measurement lines: t1/t2 are vertical and red, V1/V2 are horizontal and blue. While
- * enabled, moving a line re-renders through decoderHolder.
+ * enabled, moving a line re-renders through the state's measure.
  */
 public class WaveformLayout {
 	Oscilloscope oscilloscope;
@@ -105,7 +105,7 @@ public class WaveformLayout {
 		
 		// Lines are always repositioned, but they are rendered only while enabled.
 		if (enabled) {
-			oscilloscope.state.decoderHolder.drawTrace(traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
+			oscilloscope.state.measure.drawTrace(traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
 			oscilloscope.refreshMeasureInfo();
 		}
 	}
@@ -114,7 +114,7 @@ public class WaveformLayout {
 		enabled = newState;
 		if (newState) {
 			// Enabling renders the measureHelper traces rather than this layout's own traces.
-			oscilloscope.state.decoderHolder.drawTrace(oscilloscope.measureHelper.traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
+			oscilloscope.state.measure.drawTrace(oscilloscope.measureHelper.traces, oscilloscope.timeTrigger, oscilloscope.displayRect.left, oscilloscope.displayRect.top);
 			oscilloscope.refreshMeasureInfo();
 		}
 	}

@@ -16,14 +16,14 @@ final class WaveformMessageHandler extends Handler {
 		if (layout.enabled) {
 			switch (msg.what) {
 			case 0:
-				layout.oscilloscope.state.decoderHolder.measureTimeCursors(layout.traces, layout.oscilloscope.timeTrigger, layout.oscilloscope.displayRect.left);
+				layout.oscilloscope.state.measure.measureTimeCursors(layout.traces, layout.oscilloscope.timeTrigger, layout.oscilloscope.displayRect.left);
 				break;
 			case 1:
-				layout.oscilloscope.state.decoderHolder.measureVoltageCursors(layout.traces, layout.oscilloscope.displayRect.top);
+				layout.oscilloscope.state.measure.measureVoltageCursors(layout.traces, layout.oscilloscope.displayRect.top);
 				break;
 			// Any other code renders the measureHelper traces with every offset.
 			default:
-				layout.oscilloscope.state.decoderHolder.drawTrace(layout.oscilloscope.measureHelper.traces, layout.oscilloscope.timeTrigger,
+				layout.oscilloscope.state.measure.drawTrace(layout.oscilloscope.measureHelper.traces, layout.oscilloscope.timeTrigger,
 						layout.oscilloscope.displayRect.left, layout.oscilloscope.displayRect.top);
 				break;
 			}

@@ -158,13 +158,13 @@ public class AcquisitionTest {
         View button = a.findViewById(R.id.pauseButton);
         nextFrame(a, 0);
         button.performClick();
-        await("stopped", () -> a.state.isAutoRange);
+        await("stopped", () -> a.state.isPaused);
         assertEquals(a.getString(R.string.state_pause), ((TextView) a.findViewById(R.id.statusText)).getText().toString());
         assertTrue(button.isPressed());
         short[] held = assertHeld(a);
         button.performClick();
         assertNotSame(held, nextFrame(a, 0).getBackBuffer());
-        assertFalse(a.state.isAutoRange || button.isPressed());
+        assertFalse(a.state.isPaused || button.isPressed());
     }
 
     /** Moves a channel's zero line, as dragging its marker does. */
@@ -180,12 +180,12 @@ public class AcquisitionTest {
         startSource(screen, R.id.settings_start_emulator_button);
         assertEquals(2, screen.dataProvider.getMode());
         place(screen, 0, screen.state.displayHeight / 2);
-        MeasureResult m = screen.state.decoderHolder.buildMeasurements(nextFrame(screen, 0), null, false);
+        MeasureResult m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
         assertEquals("Freq:", m.labels[0].first);
         assertEquals(50, value(m.labels[0].second), 1);
         // 0.2 V amplitude through the default 10X probe
         assertEquals(4.0, value(m.labels[4].second), 0.3);
-        MeasureResult square = screen.state.decoderHolder.buildMeasurements(nextFrame(screen, 1), null, false);
+        MeasureResult square = screen.state.measure.buildMeasurements(nextFrame(screen, 1), null, false);
         assertEquals(25, value(square.labels[0].second), 1);
 
         short[] before = nextFrame(screen, 0).getBackBuffer().clone();
@@ -201,14 +201,14 @@ public class AcquisitionTest {
             finerPeak = Math.max(finerPeak, finer.getBackBuffer()[i]);
         int zero = (int) finer.getTimeOffset();
         assertEquals(2.0, (finerPeak - zero) / (double) (peak - zero), 0.2);
-        m = screen.state.decoderHolder.buildMeasurements(finer, null, false);
+        m = screen.state.measure.buildMeasurements(finer, null, false);
         assertEquals(4.0, value(m.labels[4].second), 0.3);
 
         // a slower time base (20 ms/div to 50 ms/div): the same 50 Hz in fewer points a period
         screen.onTimeButtonClick(screen.findViewById(R.id.t_minus_btn));
         assertEquals(15, screen.state.timebaseIndex);
         nextFrame(screen, 0);
-        m = screen.state.decoderHolder.buildMeasurements(nextFrame(screen, 0), null, false);
+        m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
         assertEquals(50, value(m.labels[0].second), 1);
     }
 
@@ -264,11 +264,11 @@ public class AcquisitionTest {
         Oscilloscope.storeStringPref(screen, "trigger_mode", "Single");
         Oscilloscope.refreshStateFor(screen, true);
         // one sweep, then the screen shows it as paused
-        for (int i = 0; i < 100 && !screen.state.isAutoRange; i++) {
+        for (int i = 0; i < 100 && !screen.state.isPaused; i++) {
             idle(50);
             Thread.sleep(20);
         }
-        assertTrue(screen.state.isAutoRange);
+        assertTrue(screen.state.isPaused);
         short[] shot = assertHeld(screen);
         // a tap on the screen re-arms: one more frame
         screen.uiHandler.obtainMessage(17).sendToTarget();
@@ -299,7 +299,7 @@ public class AcquisitionTest {
         screen = start();
         startSource(screen, R.id.settings_start_micdata_button);
         assertEquals(1, screen.dataProvider.getMode());
-        MeasureResult m = screen.state.decoderHolder.buildMeasurements(nextFrame(screen, 0), null, false);
+        MeasureResult m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
         assertEquals(1000, value(m.labels[0].second) * (m.labels[0].third.startsWith("k") ? 1000 : 1), 20);
 
         WaveformTrace spectrum = nextFrame(screen, 1);

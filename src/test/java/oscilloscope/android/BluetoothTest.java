@@ -134,7 +134,7 @@ public class BluetoothTest {
                 ShadowToast.getTextOfLatestToast());
 
         AcquisitionTest.place(screen, 0, screen.state.displayHeight / 2);
-        MeasureResult m = screen.state.decoderHolder.buildMeasurements(AcquisitionTest.nextFrame(screen, 0), null, false);
+        MeasureResult m = screen.state.measure.buildMeasurements(AcquisitionTest.nextFrame(screen, 0), null, false);
         assertEquals(SimulatedScope.SINE_HZ, AcquisitionTest.value(m.labels[0].second), 4);
         assertEquals(2048, screen.channels[1].getSampleTotal());
         // 0.3 V amplitude through the default 10X probe

@@ -145,7 +145,7 @@ public class MainScreenTest {
             assertTrue("channel " + ch, a.channels[ch].isEnabled() && !a.channels[ch].currentPath().isEmpty());
         // and on a held frame
         a.findViewById(R.id.pauseButton).performClick();
-        AcquisitionTest.await("stopped", () -> a.state.isAutoRange);
+        AcquisitionTest.await("stopped", () -> a.state.isPaused);
         int index = a.channels[0].getIndex(false);
         touch(minus, MotionEvent.ACTION_DOWN, 1, 1);
         touch(minus, MotionEvent.ACTION_UP, 1, 1);

@@ -67,7 +67,7 @@ public final class FirmwareUploader extends Thread
 		}
 		device.onUploadProgress(100);
 		device.onUploadDone(ok ? 1 : 0, errors > 0 ? 1 : 0);
-		if (!device.state.isAutoRange)
+		if (!device.state.isPaused)
 			device.applyChanges();
 	}
 

@@ -272,7 +272,7 @@ else
 	}// end of if worker
 	}// end of else
 
-	if (!state.isAutoRange) applyChanges();
+	if (!state.isPaused) applyChanges();
 }// end of setMode
 
 
@@ -303,9 +303,9 @@ transport.connect(address, flag);
 
 public final void setTriggerPosition(int x)
 {
-if (!state.isAutoRange)
+if (!state.isPaused)
 	{
-	boolean couple = !OscState.model.isAuto() && state.isCoupled;
+	boolean couple = !OscState.model.isAuto() && state.isFrozen;
 	if (couple) haltDevice();
 	int expr = (int) ((float) x * toGainCode(state.timebaseIndex));
 	byte[] buf = PacketBuilder.encodeWord((short)(2047 - expr));
@@ -324,13 +324,13 @@ public final void setTimeBase(int level, int triggerX)
 int value = state.timebaseIndex;
 	boolean highPower = OscState.model.isAuto();
 boolean newHighSpeed = value >= 16;
-if ((!state.isAutoRange))
+if ((!state.isPaused))
 	{
 	if (isRollMode() && !highPower)
 		writeRegister((byte)-46, 0, 0);
 	else if ((highPower && !isRollMode() && newHighSpeed) || (isRollMode() && value < 16))
 		writeRegister((byte)-46, newHighSpeed ? 1 : 0, 0);
-	boolean couple = !OscState.model.isAuto() && state.isCoupled;
+	boolean couple = !OscState.model.isAuto() && state.isFrozen;
 	if (couple) haltDevice();
 	setTriggerLevel(level, value);
 	int samples = (int) (ScaleTables.timeDivisions[value] * 5E07 / (isRollMode() ? 1 : 8));
@@ -347,7 +347,7 @@ byte[] buf = PacketBuilder.encodeWord(worker == null ? samples : value);
 	setTriggerPosition(triggerX);
 	if (couple && halted) startDevice();
 	deferred = false;	
-	}// end of if !autorange
+	}// end of if !paused
 else deferred = true;
 }// end of setTimeBase
 

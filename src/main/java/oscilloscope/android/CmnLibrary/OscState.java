@@ -29,7 +29,7 @@ public class OscState
         }
     }
 
-    public OscDevice probeSettings;
+    public OscDevice device;
 
     public CursorTrace timeTrigger;
 
@@ -48,7 +48,7 @@ public class OscState
 
     public float displayHeight = 255.0F;
 
-    public boolean isInverted = false;
+    public boolean isAcquiring = false;
 
     public boolean isLocked = false;
 
@@ -81,13 +81,13 @@ public class OscState
     
     public int activeChannel = 0;
 
-    public ScopeMeasure decoderHolder = new ScopeMeasure(this);
+    public ScopeMeasure measure = new ScopeMeasure(this);
 
     public boolean isTriggered;
 
-    public boolean isAutoRange;
+    public boolean isPaused;
 
-    public boolean isCoupled = false;
+    public boolean isFrozen = false;
 
     private String[] channelNames = new String[]{};
 
@@ -102,15 +102,15 @@ public class OscState
     /**
      * Data structures used for computation
      */
-    private short[] sampleBuffer = null;
+    private short[] levels = null;
 
-    private double[] sampleTimes = null;
+    private double[] voltsPerUnit = null;
 
-    private double[] secondaryTimes = null;
+    private double[] mathScales = null;
 
-    private double phaseA = 0D;
+    private double traceOffset = 0D;
 
-    private double phaseB = 0D;
+    private double traceOffsetBase = 0D;
 
     private short[][] sampleBuffers = null;
 
@@ -120,15 +120,15 @@ public class OscState
 
     private int sampleCount = 0;
 
-    private int startIndex = 0;
+    private int readySampleCount = 0;
 
-    int frameStart = 0;
+    int mathFrameMode = 0;
 
     private int frameMode = 0;
 
     private int frameOffset = 0;
 
-    private int filterMode = 0;
+    private int mathFrameOffset = 0;
 
     private boolean isPacked = false;
 
@@ -151,7 +151,7 @@ public class OscState
 
     volatile boolean isDataPending = false;
 
-    private boolean isInverting = false;
+    private boolean isInterleaved = false;
 
     public List<WaveformTrace> decoders;
 
@@ -185,7 +185,7 @@ public class OscState
     public final void setXYFormat(boolean xy)
     {
         isXYFormat = xy;
-        probeSettings.sendCommand(new byte[] {106, 24, (byte) (xy ? 1 : 0), 0}, 4);
+        device.sendCommand(new byte[] {106, 24, (byte) (xy ? 1 : 0), 0}, 4);
     }
 
     public OscState()
@@ -232,8 +232,8 @@ public class OscState
     {
         swapBuffers();
         // Perform signal processing in native code
-        sampleBuffers = doSigMath(pendingSamples, firstChannelIndex, channelNames, sampleCount, sampleBuffer,
-                sampleTimes, secondaryTimes, pendingScale, filterMode, isInverting ? 1 : 0);
+        sampleBuffers = doSigMath(pendingSamples, firstChannelIndex, channelNames, sampleCount, levels,
+                voltsPerUnit, mathScales, pendingScale, mathFrameOffset, isInterleaved ? 1 : 0);
         
         int jdx = 0;
         
@@ -246,8 +246,8 @@ public class OscState
                     sampleBuffers[jdx].length > 0)
             {
                 channels[idx].loadStream(sampleBuffers[jdx], sampleCount,
-                        frameStart, isLocked || state,
-                        isInverting, idx, phaseA, phaseB);
+                        mathFrameMode, isLocked || state,
+                        isInterleaved, idx, traceOffset, traceOffsetBase);
             }
             else
             {
@@ -275,10 +275,10 @@ public class OscState
         synchronized (bufferLock)
         {
             firstChannelIndex = channelCount;
-            sampleCount = startIndex;
-            frameStart = frameMode;
+            sampleCount = readySampleCount;
+            mathFrameMode = frameMode;
             pendingScale = readyScale;
-            filterMode = frameOffset;
+            mathFrameOffset = frameOffset;
             
             short[][] swapBuffer = pendingSamples;
             pendingSamples = readySamples;
@@ -296,7 +296,7 @@ public class OscState
      */
     public final double computeSampleRate(int sampleCount)
     {
-        return ScaleTables.timeDivisions[isAutoRange || isCoupled ?
+        return ScaleTables.timeDivisions[isPaused || isFrozen ?
             savedTimebase : timebaseIndex] * 25 * 10 / (float) (isScanning ?
                 500 : sampleCount);
     }
@@ -315,10 +315,10 @@ public class OscState
     /**
      * Copies the channel samples and runs sigmath for every math channel
      */
-    public final void processSamples(int channelCount, boolean isSimpleAdc, int probeType)
+    public final void processSamples(int channelCount, boolean isSimpleAdc, int sourceMode)
     {
-        if (channelNames.length <= 0 || (probeType != 0 &&
-                probeType != 2))
+        if (channelNames.length <= 0 || (sourceMode != 0 &&
+                sourceMode != 2))
         {
             if (processingThread != null)
             {
@@ -334,11 +334,11 @@ public class OscState
         }
 
         //create buffers
-        secondaryTimes = new double[channelNames.length];
+        mathScales = new double[channelNames.length];
         //duplicate settings
-        isInverting = channels[0].dualChannel;
-        phaseA = channels[0].getOffset();
-        phaseB = channels[0].getOffsetBase();
+        isInterleaved = channels[0].dualChannel;
+        traceOffset = channels[0].getOffset();
+        traceOffsetBase = channels[0].getOffsetBase();
         isPacked = false;
 
         synchronized (bufferLock)
@@ -351,29 +351,29 @@ public class OscState
                 frameMode = channels[0].timebaseMode;
                 isPacked = frameMode == 6 && !isSimpleAdc;
 
-                sampleBuffer = new short[this.channelCount];
-                sampleTimes = new double[this.channelCount];
+                levels = new short[this.channelCount];
+                voltsPerUnit = new double[this.channelCount];
 
                 // Packed mode copies only the last getTimebase() samples. Example: total 1000 and
                 // timebase 800 copies from index 200, and frameOffset becomes 200.
                 if (isPacked)
                 {
-                    startIndex = channels[0].getTimebase();
-                    frameOffset = channels[0].getSampleTotal() - startIndex;
+                    readySampleCount = channels[0].getTimebase();
+                    frameOffset = channels[0].getSampleTotal() - readySampleCount;
                 }
                 else
                 {
-                    startIndex = channels[0].getSampleTotal();
+                    readySampleCount = channels[0].getSampleTotal();
                     frameOffset = 0;
                 }
 
-                readyScale = computeSampleRate(startIndex);
+                readyScale = computeSampleRate(readySampleCount);
 
                 //if the buffer is too small
                 if (readySamples == null || readySamples.length <
-                        this.channelCount || readySamples[0].length < startIndex)
+                        this.channelCount || readySamples[0].length < readySampleCount)
                 {
-                    int[] dimension = new int[] { this.channelCount, startIndex };                    
+                    int[] dimension = new int[] { this.channelCount, readySampleCount };                    
                     
                     readySamples = (short[][])Array.newInstance(short.class, dimension);
                 }
@@ -383,22 +383,22 @@ public class OscState
                 {
                     if (idx < this.channelCount)
                     {
-                        sampleBuffer[idx] = (short)channels[idx].getTimeOffset();
-                        sampleTimes[idx] = channels[idx].getValue(isAutoRange);
+                        levels[idx] = (short)channels[idx].getTimeOffset();
+                        voltsPerUnit[idx] = channels[idx].getValue(isPaused);
                         if (isPacked)
                         {
                             System.arraycopy(channels[idx].getBackBuffer(),
-                                    channels[idx].getSampleTotal() - startIndex, readySamples[idx], 0, startIndex);
+                                    channels[idx].getSampleTotal() - readySampleCount, readySamples[idx], 0, readySampleCount);
                         }
                         else
                         {
-                            System.arraycopy(channels[idx].getBackBuffer(), 0, readySamples[idx], 0, startIndex);
+                            System.arraycopy(channels[idx].getBackBuffer(), 0, readySamples[idx], 0, readySampleCount);
                         }
                     }
                     else
                     {
                         channels[idx].renderType = 3;
-                        secondaryTimes[jdx] = channels[idx].getValue(false);
+                        mathScales[jdx] = channels[idx].getValue(false);
                         jdx ++;
                     }                    
                 }
@@ -436,8 +436,8 @@ public class OscState
      */
     public final void setAcquiring(boolean state)
     {
-        isInverted = state;
-        probeSettings.setChannelsEnabled(state);
+        isAcquiring = state;
+        device.setChannelsEnabled(state);
     }
 
     public final double getBaseRate()
@@ -476,7 +476,7 @@ public class OscState
     {
         boolean batteryIsOK = true;
 
-        if (!probeSettings.readBattery(battery))
+        if (!device.readBattery(battery))
         {//probe is unable to answer
             throw new Exception("Check remote battery level is failed, device is not responding.");
         }
@@ -539,7 +539,7 @@ public class OscState
             channelNames = labels.toArray(new String[labels.size()]);
         }
 
-        processSamples(count, true, probeSettings.getMode());
+        processSamples(count, true, device.getMode());
     }
 
     /**
@@ -549,7 +549,7 @@ public class OscState
     {
         boolean isOldFirmware = true;
 
-        int version = probeSettings.readFirmwareVersion();
+        int version = device.readFirmwareVersion();
 
         if (version == -1)
         {//probe is unable to answer
@@ -557,7 +557,7 @@ public class OscState
         }
         else
         {
-            probeSettings.readSerialNumber();
+            device.readSerialNumber();
             isOldFirmware = version < 0x04;
         }
 
@@ -573,14 +573,14 @@ public class OscState
         if (model.isDirty() || force)
         {
             int oldChannel = activeChannel;
-            probeSettings.writeTriggerFlags(model.flags);
-            probeSettings.onRefresh();
+            device.writeTriggerFlags(model.flags);
+            device.onRefresh();
 
             model.markClean();
 
             if (model.isNormal() || model.isSingle())
             {
-                setEnabledAll(true);
+                setFrozen(true);
                 timeTrigger.setSelected(true);
                 voltTrigger.setSelected(true);
             }
@@ -739,19 +739,19 @@ public class OscState
     }
 
     /**
-     * Does nothing when the frozen and coupled states already match the request. Otherwise it
-     * records the current timebase for computeSampleRate.
+     * Does nothing when the traces' frozen flag and isFrozen already match the request. Otherwise
+     * it records the current timebase for computeSampleRate.
      */
-    public synchronized final void setEnabledAll(boolean isEnabled)
+    public synchronized final void setFrozen(boolean frozen)
     {
-        if (!(WaveformTrace.frozen == isEnabled && (isEnabled == isCoupled)))
+        if (!(WaveformTrace.frozen == frozen && (frozen == isFrozen)))
         {
-            isCoupled = isEnabled;
+            isFrozen = frozen;
             savedTimebase = timebaseIndex;
             
             for (int idx = 0; idx < channels.length; idx++)
             {
-                channels[idx].setFrozen(isEnabled);
+                channels[idx].setFrozen(frozen);
             }            
         }
     }
@@ -791,7 +791,7 @@ public class OscState
         if (currentChannel == activeChannel)
         {
             voltTrigger.setLevel(channels[activeChannel].getPosition(), false);
-            probeSettings.setTriggerLevel(decoderHolder.voltsToPixels(voltTrigger.getScaledOffset()),
+            device.setTriggerLevel(measure.voltsToPixels(voltTrigger.getScaledOffset()),
                     timebaseIndex);
 
             synchronized (voltTrigger)
@@ -800,7 +800,7 @@ public class OscState
             }
         }
 
-        probeSettings.sendCalibratedValue(decoderHolder.voltsToPixels(
+        device.sendCalibratedValue(measure.voltsToPixels(
             channels[currentChannel].getPosition()), channels[currentChannel].delay,
                 channels[currentChannel].getIndex(false));
     }

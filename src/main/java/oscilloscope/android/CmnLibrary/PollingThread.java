@@ -26,7 +26,7 @@ final class PollingThread extends Thread
 
     /**
      * Loops while state.isRunning is true: sleeps 100 ms when paused, computes pending data, or
-     * otherwise sleeps 30 ms. With frameStart 6 and nothing pending it loops without sleeping.
+     * otherwise sleeps 30 ms. With mathFrameMode 6 and nothing pending it loops without sleeping.
      * Interrupts are ignored.
      */
     @Override
@@ -50,7 +50,7 @@ final class PollingThread extends Thread
             {
                 state.computeSignals(false);
             }
-            else if (state.frameStart != 6)
+            else if (state.mathFrameMode != 6)
             {
                 try
                 {

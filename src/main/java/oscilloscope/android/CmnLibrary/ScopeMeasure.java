@@ -103,8 +103,8 @@ public final class ScopeMeasure {
 		}
 
 		this.samples = this.acquisition.getBackBuffer();
-		this.rangeIndex = this.acquisition.getIndex(this.state.isAutoRange
-				|| this.state.isCoupled);
+		this.rangeIndex = this.acquisition.getIndex(this.state.isPaused
+				|| this.state.isFrozen);
 
 		this.markerCount = 0;
 		// Both extremes start from sample 0 at index 0, so the scan starts at the next sample of
@@ -563,8 +563,8 @@ public final class ScopeMeasure {
 				measures.labels[0].second = "";
 				measures.labels[0].third = "";
 				if (this.podePeakTime > 0.0D) {
-					timebaseIndex = this.state.isAutoRange
-							|| this.state.isCoupled ? this.state.savedTimebase
+					timebaseIndex = this.state.isPaused
+							|| this.state.isFrozen ? this.state.savedTimebase
 							: this.state.timebaseIndex;
 					formatFrequency(this.podePeakTime
 							* ScaleTables.sampleRates[timebaseIndex],
@@ -715,8 +715,8 @@ public final class ScopeMeasure {
 		channel.copyTo(copy, null);
 		short[] copySamples = copy.getBackBuffer();
 		double d1 = ScaleTables.voltsPerDivision[channel
-				.getIndex(this.state.isAutoRange
-						|| this.state.isCoupled)];
+				.getIndex(this.state.isPaused
+						|| this.state.isFrozen)];
 
 		double d2 = this.state.computeSampleRate(copy
 				.getSampleTotal()

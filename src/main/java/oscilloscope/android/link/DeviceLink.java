@@ -142,6 +142,6 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    @Override
    public final void onRefresh() {
       // The scaled value is cast to int, so any fraction is dropped.
-      this.setTimeBase(this.activity.state.decoderHolder.voltsToPixels(this.activity.voltTrigger.getScaledOffset()), (int)this.activity.state.decoderHolder.timeToPixels(this.activity.timeTrigger.getOffset()));
+      this.setTimeBase(this.activity.state.measure.voltsToPixels(this.activity.voltTrigger.getScaledOffset()), (int)this.activity.state.measure.timeToPixels(this.activity.timeTrigger.getOffset()));
    }
 }

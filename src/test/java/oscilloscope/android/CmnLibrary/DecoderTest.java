@@ -49,7 +49,7 @@ public class DecoderTest {
             WaveformTrace trace = TraceTest.channel();
             trace.renderType = 0;
             trace.loadWithOffset(Arrays.copyOf(signals[ch].levels, signals[ch].n), signals[ch].n, 5, false, false, ch);
-            state.decoderHolder.buildMeasurements(trace, null, true);
+            state.measure.buildMeasurements(trace, null, true);
             channels.add(trace);
         }
         decoder = DecoderConfig.createDecoder(index);
