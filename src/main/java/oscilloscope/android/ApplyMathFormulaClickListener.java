@@ -53,7 +53,7 @@ final class ApplyMathFormulaClickListener implements View.OnClickListener {
             // The label is set to the trimmed text even when it is empty.
             active = (CheckBox) child.findViewById(R.id.math_active_cb);
             
-            ((WaveformTrace) child.getTag()).enabled2 = active.isChecked() && !formulaValue.isEmpty();
+            ((WaveformTrace) child.getTag()).mathActive = active.isChecked() && !formulaValue.isEmpty();
             ((WaveformTrace) child.getTag()).label = formulaValue;
         }
 

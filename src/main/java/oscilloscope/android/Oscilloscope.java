@@ -201,7 +201,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			items.add("-1");
 		WaveformTrace[] sourceChannels = d.getSource().getChannels();
 		for (WaveformTrace ch : sourceChannels)
-			items.add(String.valueOf(ch.delay));
+			items.add(String.valueOf(ch.channelIndex));
 		spinner.setAdapter(new ColorSpinnerAdapter(this, this, 0, items, trigger, d));
 		// Integer.valueOf throws NumberFormatException if the stored option value is missing or
 		// not numeric.
@@ -292,12 +292,12 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					double base = state.voltTrigger.getScaledOffset();
 					int oldScale = state.channels[channelNum].getIndex(false);
 					// Trigger level is rescaled with the old index, which is read before
-					// setScaleIndex below changes it. Example: base 3.0, old 1.0 V/div, new 2.0
+					// setIndex below changes it. Example: base 3.0, old 1.0 V/div, new 2.0
 					// V/div gives 1.5.
 					trigger.setLevelValue(base / ScaleTables.voltsPerDivision[newScale] * ScaleTables.voltsPerDivision[oldScale]);
 					state.voltTrigger.setLevel(state.channels[channelNum].getPosition(), true);
 				}
-				// Computed before setScaleIndex, because getScale(false) must still return the old
+				// Computed before setIndex, because getValue(false) must still return the old
 				// scale. Example: level 2.0, old scale 1.0, new scale 2.0 gives 1.0. It is applied
 				// only while paused or frozen.
 				double value = state.channels[channelNum].getTotalZoom() / state.channels[channelNum].getValueArray()[newScale]
@@ -382,8 +382,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			if (state.selectedChannel != -1) {
 				applyInvertSetting(data.getIntExtra("invert_sig_key", 1), state.selectedChannel);
 				float probeDivider = data.getFloatExtra("signal_probe_devider", 1.0F);
-				if (probeDivider != channels[state.selectedChannel].getScale()) {
-					channels[state.selectedChannel].setScale2(probeDivider);
+				if (probeDivider != channels[state.selectedChannel].getProbeScale()) {
+					channels[state.selectedChannel].setProbeScale(probeDivider);
 					updateChannelLabels();
 					measureHelper.handler.sendEmptyMessage(1);
 				}
@@ -809,7 +809,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				formulaText.setText(formula);
 				formulaText.setBackgroundResource(borderForChannel(dix));
 				((CheckBox) row.findViewById(R.id.math_active_cb))
-						.setChecked(channels[dix].enabled2 || formula.isEmpty());
+						.setChecked(channels[dix].mathActive || formula.isEmpty());
 				channelsTable.addView(row);
 			}
 		}
@@ -1255,7 +1255,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				voltTrigger.setPosition(Float.parseFloat(voltPos));
 			for (int dix = 0; dix < channels.length; dix++) {
 				applyInvertSetting(prefs.getInt("AROscSigInvertCH" + String.valueOf(dix), 1), dix);
-				channels[dix].setScale2(prefs.getFloat("AROscSigProbCH" + String.valueOf(dix), 1.0F));
+				channels[dix].setProbeScale(prefs.getFloat("AROscSigProbCH" + String.valueOf(dix), 1.0F));
 			}
 			sigInfoDrawer.setup(1, state.screenWidth, state.screenHeight,
 					(ToggleButton) findViewById(R.id.sigInfoDockToggle));
@@ -1678,7 +1678,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		menuIntent.putExtra("triggerACDCValue", prefs.getString(key, "AC"));
 		menuIntent.putExtra("invert_sig_key", channels[channelNum].sign);
 		if (channels[channelNum].renderType == 3) {
-			menuIntent.putExtra("MathActive", channels[channelNum].enabled2 ? 1 : 0);
+			menuIntent.putExtra("MathActive", channels[channelNum].mathActive ? 1 : 0);
 			menuIntent.putExtra("MathFormula", channels[channelNum].label);
 		}
 		startActivityForResult(menuIntent, 6);
@@ -1816,7 +1816,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					break;
 				case R.id.math_active_cb: {
 					boolean mathActive = data.getBooleanExtra("MathActive", false);
-					channels[selectedChannel].enabled2 = mathActive;
+					channels[selectedChannel].mathActive = mathActive;
 					state.refreshChannelList();
 					channels[selectedChannel].setVisible(mathActive);
 					state.isReady = true;
@@ -1944,7 +1944,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			channels[dix].setIndex(4);
 			// the first three channels are device channels, the rest are math channels
 			channels[dix].renderType = dix < 3 ? 0 : 3;
-			channels[dix].delay = dix;
+			channels[dix].channelIndex = dix;
 		}
 
 		BitmapWrapper[] timeMarkers = new BitmapWrapper[1];
@@ -2115,7 +2115,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				posValue = posValue + Double.toString(channels[dix].getPosition());
 				putIntPref("AROscSigInvertCH" + String.valueOf(dix), channels[dix].sign);
 				String probeKey = "AROscSigProbCH" + String.valueOf(dix);
-				float probeDivider = channels[dix].getScale();
+				float probeDivider = channels[dix].getProbeScale();
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putFloat(probeKey, probeDivider);
 				editor.commit();
@@ -2199,7 +2199,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		if (state.selectedChannel != -1) {
 			signalIntent.putExtra("line_traces_num", channels[state.selectedChannel].getBufferCount());
 			signalIntent.putExtra("invert_sig_key", state.channels[state.selectedChannel].sign);
-			signalIntent.putExtra("signal_probe_devider", channels[state.selectedChannel].getScale());
+			signalIntent.putExtra("signal_probe_devider", channels[state.selectedChannel].getProbeScale());
 		}
 		signalIntent.putExtra("XY_FORMAT", state.isXYFormat);
 		signalIntent.putExtra("line_ind_value", state.selectedChannel);

@@ -56,7 +56,7 @@ final class ScopeCallback extends ChannelListener {
         // allows every level. The voltage is taken relative to state.scale before conversion.
         if (((WaveformTrace) this.item).renderType != 3 && this.scope.dataProvider.getMode() == 0) {
             // the level must map to a device code within 0..650
-            int code = DeviceLink.calibrations[((WaveformTrace) this.item).delay].computeLevel(this.scope.state.measure.voltsToPixels(this.scope.state.displayHeight - voltage), ((WaveformTrace) this.item).getIndex(false));
+            int code = DeviceLink.calibrations[((WaveformTrace) this.item).channelIndex].computeLevel(this.scope.state.measure.voltsToPixels(this.scope.state.displayHeight - voltage), ((WaveformTrace) this.item).getIndex(false));
             return code >= 0 && code <= 650;
         }
         return true;

@@ -307,7 +307,7 @@ public class MainScreenTest {
         ((EditText) d.findViewById(R.id.math_formula_tv)).setText("A+B");
         popup.getContentView().findViewById(R.id.math_button_ok).performClick();
         assertEquals("A+B", a.channels[3].label);
-        assertTrue(a.channels[3].enabled2);
+        assertTrue(a.channels[3].mathActive);
         assertFalse(popup.isShowing());
     }
 
@@ -332,7 +332,7 @@ public class MainScreenTest {
             assertTrue(active.isChecked());
             active.performClick();
         });
-        assertFalse(a.channels[3].enabled2);
+        assertFalse(a.channels[3].mathActive);
         assertFalse(a.channels[3].isVisible());
     }
 

@@ -28,7 +28,7 @@ public class MathTest {
         a.channels[0].loadWithOffset(ch0, N, 5, false, false, 0);
         a.channels[1].loadWithOffset(ch1, N, 5, false, false, 1);
         for (int j = 0; j < formulas.length; j++) {
-            a.channels[3 + j].enabled2 = true;
+            a.channels[3 + j].mathActive = true;
             a.channels[3 + j].label = formulas[j];
         }
         a.state.refreshChannelList();

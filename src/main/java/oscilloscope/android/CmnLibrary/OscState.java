@@ -462,7 +462,7 @@ public class OscState
      */
     public final int getChannelScaleCode(int idx)
     {
-        float scale = channels[idx].getScale();
+        float scale = channels[idx].getProbeScale();
         return scale == 1F ? 1 : (scale == 0.1F ? 2 : 0);
     }
 
@@ -516,7 +516,7 @@ public class OscState
             }
             else
             {
-                state = channels[idx].label != null && !channels[idx].label.isEmpty() && channels[idx].enabled2;//not empty title
+                state = channels[idx].label != null && !channels[idx].label.isEmpty() && channels[idx].mathActive;//not empty title
             }
             hasActiveChannel = hasActiveChannel || state;
 
@@ -693,7 +693,7 @@ public class OscState
                 }
                 
                 channels[idx].onChanged(idx < 2);
-                channels[idx].setScale2(1F);
+                channels[idx].setProbeScale(1F);
             }
             break;
             
@@ -703,7 +703,7 @@ public class OscState
             {
                 channels[idx].setData(ScaleTables.timeDivisions, ScaleTables.voltsPerDivision);
                 channels[idx].onChanged(idx < 3);
-                channels[idx].setScale2(1F);
+                channels[idx].setProbeScale(1F);
                 
                 if (idx < 3)
                 {
@@ -801,7 +801,7 @@ public class OscState
         }
 
         device.sendCalibratedValue(measure.voltsToPixels(
-            channels[currentChannel].getPosition()), channels[currentChannel].delay,
+            channels[currentChannel].getPosition()), channels[currentChannel].channelIndex,
                 channels[currentChannel].getIndex(false));
     }
 }

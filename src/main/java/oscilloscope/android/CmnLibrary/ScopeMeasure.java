@@ -131,7 +131,7 @@ public final class ScopeMeasure {
 			if ((changeCount > 1) && (this.rangeIndex != -1))
 				swing = Math.abs(changeCount
 						* ScaleTables.voltsPerDivision[this.rangeIndex]
-						/ this.acquisition.getScale());
+						/ this.acquisition.getProbeScale());
 			else {
 				swing = 0;
 			}
@@ -431,7 +431,7 @@ public final class ScopeMeasure {
 			if ((channel.renderType == 0) || (channel.renderType == 3)) {
 				double d = ScaleTables.voltsPerDivision[channel
 						.getIndex(false)] * 25.0D
-						/ channel.getScale();
+						/ channel.getProbeScale();
 				cursorDelta = f1 * d / (this.vertScale / 8);
 				this.podeValue = cursorDelta;
 				this.results.labels[2].first = "dV:";
@@ -616,7 +616,7 @@ public final class ScopeMeasure {
 					formatVoltage(
 							(this.extremes[0][0] - this.podeVoltageOffset)
 									* ScaleTables.voltsPerDivision[this.rangeIndex]
-									/ this.acquisition.getScale(),
+									/ this.acquisition.getProbeScale(),
 							measures.labels[2]);
 
 					// "?" when the raw maximum reaches 202 or lies within 5 samples of either end
@@ -633,7 +633,7 @@ public final class ScopeMeasure {
 					formatVoltage(
 							(this.extremes[1][0] - this.podeVoltageOffset)
 									* ScaleTables.voltsPerDivision[this.rangeIndex]
-									/ this.acquisition.getScale(),
+									/ this.acquisition.getProbeScale(),
 							measures.labels[3]);
 
 					// "?" when the raw minimum equals -53 or lies within 5 samples of either end.
@@ -651,7 +651,7 @@ public final class ScopeMeasure {
 					formatVoltage(
 							changeCount
 									* ScaleTables.voltsPerDivision[this.rangeIndex]
-									/ this.acquisition.getScale(),
+									/ this.acquisition.getProbeScale(),
 							measures.labels[4]);
 
 					measures.labels[4].third += ((this.extremes[0][0] >= 202.0F)

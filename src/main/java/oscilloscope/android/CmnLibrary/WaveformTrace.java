@@ -25,16 +25,16 @@ public final class WaveformTrace extends WaveTrace {
     private double bottomY = 0.0d;
     private int timebase = 1;
     public String label = "";
-    public boolean enabled2 = true;
+    public boolean mathActive = true;
     private LinePath upperCursor = new LinePath(this, 1);
     private LinePath lowerCursor = new LinePath(this, 0);
     public TracePath path = null;
-    private float scale2 = 1.0f;
+    private float probeScale = 1.0f;
     private int bufferCount = 1;
     private boolean shifted = false;
     private boolean rollMode = false;
     public int visibleSamples = 0;
-    public int delay = 0;
+    public int channelIndex = 0;
     public boolean dualChannel = false;
     private double timeOffset = 0.0d;
     public int timebaseMode = 0;
@@ -120,7 +120,7 @@ public final class WaveformTrace extends WaveTrace {
             target.values = this.values;
             target.times = this.times;
             target.dualChannel = this.dualChannel;
-            target.scale2 = this.scale2;
+            target.probeScale = this.probeScale;
             if (backing_buffer == null || backing_buffer.length < this.sampleTotal) {
                 backing_buffer = new short[this.sampleTotal];
             }
@@ -188,7 +188,7 @@ public final class WaveformTrace extends WaveTrace {
      */
     public final void load(short[] sample_array, int sample_size, int tb_mode, boolean ready, int visible) {
         this.selected = true;
-        this.delay = 0;
+        this.channelIndex = 0;
         this.endIndex = this.startIndex;
         this.dualChannel = ready;
         setOffset(0.0d);
@@ -263,11 +263,10 @@ public final class WaveformTrace extends WaveTrace {
         synchronized (this.bufferQueue) {
             int index = 1;
             while (true) {
-                int index2 = index;
-                if (index2 < this.bufferCount && index2 < this.bufferQueue.size()) {
-                    TraceBuffer buffer = this.bufferQueue.get(index2);
+                if (index < this.bufferCount && index < this.bufferQueue.size()) {
+                    TraceBuffer buffer = this.bufferQueue.get(index);
                     buffer.rescale();
-                    index = index2 + 1;
+                    index++;
                 } else {
                     return;
                 }
@@ -275,17 +274,17 @@ public final class WaveformTrace extends WaveTrace {
         }
     }
 
-    public final void loadWithOffset(short[] sample_array, int sample_size, int tb_mode, boolean is_rolling, boolean is_boosted, int trigger_point) {
-        loadStream(sample_array, sample_size, tb_mode, is_rolling, is_boosted, trigger_point, 0.0d, 0.0d);
+    public final void loadWithOffset(short[] sample_array, int sample_size, int tb_mode, boolean is_rolling, boolean is_boosted, int channel_index) {
+        loadStream(sample_array, sample_size, tb_mode, is_rolling, is_boosted, channel_index, 0.0d, 0.0d);
     }
 
     /**
      * In roll modes chunks are appended to a 500-sample backBuffer. Other modes replace the whole
      * capture, as load does.
      */
-    public final void loadStream(short[] sample_array, int sample_size, int tb_mode, boolean is_rolling, boolean is_boosted, int trigger_point, double timebase_offset, double sample_offset) {
+    public final void loadStream(short[] sample_array, int sample_size, int tb_mode, boolean is_rolling, boolean is_boosted, int channel_index, double timebase_offset, double sample_offset) {
         setSelected(true);
-        this.delay = trigger_point;
+        this.channelIndex = channel_index;
         // The marker position in sample units, measured from the top when sign is -1 and from the
         // bottom otherwise.
         this.timeOffset = (this.sign == -1 ? this.position : this.scaleTo - this.position) / this.zoom;
@@ -501,22 +500,20 @@ public final class WaveformTrace extends WaveTrace {
 
     public final void scrollTo(float dx, float dy) {
         super.setPosition(dx + dy);
-        float offset = dx;
-        this.offsetY = offset;
+        this.offsetY = dx;
         LinePath cursor = activeCursor();
         if (cursor != null) {
             float[] p = cursor.getPoints();
             // Only y values from index 3 move, so the stem's first end stays on the edge. For
             // lowerCursor with dx 100, the shift is 75 and the tip goes from 70 to 145.
-            double dy2 = (offset - cursor.basePoints[1]) + (cursor.index == 0 ? -25 : 25);
+            double shift = (dx - cursor.basePoints[1]) + (cursor.index == 0 ? -25 : 25);
             int point = 3;
             while (true) {
-                int index = point;
-                if (index >= p.length) {
+                if (point >= p.length) {
                     return;
                 }
-                cursor.setPoint(index, cursor.basePoints[index] + dy2);
-                point = index + 2;
+                cursor.setPoint(point, cursor.basePoints[point] + shift);
+                point += 2;
             }
         }
     }
@@ -530,7 +527,7 @@ public final class WaveformTrace extends WaveTrace {
      * and y from the second times zoom+zoomOffset. A null samples array yields a zeroed array of
      * sampleTotal floats.
      */
-    private float[] buildPoints(float[] target, short[] samples, TracePath canvas, int sampleTotal, float scale, double offset) {
+    private float[] buildPoints(float[] target, short[] samples, TracePath canvas, int sampleTotal, float xScale, double xOffset) {
         if (samples == null || target == null || sampleTotal > target.length) {
             target = new float[sampleTotal];
             if (samples == null) {
@@ -538,15 +535,15 @@ public final class WaveformTrace extends WaveTrace {
             }
         }
         int length = samples.length;
-        double new_scale = this.zoom + this.zoomOffset;
-        float scale2 = (float) (scale + offset);
+        double yScale = this.zoom + this.zoomOffset;
+        float xStep = (float) (xScale + xOffset);
         int point = 0;
         int index = 0;
         canvas.rewind();
         while (point + 1 < target.length && index < length && index < sampleTotal) {
             int i = point + 1;
-            target[point] = samples[index] * scale2;
-            target[i] = (float) (samples[index + 1] * new_scale);
+            target[point] = samples[index] * xStep;
+            target[i] = (float) (samples[index + 1] * yScale);
             if (point == 0) {
                 canvas.moveTo(target[point], target[i]);
             } else {
@@ -566,7 +563,7 @@ public final class WaveformTrace extends WaveTrace {
     /**
      * Needs two floats per sample; a smaller or null target is replaced.
      */
-    private float[] buildTrace(float[] target, short[] sample_array, TracePath canvas, int sample_size, float vertical_scale, double horizontal_scale, boolean is_interleaved) {
+    private float[] buildTrace(float[] target, short[] sample_array, TracePath canvas, int sample_size, float xScale, double xOffset, boolean is_interleaved) {
         int lastIndex;
         float[] points = target;
         if (sample_array == null || points == null || (sample_size << 1) > points.length) {
@@ -577,8 +574,8 @@ public final class WaveformTrace extends WaveTrace {
         }
         int intScale = sample_size << 1;
         int count = sample_array.length;
-        double new_scale = this.zoom + this.zoomOffset;
-        float vertical_scale2 = (float) (vertical_scale + horizontal_scale);
+        double yScale = this.zoom + this.zoomOffset;
+        float xStep = (float) (xScale + xOffset);
         // With sign 1, values plot upward from the bottom edge; with sign -1, downward from the
         // top edge.
         double center = this.scaleTo;
@@ -587,18 +584,18 @@ public final class WaveformTrace extends WaveTrace {
         // shifted, and subtract timeOffset, so the trace stays where it was loaded.
         if (this.renderType == 3) {
             if (this.sign != -1) {
-                sampleOffset = (this.scaleTo - this.position) / new_scale;
+                sampleOffset = (this.scaleTo - this.position) / yScale;
             } else {
-                sampleOffset = this.position / new_scale;
+                sampleOffset = this.position / yScale;
                 center = 0.0d;
             }
         } else if (this.sign != -1) {
             if (this.shifted) {
-                sampleOffset = ((this.scaleTo - this.position) / new_scale) - this.timeOffset;
+                sampleOffset = ((this.scaleTo - this.position) / yScale) - this.timeOffset;
             }
         } else {
             if (this.shifted) {
-                sampleOffset = (this.position / new_scale) - this.timeOffset;
+                sampleOffset = (this.position / yScale) - this.timeOffset;
             }
             center = 0.0d;
         }
@@ -607,9 +604,9 @@ public final class WaveformTrace extends WaveTrace {
         if (!is_interleaved) {
             int sampleIndex = 0;
             while (index < intScale && sampleIndex < count && sampleIndex < sample_size) {
-                points[index] = (float) (this.offset + (sampleIndex * vertical_scale2));
+                points[index] = (float) (this.offset + (sampleIndex * xStep));
                 int index2 = index + 1;
-                points[index2] = (float) (center - ((sample_array[sampleIndex] + sampleOffset) * this.sign * new_scale));
+                points[index2] = (float) (center - ((sample_array[sampleIndex] + sampleOffset) * this.sign * yScale));
                 if (sampleIndex == 0) {
                     canvas.moveTo(points[index2 - 1], points[index2]);
                 } else {
@@ -625,12 +622,12 @@ public final class WaveformTrace extends WaveTrace {
             int index4 = 1;
             while (index < intScale && index4 < count && index4 < sample_size) {
                 int i = index + 1;
-                points[index] = (float) (this.offset + (index3 * vertical_scale2));
+                points[index] = (float) (this.offset + (index3 * xStep));
                 int index5 = i + 1;
-                points[i] = (float) (center - ((sample_array[index4 - 1] + sampleOffset) * this.sign * new_scale));
+                points[i] = (float) (center - ((sample_array[index4 - 1] + sampleOffset) * this.sign * yScale));
                 points[index5] = points[index5 - 2];
                 int index6 = index5 + 1;
-                points[index6] = (float) (center - ((sample_array[index4] + sampleOffset) * this.sign * new_scale));
+                points[index6] = (float) (center - ((sample_array[index4] + sampleOffset) * this.sign * yScale));
                 if (index4 == 1) {
                     canvas.moveTo(points[index6 - 3], points[index6 - 2]);
                     lastIndex = index6 - 1;
@@ -686,8 +683,8 @@ public final class WaveformTrace extends WaveTrace {
         }
     }
 
-    public final void setScale2(float value) {
-        this.scale2 = value;
+    public final void setProbeScale(float value) {
+        this.probeScale = value;
     }
 
     /**
@@ -713,23 +710,23 @@ public final class WaveformTrace extends WaveTrace {
     }
 
     public final boolean isBufferReady(int index) {
-        boolean z;
+        boolean slotReady;
         synchronized (this.bufferQueue) {
             if (index >= 0) {
-                z = index < this.bufferQueue.size() ? this.bufferQueue.get(index).ready : false;
+                slotReady = index < this.bufferQueue.size() ? this.bufferQueue.get(index).ready : false;
             } else {
-                z = false;
+                slotReady = false;
             }
         }
-        return z;
+        return slotReady;
     }
 
     /**
-     * A zero scale2 makes this double division give infinity or NaN.
+     * A zero probeScale makes this double division give infinity or NaN.
      */
     @Override
     public final double getValue(boolean use_byte) {
-        return super.getValue(use_byte) / this.scale2;
+        return super.getValue(use_byte) / this.probeScale;
     }
 
     public final void setPolarity(int polarity) {
@@ -768,8 +765,8 @@ public final class WaveformTrace extends WaveTrace {
         onChanged(true);
     }
 
-    public final float getScale() {
-        return this.scale2;
+    public final float getProbeScale() {
+        return this.probeScale;
     }
 
     public final void clearSamples() {
