@@ -27,20 +27,20 @@ public final class ScopeMeasure {
 	 * Reused between calls and reallocated only when a longer record arrives; markerCount says how
 	 * many entries are valid.
 	 */
-	private PendingState[] cursorMarks = null;
+	private CrossingMark[] cursorMarks = null;
 	private float horizScale;
 	private float vertScale;
 
 	/**
 	 * Signal period in sample indexes, zeroed at the start of buildMeasurements.
 	 */
-	private double podePeriod;
+	private double period;
 
-	private double podeValue = 0.0D;
+	private double voltageDelta = 0.0D;
 
-	private double podePeakTime;
+	private double peakTime;
 
-	private double podeVoltageOffset;
+	private double zeroLevel;
 
 	private double cursorDelta;
 
@@ -73,7 +73,7 @@ public final class ScopeMeasure {
 	}
 
 	/**
-	 * Finds the extremes, a reference level and its crossings, then derives podePeriod. With
+	 * Finds the extremes, a reference level and its crossings, then derives period. With
 	 * fillSnapshot it also writes a 0/1 above-level map into wave.snapshot. Synchronized because
 	 * it rewrites the shared buffers and fields.
 	 */
@@ -97,9 +97,9 @@ public final class ScopeMeasure {
 		}
 
 		if (this.cursorMarks == null || this.cursorMarks.length < sampleTotal) {
-			this.cursorMarks = new PendingState[sampleTotal];
+			this.cursorMarks = new CrossingMark[sampleTotal];
 			for (int changeStep = 0; changeStep < sampleTotal; changeStep++)
-				this.cursorMarks[changeStep] = new PendingState(this);
+				this.cursorMarks[changeStep] = new CrossingMark(this);
 		}
 
 		this.samples = this.acquisition.getBackBuffer();
@@ -124,7 +124,7 @@ public final class ScopeMeasure {
 		}
 
 		changeCount = this.extremes[0][0] - this.extremes[1][0];
-		double veryHigh = 0.0D;
+		double zeroLevel = 0.0D;
 
 		if (fillSnapshot) {
 			// swing only gates the snapshot: at 0.1 or below, the whole snapshot stays 0.
@@ -148,8 +148,8 @@ public final class ScopeMeasure {
 		// In mode 3 nothing is subtracted; otherwise the trace's getTimeOffset value is later
 		// subtracted from Vmax and Vmin.
 		if (this.acquisition.renderType != 3)
-			veryHigh = this.acquisition.getTimeOffset();
-		this.podeVoltageOffset = veryHigh;
+			zeroLevel = this.acquisition.getTimeOffset();
+		this.zeroLevel = zeroLevel;
 
 		// Stretches small raw spans to more than 20 levels: a span of 5 gives scale 5, which is 25
 		// levels. Spans of 2 or less never get there, and then no period is measured.
@@ -262,15 +262,15 @@ public final class ScopeMeasure {
 						&& ((this.samples[sampleIndex] * scale <= minDiff) || (this.samples[sampleIndex]
 								* scale >= sLeft))) {
 					// Leaving the band closes a group of crossings. Its mark sits halfway between
-					// the first and last crossing, and flag records whether the last crossing was
+					// the first and last crossing, and rising records whether the last crossing was
 					// rising.
 					if (-1 != sFirst)
-						this.cursorMarks[this.markerCount].count = (sLocal + (sFirst - sLocal)
+						this.cursorMarks[this.markerCount].index = (sLocal + (sFirst - sLocal)
 								/ 2);
 					else {
-						this.cursorMarks[this.markerCount].count = sLocal;
+						this.cursorMarks[this.markerCount].index = sLocal;
 					}
-					this.cursorMarks[this.markerCount].flag = (sInit == 1);
+					this.cursorMarks[this.markerCount].rising = (sInit == 1);
 					this.markerCount += 1;
 					sFirst = sLocal = sInit = -1;
 				} else {
@@ -297,34 +297,34 @@ public final class ScopeMeasure {
 			// 数据最后
 			if ((-1 != sLocal) || (-1 != sFirst)) {
 				if (-1 != sFirst)
-					this.cursorMarks[this.markerCount].count = (sLocal + (sFirst - sLocal)
+					this.cursorMarks[this.markerCount].index = (sLocal + (sFirst - sLocal)
 							/ 2);
 				else {
-					this.cursorMarks[this.markerCount].count = sLocal;
+					this.cursorMarks[this.markerCount].index = sLocal;
 				}
-				this.cursorMarks[this.markerCount].flag = (sInit == 1);
+				this.cursorMarks[this.markerCount].rising = (sInit == 1);
 				this.markerCount += 1;
 			}
 
 			// Two consecutive marks are taken as half a period apart. With one mark, twice the
-			// distance between the max and min indexes is used. With none, podePeriod keeps its
+			// distance between the max and min indexes is used. With none, period keeps its
 			// current value.
 			switch (this.markerCount) {
 			case 0:
 				return;
 			case 1:
-				this.podePeriod = Math.abs((this.extremes[1][1] - this.extremes[0][1]) * 2.0F);
+				this.period = Math.abs((this.extremes[1][1] - this.extremes[0][1]) * 2.0F);
 				return;
 			case 2:
-				this.podePeriod = ((this.cursorMarks[1].count - this.cursorMarks[0].count) * 2.0F);
+				this.period = ((this.cursorMarks[1].index - this.cursorMarks[0].index) * 2.0F);
 				return;
 			}
 			// With more marks, the period runs from mark 0 to the last even-indexed mark: marks at
 			// 10, 30, 50, 70, 90 give (90 - 10) / 2 = 40 samples.
 			if (this.markerCount % 2 == 0)
-				this.podePeriod = ((double) (this.cursorMarks[(this.markerCount - 2)].count - this.cursorMarks[0].count) / ((this.markerCount - 2) / 2));
+				this.period = ((double) (this.cursorMarks[(this.markerCount - 2)].index - this.cursorMarks[0].index) / ((this.markerCount - 2) / 2));
 			else
-				this.podePeriod = ((double) (this.cursorMarks[(this.markerCount - 1)].count - this.cursorMarks[0].count) / ((this.markerCount - 1) / 2));
+				this.period = ((double) (this.cursorMarks[(this.markerCount - 1)].index - this.cursorMarks[0].index) / ((this.markerCount - 1) / 2));
 		}
 	}
 
@@ -347,24 +347,24 @@ public final class ScopeMeasure {
 
 	/**
 	 * Scans from index savedTimebase*total/250; total 500 and peak index 101 give (101 - 1) / 500
-	 * * 250 = 50. If the running maximum is never raised, m stays -1, the result is negative and
-	 * buildMeasurements skips it.
+	 * * 250 = 50. If the running maximum is never raised, peakIndex stays -1, the result is
+	 * negative and buildMeasurements skips it.
 	 */
 	private void computePeakTime(WaveformTrace wave) {
 		wave.copyTo(this.acquisition, this.samples);
-		int i = this.acquisition.getSampleTotal();
+		int total = this.acquisition.getSampleTotal();
 		this.samples = this.acquisition.getBackBuffer();
-		int j = this.state.savedTimebase * i / 250;
-		short k = 0;
-		int m = -1;
-		for (; j < i; j++)
-			if (j == 1) {
-				k = this.samples[j];
-			} else if (k < this.samples[j]) {
-				k = this.samples[j];
-				m = j;
+		int index = this.state.savedTimebase * total / 250;
+		short peak = 0;
+		int peakIndex = -1;
+		for (; index < total; index++)
+			if (index == 1) {
+				peak = this.samples[index];
+			} else if (peak < this.samples[index]) {
+				peak = this.samples[index];
+				peakIndex = index;
 			}
-		this.podePeakTime = ((double) (m - 1) / i * 250.0D);
+		this.peakTime = ((double) (peakIndex - 1) / total * 250.0D);
 	}
 
 	/**
@@ -406,60 +406,60 @@ public final class ScopeMeasure {
 			int cursor_position) {
 		int j;
 		double cursorDelta = 0.0D;
-		int[] i = { 2, 3, 4 };
+		int[] rows = { 2, 3, 4 };
 		for (j = 0; j < 3; j++) {
-			int i2 = i[j];
-			ChannelLabels label = this.results.labels[i2];
-			this.results.labels[i2].third = "";
+			int row = rows[j];
+			ChannelLabels label = this.results.labels[row];
+			this.results.labels[row].third = "";
 			label.second = "";
-			this.results.labels[i2].first = "";
+			this.results.labels[row].first = "";
 		}
 		WaveformTrace channel = this.state.getSelectedChannel();
-		double f1;
-		double f2;
+		double span;
+		double y1;
 		if (channel != null) {
-			f1 = Math.abs(cursor[2].getPoints()[1]
+			span = Math.abs(cursor[2].getPoints()[1]
 					- cursor[3].getPoints()[1]) / this.state.timeScale;
-			f2 = (channel.getPosition() - (cursor_position + cursor[2].getPoints()[1]
+			y1 = (channel.getPosition() - (cursor_position + cursor[2].getPoints()[1]
 					/ this.state.timeScale)) * channel.sign;
-			double f3 = (channel.getPosition() - (cursor_position + cursor[3]
+			double y2 = (channel.getPosition() - (cursor_position + cursor[3]
 					.getPoints()[1] / this.state.timeScale))
 					* channel.sign;
 			// Coincident cursors are treated as one unit apart rather than zero.
-			if (0.0D == f1)
-				f1 = 1.0D;
+			if (0.0D == span)
+				span = 1.0D;
 			if ((channel.renderType == 0) || (channel.renderType == 3)) {
-				double d = ScaleTables.voltsPerDivision[channel
+				double voltScale = ScaleTables.voltsPerDivision[channel
 						.getIndex(false)] * 25.0D
 						/ channel.getProbeScale();
-				cursorDelta = f1 * d / (this.vertScale / 8);
-				this.podeValue = cursorDelta;
+				cursorDelta = span * voltScale / (this.vertScale / 8);
+				this.voltageDelta = cursorDelta;
 				this.results.labels[2].first = "dV:";
 				formatVoltage(cursorDelta, this.results.labels[2]);
 				this.results.labels[3].first = "V1:";
-				formatVoltage(f2 * d / (this.vertScale / 8),
+				formatVoltage(y1 * voltScale / (this.vertScale / 8),
 						this.results.labels[3]);
 				this.results.labels[4].first = "V2:";
-				formatVoltage(f3 * d / (this.vertScale / 8),
+				formatVoltage(y2 * voltScale / (this.vertScale / 8),
 						this.results.labels[4]);
 			}
 			if (channel.renderType == 1) {
-				cursorDelta = f1 * channel.getValue(false) * 25.0D
+				cursorDelta = span * channel.getValue(false) * 25.0D
 						/ (this.vertScale / 8);
-				this.podeValue = cursorDelta;
+				this.voltageDelta = cursorDelta;
 				this.results.labels[2].first = "ddB:";
 				this.results.labels[2].second = String.format("%.2f",
 						new Object[] { Double.valueOf(cursorDelta) });
 				this.results.labels[2].third = "dB";
 				this.results.labels[3].first = "V1:";
 				this.results.labels[3].second = String.format("%.2f",
-						new Object[] { Double.valueOf(f2
+						new Object[] { Double.valueOf(y1
 								* channel.getValue(false) * 25.0D
 								/ (this.vertScale / 8)) });
 				this.results.labels[3].third = "dB";
 				this.results.labels[4].first = "V2:";
 				this.results.labels[4].second = String.format("%.2f",
-						new Object[] { Double.valueOf(f3
+						new Object[] { Double.valueOf(y2
 								* channel.getValue(false) * 25.0D
 								/ (this.vertScale / 8)) });
 				this.results.labels[4].third = "dB";
@@ -475,35 +475,35 @@ public final class ScopeMeasure {
 	 */
 	public final double measureTimeCursors(WaveTrace[] cursor,
 			WaveTrace trigger_cursor, int time_delay) {
-		int[] i = { 0, 1, 5, 6 };
+		int[] rows = { 0, 1, 5, 6 };
 		WaveTrace channel = this.state.getSelectedChannel();
-		int j = i.length;
-		for (int k = 0; k < j; k++) {
-			int i2 = i[k];
-			ChannelLabels label = this.results.labels[i2];
-			this.results.labels[i2].third = "";
+		int count = rows.length;
+		for (int n = 0; n < count; n++) {
+			int row = rows[n];
+			ChannelLabels label = this.results.labels[row];
+			this.results.labels[row].third = "";
 			label.second = "";
-			this.results.labels[i2].first = "";
+			this.results.labels[row].first = "";
 		}
-		double f1 = 0.0D;
-		double f2 = 0.0D;
-		double f3 = 0.0D;
+		double span = 0.0D;
+		double x1 = 0.0D;
+		double x2 = 0.0D;
 
-		f1 = Math.abs(cursor[0].getPoints()[0] - cursor[1].getPoints()[0])
+		span = Math.abs(cursor[0].getPoints()[0] - cursor[1].getPoints()[0])
 				/ this.state.zoomLevel;
-		f2 = time_delay + cursor[0].getPoints()[0] / this.state.zoomLevel;
-		f3 = time_delay + cursor[1].getPoints()[0] / this.state.zoomLevel;
+		x1 = time_delay + cursor[0].getPoints()[0] / this.state.zoomLevel;
+		x2 = time_delay + cursor[1].getPoints()[0] / this.state.zoomLevel;
 		// cursor positions relative to the trigger cursor
-		double t1 = trigger_cursor.getOffset() - f2;
-		double t2 = trigger_cursor.getOffset() - f3;
-		if (0.0D == f1)
-			f1 = 1.0D;
+		double t1 = trigger_cursor.getOffset() - x1;
+		double t2 = trigger_cursor.getOffset() - x2;
+		if (0.0D == span)
+			span = 1.0D;
 		if ((channel == null) || (channel.renderType == 0)
 				|| (channel.renderType == 3)) {
-			f1 = f1 * this.state.getBaseRate() * 25.0D / (this.horizScale / 10.0F);
-			this.cursorDelta = f1;
+			span = span * this.state.getBaseRate() * 25.0D / (this.horizScale / 10.0F);
+			this.cursorDelta = span;
 			this.results.labels[0].first = "dt:";
-			formatTime(f1, this.results.labels[0]);
+			formatTime(span, this.results.labels[0]);
 			this.results.labels[5].first = "t1:";
 			formatTime(t1 * this.state.getBaseRate() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[5]);
@@ -512,29 +512,29 @@ public final class ScopeMeasure {
 					/ (this.horizScale / 10.0F), this.results.labels[6]);
 
 			this.results.labels[1].first = "Freq:";
-			formatAsFrequency(f1, this.results.labels[1]);
+			formatAsFrequency(span, this.results.labels[1]);
 		} else if ((channel != null) && (channel.renderType == 1)) {
 			// In mode 1, positions are taken relative to the channel's first point, not the
 			// trigger cursor.
-			f2 -= channel.getPoints()[0];
-			f3 -= channel.getPoints()[0];
+			x1 -= channel.getPoints()[0];
+			x2 -= channel.getPoints()[0];
 
-			f1 = f1 * this.state.getRangeScale() * 25.0D
+			span = span * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F);
-			this.cursorDelta = f1;
+			this.cursorDelta = span;
 			this.results.labels[1].first = "df:";
-			formatFrequency(f1, this.results.labels[1]);
+			formatFrequency(span, this.results.labels[1]);
 			this.results.labels[5].first = "t1:";
-			formatFrequency(f2 * this.state.getRangeScale() * 25.0D
+			formatFrequency(x1 * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[5]);
 			this.results.labels[6].first = "t2:";
-			formatFrequency(f3 * this.state.getRangeScale() * 25.0D
+			formatFrequency(x2 * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[6]);
 		} else {
-			f1 = 0.0D;
+			span = 0.0D;
 		}
 
-		return f1;
+		return span;
 	}
 
 	public final String voltageText(double volts) {
@@ -545,8 +545,8 @@ public final class ScopeMeasure {
 	public final MeasureResult buildMeasurements(WaveformTrace wave, MeasureResult measures,
 			boolean fillSnapshot) {
 		// Cleared first so that a skipped edge search cannot report the previous call's values.
-		this.podePeriod = 0.0D;
-		this.podeVoltageOffset = 0.0D;
+		this.period = 0.0D;
+		this.zeroLevel = 0.0D;
 		int timebaseIndex;
 
 		// With no trace or no samples, the argument is returned as given, possibly null. Mode 2
@@ -562,11 +562,11 @@ public final class ScopeMeasure {
 				measures.labels[0].first = "Freq:";
 				measures.labels[0].second = "";
 				measures.labels[0].third = "";
-				if (this.podePeakTime > 0.0D) {
+				if (this.peakTime > 0.0D) {
 					timebaseIndex = this.state.isPaused
 							|| this.state.isFrozen ? this.state.savedTimebase
 							: this.state.timebaseIndex;
-					formatFrequency(this.podePeakTime
+					formatFrequency(this.peakTime
 							* ScaleTables.sampleRates[timebaseIndex],
 							measures.labels[0]);
 				}
@@ -579,11 +579,11 @@ public final class ScopeMeasure {
 				measures.labels[0].first = "Freq:";
 				measures.labels[0].second = "";
 				measures.labels[0].third = "";
-				// podePeriod counts samples; its product with computeSampleRate is formatted as
+				// period counts samples; its product with computeSampleRate is formatted as
 				// seconds, and the reciprocal as frequency.
-				if (this.podePeriod > 0.0D) {
+				if (this.period > 0.0D) {
 					formatAsFrequency(
-							this.podePeriod
+							this.period
 									* this.state
 											.computeSampleRate(this.acquisition
 													.getSampleTotal()),
@@ -597,9 +597,9 @@ public final class ScopeMeasure {
 				measures.labels[1].first = "Period:";
 				measures.labels[1].second = "";
 				measures.labels[1].third = "";
-				if (this.podePeriod > 0.0D) {
+				if (this.period > 0.0D) {
 					formatTime(
-							this.podePeriod
+							this.period
 									* this.state
 											.computeSampleRate(this.acquisition
 													.getSampleTotal()),
@@ -614,7 +614,7 @@ public final class ScopeMeasure {
 
 				if (this.rangeIndex != -1) {
 					formatVoltage(
-							(this.extremes[0][0] - this.podeVoltageOffset)
+							(this.extremes[0][0] - this.zeroLevel)
 									* ScaleTables.voltsPerDivision[this.rangeIndex]
 									/ this.acquisition.getProbeScale(),
 							measures.labels[2]);
@@ -631,7 +631,7 @@ public final class ScopeMeasure {
 				measures.labels[3].third = "";
 				if (this.rangeIndex != -1) {
 					formatVoltage(
-							(this.extremes[1][0] - this.podeVoltageOffset)
+							(this.extremes[1][0] - this.zeroLevel)
 									* ScaleTables.voltsPerDivision[this.rangeIndex]
 									/ this.acquisition.getProbeScale(),
 							measures.labels[3]);
@@ -714,32 +714,32 @@ public final class ScopeMeasure {
 		WaveformTrace copy = new WaveformTrace();
 		channel.copyTo(copy, null);
 		short[] copySamples = copy.getBackBuffer();
-		double d1 = ScaleTables.voltsPerDivision[channel
+		double voltsPerUnit = ScaleTables.voltsPerDivision[channel
 				.getIndex(this.state.isPaused
 						|| this.state.isFrozen)];
 
-		double d2 = this.state.computeSampleRate(copy
+		double secondsPerSample = this.state.computeSampleRate(copy
 				.getSampleTotal()
 				/ (copy.dualChannel ? 2 : 1));
 
-		double d3 = channel.getTimeOffset();
+		double zeroLevel = channel.getTimeOffset();
 		StringBuilder builder = new StringBuilder();
-		int i = 0;
-		int j = copy.getSampleTotal();
-		int k = copy.dualChannel ? 2 : 1;
+		int point = 0;
+		int total = copy.getSampleTotal();
+		int step = copy.dualChannel ? 2 : 1;
 		// In dual-channel records both samples of a pair share one time: 6 samples give samples 0
 		// and 1 at time 0, 2 and 3 at d2, and 4 and 5 at 2*d2.
-		for (int m = k - 1; m < j; m += k) {
-			if (k > 1) {
-				builder.append(String.valueOf(i * d2) + ","
-						+ String.valueOf((copySamples[(m - 1)] - d3) * d1)
+		for (int index = step - 1; index < total; index += step) {
+			if (step > 1) {
+				builder.append(String.valueOf(point * secondsPerSample) + ","
+						+ String.valueOf((copySamples[(index - 1)] - zeroLevel) * voltsPerUnit)
 						+ "\n");
 			}
 
-			builder.append(String.valueOf(i * d2) + ","
-					+ String.valueOf((copySamples[m] - d3) * d1) + "\n");
+			builder.append(String.valueOf(point * secondsPerSample) + ","
+					+ String.valueOf((copySamples[index] - zeroLevel) * voltsPerUnit) + "\n");
 
-			i++;
+			point++;
 		}
 		return builder.toString().getBytes();
 	}

@@ -138,7 +138,7 @@ public abstract class SignalDecoder
         }
     }
 
-    public final void onEvent(int startSecond, int endSecond, int packageIndex, Object markData)
+    public final void onEvent(int start, int end, int packageIndex, Object markData)
     {
         // Marks that are not Response objects are dropped.
         if (!(markData instanceof Response))
@@ -186,7 +186,7 @@ public abstract class SignalDecoder
             default:
                 break;
         }
-        pendingMarks.addLast(new DecodeEvent(startSecond, endSecond, packageIndex, markData, channelIndex, pen));
+        pendingMarks.addLast(new DecodeEvent(start, end, packageIndex, markData, channelIndex, pen));
     }
 
     public final String getLabel()
@@ -264,7 +264,7 @@ public abstract class SignalDecoder
         }
     }
 
-    public final float getTimeBase()
+    public final float getFontSize()
     {
         return state.fontSizePx;
     }

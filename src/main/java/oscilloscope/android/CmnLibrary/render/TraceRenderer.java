@@ -29,8 +29,8 @@ public final class TraceRenderer extends ChartItem
   
   private void updateScale()
   {
-    // Example: a time base of 10 gives a symbol size of 12.
-    symbolSize = (source.getTimeBase() * 1.2F);
+    // Example: a font size of 10 gives a symbol size of 12.
+    symbolSize = (source.getFontSize() * 1.2F);
   }
   
   @Override
