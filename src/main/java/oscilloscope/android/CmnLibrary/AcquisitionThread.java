@@ -12,25 +12,25 @@ public class AcquisitionThread extends Thread
 
 	public volatile int writeIndex;
 
-	public volatile int readIndex;
+	public volatile int triggerX;
 
-	public volatile int frameCount;
+	public volatile int timeBaseIndex;
 
 	public volatile byte mode;
 
-	public volatile boolean running, paused, stopRequested, triggered, armed;
+	public volatile boolean running, paused, stopRequested, abort, armed;
 
 	public volatile byte state;
 
-	public volatile boolean overflow;
+	public volatile boolean triggerFound;
 
-	public volatile int channelCount, decimation;
+	public volatile int triggerWindow, triggerPosition;
 
-	public int bufferLength;
+	public int slotsPerPoint;
 
-	public volatile float[] displayBuffer;
+	public volatile float[] gains;
 
-	public volatile int[] indices;
+	public volatile int[] zeroLevels;
 
 	public volatile boolean[] flags;
 
@@ -40,15 +40,15 @@ public class AcquisitionThread extends Thread
 
 	private volatile double lastTime = 0;
 
-	public boolean verbose = false, finished = false;
+	public boolean verbose = false, pairs = false;
 
-	public volatile int loopCount = 0;
+	public volatile int triggerChannel = 0;
 
 	public int retries = 0;
 
 	public volatile int triggerIndex = -1;
 
-	public boolean autoScale = true;
+	public boolean fftOn = true;
 
 	public float[] offsets = { 0, 0, 0 };
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class Trigger extends AcquisitionThread
 {
-	/** A point is timeDivisions[frameCount] seconds; 25 points make a division, a frame ten. */
+	/** A point is timeDivisions[timeBaseIndex] seconds; 25 points make a division, a frame ten. */
 	static final int FRAME_POINTS = 250;
 
 	private final DataSink sink;
@@ -38,12 +38,12 @@ public final class Trigger extends AcquisitionThread
 		this.task = task != null ? task : new Emulator();
 		step = 1;
 		endPos = startPos = FRAME_POINTS;
-		channelCount = step << 3;
-		frameCount = 14;
+		triggerWindow = step << 3;
+		timeBaseIndex = 14;
 		filters = new Filter[] { new Filter() };
-		displayBuffer = new float[] { 1, 1, 1 };
-		indices = new int[] { 100, 100, 100 };
-		autoScale = false;
+		gains = new float[] { 1, 1, 1 };
+		zeroLevels = new int[] { 100, 100, 100 };
+		fftOn = false;
 		armed = true;
 		setName("Trigger");
 	}
@@ -61,7 +61,7 @@ public final class Trigger extends AcquisitionThread
 	public final void requestStop()
 	{
 		stopRequested = true;
-		triggered = true;
+		abort = true;
 		interrupt();
 	}
 
@@ -69,7 +69,7 @@ public final class Trigger extends AcquisitionThread
 	public final void enqueue(byte[] packet)
 	{
 		commands.add(packet);
-		triggered = true;
+		abort = true;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public final class Trigger extends AcquisitionThread
 		{
 			while (!stopRequested)
 			{
-				triggered = false;
+				abort = false;
 				applyCommands();
 				paused = stopped || !armed || (registers[1] & 0x80) != 0;
 				if (paused)
@@ -89,7 +89,7 @@ public final class Trigger extends AcquisitionThread
 					Thread.sleep(10);
 					continue;
 				}
-				overflow = false;
+				triggerFound = false;
 				try
 				{
 					task.execute();
@@ -98,7 +98,7 @@ public final class Trigger extends AcquisitionThread
 				{
 					continue;
 				}
-				if (!triggered)
+				if (!abort)
 					sendFrame();
 			}
 		}
@@ -127,7 +127,7 @@ public final class Trigger extends AcquisitionThread
 				case 3:
 				case -2:
 					// zero level, sent in units from the top
-					indices[c[1] == 2 ? 0 : c[1] == 3 ? 1 : 2] = 200 - word;
+					zeroLevels[c[1] == 2 ? 0 : c[1] == 3 ? 1 : 2] = 200 - word;
 					break;
 				case 4:
 					if ((c[3] & 0x80) != 0 && (registers[1] & 0x80) == 0 && armed && lastFrame != null)
@@ -144,14 +144,14 @@ public final class Trigger extends AcquisitionThread
 					lowWord = word;
 					break;
 				case 5:
-					frameCount = Math.max(0, Math.min(ScaleTables.timeDivisions.length - 1, word << 16 | lowWord));
+					timeBaseIndex = Math.max(0, Math.min(ScaleTables.timeDivisions.length - 1, word << 16 | lowWord));
 					break;
 				case 8:
 					level = c[2] & 0xFF;
 					triggerCode = Math.max(1, c[3]);
 					break;
 				case 10:
-					readIndex = Math.round((float) word / triggerCode / step);
+					triggerX = Math.round((float) word / triggerCode / step);
 					break;
 				case 0x0B:
 					stopped = true;
@@ -163,19 +163,19 @@ public final class Trigger extends AcquisitionThread
 					lastFrame = null;
 					break;
 				case 0x10:
-					autoScale = c[2] != 0;
+					fftOn = c[2] != 0;
 					break;
 				default:
 					break;
 			}
 		}
 		// register 4: flags (bit 0 falling, 3 CH2, 1 auto, 2 single, 6 normal), ranges, roll, hold
-		loopCount = (registers[0] & 0x08) != 0 ? 1 : 0;
+		triggerChannel = (registers[0] & 0x08) != 0 ? 1 : 0;
 		mode = (byte) ((registers[1] & 0x40) != 0 ? 0 : -1);
-		finished = mode == 0;
-		displayBuffer[0] = displayBuffer[2] = gain((registers[1] >> 3) & 7);
+		pairs = mode == 0;
+		gains[0] = gains[2] = gain((registers[1] >> 3) & 7);
 		// with FFT on, channel 2 carries the spectrum in dB (voltsSteps, ten times voltsPerDivision)
-		displayBuffer[1] = gain(registers[1] & 7) / (autoScale ? 100 : 1);
+		gains[1] = gain(registers[1] & 7) / (fftOn ? 100 : 1);
 	}
 
 	/**
@@ -191,27 +191,27 @@ public final class Trigger extends AcquisitionThread
 	{
 		boolean single = (registers[0] & 0x04) != 0;
 		boolean normal = (registers[0] & 0x40) != 0;
-		if (mode != 0 && !overflow && (single || normal))
+		if (mode != 0 && !triggerFound && (single || normal))
 			return; // no trigger: the last frame stays
-		int per = finished ? 2 : 1;
+		int per = pairs ? 2 : 1;
 		int values = mode == 0 ? startPos : endPos * per;
-		int slots = values * bufferLength;
+		int slots = values * slotsPerPoint;
 		byte[] frame = new byte[4 + slots];
 		frame[0] = -1;
-		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (bufferLength == 3 ? 0x40 : 0));
-		frame[2] = (byte) (overflow ? 1 : 0);
-		frame[3] = (byte) (bufferLength << 4 | (finished ? 1 : 0));
+		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (slotsPerPoint == 3 ? 0x40 : 0));
+		frame[2] = (byte) (triggerFound ? 1 : 0);
+		frame[3] = (byte) (slotsPerPoint << 4 | (pairs ? 1 : 0));
 		Filter f = filters[0];
 		for (int i = 0; i < slots; i++)
 			frame[4 + i] = f.get(slots - 1 - i);
 		sink.onData(frame, frame.length);
 		lastFrame = mode == 0 ? null : frame;
-		if (single && overflow)
+		if (single && triggerFound)
 			armed = false;
 	}
 
 	/**
-	 * Looks in the last channelCount points of f for a crossing of the trigger level on channel n
+	 * Looks in the last triggerWindow points of f for a crossing of the trigger level on channel n
 	 * (rising, or falling with flag bit 0), the level being taken from the channel's zero. Each
 	 * point holds slotsPerPoint channels, each one value or a pair. Returns how many points ago
 	 * the earliest crossing was, or -1.
@@ -220,9 +220,9 @@ public final class Trigger extends AcquisitionThread
 	{
 		int per = pairs ? 2 : 1;
 		int stride = slotsPerPoint * per;
-		int threshold = level + indices[n];
+		int threshold = level + zeroLevels[n];
 		boolean falling = (registers[0] & 0x01) != 0;
-		for (int k = channelCount - 2; k >= 0; k--)
+		for (int k = triggerWindow - 2; k >= 0; k--)
 		{
 			int older = f.get((k + 1) * stride + stride - 1 - n * per) & 0xFF;
 			int newer = f.get(k * stride + stride - 1 - n * per) & 0xFF;
@@ -251,32 +251,32 @@ public final class Trigger extends AcquisitionThread
 		public void attach(AcquisitionThread thread)
 		{
 			super.attach(thread);
-			thread.bufferLength = 2;
+			thread.slotsPerPoint = 2;
 		}
 
 		@Override
 		public void execute() throws ScopeException
 		{
-			elapsed = ScaleTables.timeDivisions[frameCount];
-			channelCount = step << 3;
+			elapsed = ScaleTables.timeDivisions[timeBaseIndex];
+			triggerWindow = step << 3;
 			double dt = elapsed / step;
-			int size = readIndex * step + channelCount;
+			int size = triggerX * step + triggerWindow;
 			// a roll pass covers 50 ms; a frame runs on past the trigger window until it is found
-			int limit = mode == 0 ? Math.max(1, (int) (0.05 / dt)) : Math.max(endPos, size + 4 * channelCount);
+			int limit = mode == 0 ? Math.max(1, (int) (0.05 / dt)) : Math.max(endPos, size + 4 * triggerWindow);
 			for (int out = 0; out < limit; out++)
 			{
-				if (triggered)
+				if (abort)
 					throw new ScopeException();
 				time += dt;
 				put(0, SINE_VOLTS * Math.sin(2 * Math.PI * SINE_HZ * time));
 				put(1, (time * SQUARE_HZ) % 1 < 0.5 ? SQUARE_VOLTS : -SQUARE_VOLTS);
-				if (!overflow && mode == -1 && out >= size && out % (channelCount - 1) == 0)
+				if (!triggerFound && mode == -1 && out >= size && out % (triggerWindow - 1) == 0)
 				{
-					decimation = findTrigger(filters[0], finished, bufferLength, loopCount);
-					if (decimation != -1)
+					triggerPosition = findTrigger(filters[0], pairs, slotsPerPoint, triggerChannel);
+					if (triggerPosition != -1)
 					{
-						overflow = true;
-						out = size - (channelCount - decimation);
+						triggerFound = true;
+						out = size - (triggerWindow - triggerPosition);
 						limit = endPos;
 					}
 				}
@@ -295,10 +295,10 @@ public final class Trigger extends AcquisitionThread
 
 		private void put(int channel, double volts)
 		{
-			int value = (int) (displayBuffer[channel] * volts + indices[channel] + 53.0F);
+			int value = (int) (gains[channel] * volts + zeroLevels[channel] + 53.0F);
 			value = Math.max(0, Math.min(255, value));
 			Filter f = filters[0];
-			for (int i = finished ? 2 : 1; i > 0; i--)
+			for (int i = pairs ? 2 : 1; i > 0; i--)
 			{
 				if (f.writeIndex + 1 >= Filter.capacity)
 					f.writeIndex = -1;

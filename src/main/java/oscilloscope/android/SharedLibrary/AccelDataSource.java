@@ -90,7 +90,7 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 	@Override
 	public final void execute() throws ScopeException {
 		final int wi = thread.triggerIndex;
-		thread.overflow = false;
+		thread.triggerFound = false;
 		if (!running) {
 			if (sensorManager == null || accelerometer == null) {
 				throw new RuntimeException("Accelerometer is not available.");
@@ -99,17 +99,17 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 		}
-		if (rateIndex != thread.frameCount || thread.paused || lastRecord || thread.state != lastTimebase) {
-			rateIndex = thread.frameCount;
+		if (rateIndex != thread.timeBaseIndex || thread.paused || lastRecord || thread.state != lastTimebase) {
+			rateIndex = thread.timeBaseIndex;
 			lastTimebase = thread.state;
-			thread.channelCount = thread.step << 3;
+			thread.triggerWindow = thread.step << 3;
 			thread.elapsed = ScaleTables.timeDivisions[rateIndex];
 			// This value is later used as seconds to wait. It is elapsed × 250, or just elapsed in
 			// mode 0.
 			pendingSamples = thread.elapsed * ((thread.mode == 0) ? 1.0 : 250.0);
 			lastRecord = thread.paused;
 		}
-		int x0 = thread.readIndex * thread.step + thread.channelCount;
+		int x0 = thread.triggerX * thread.step + thread.triggerWindow;
 		int agg = thread.startPos;
 		double remaining = pendingSamples;
 		int inIndex = 0, outIndex = 0, accum = 0;
@@ -120,20 +120,20 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 			double naturalEffectiveRate = thread.elapsed / thread.step;
 			// Samples per output point. For example, 500 samples in 1 s × (0.1 / 10) = 5.
 			effectiveRate = batchCount / (batchDuration / 1E09) * naturalEffectiveRate;
-			if (!thread.overflow) {
+			if (!thread.triggerFound) {
 				// For example, 500 collected samples / 5 = 100 output points.
 				agg = (int) Math.round(accum / effectiveRate);
 			}
 			phase = inIndex;
 			for (; inIndex < batchCount && outIndex < agg; inIndex = (int) ((phase += effectiveRate) + 0.5), outIndex++) {
-				if (thread.triggered) {
+				if (thread.abort) {
 					throw new ScopeException();
 				}
 				// all three axes are interleaved into the first filter
 				for (int i = 0; i < 3; i++) {
 					// Offsets are subtracted after scaling and truncation, then the value is
 					// clamped to 0..255.
-					int value = (int) ((int) (thread.displayBuffer[i] * samples[i][inIndex] / 100.0F + thread.indices[i] + 53.0F) - thread.offsets[i]);
+					int value = (int) ((int) (thread.gains[i] * samples[i][inIndex] / 100.0F + thread.zeroLevels[i] + 53.0F) - thread.offsets[i]);
 					if (value > 255) {
 						value = 255;
 					} else if (value < 0) {
@@ -143,25 +143,25 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 						thread.filters[0].writeIndex = -1;
 					}
 					byte dispValue = thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
-					if (thread.finished) {
+					if (thread.pairs) {
 						if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
 							thread.filters[0].writeIndex = -1;
 						}
 						thread.filters[0].samples[++thread.filters[0].writeIndex] = dispValue;
 					}
 				}
-				if (!thread.overflow && thread.mode == -1 && outIndex >= x0 && (outIndex % (thread.channelCount - 1)) == 0) {
-					thread.decimation = ((Trigger) thread).findTrigger(thread.filters[0], thread.finished, thread.bufferLength, thread.loopCount);
-					if (thread.decimation != -1 && x0 > 0) {
-						thread.overflow = true;
-						// Rewinds the output so the trigger lands channelCount - decimation points
-						// before x0.
-						outIndex = x0 - (thread.channelCount - thread.decimation);
+				if (!thread.triggerFound && thread.mode == -1 && outIndex >= x0 && (outIndex % (thread.triggerWindow - 1)) == 0) {
+					thread.triggerPosition = ((Trigger) thread).findTrigger(thread.filters[0], thread.pairs, thread.slotsPerPoint, thread.triggerChannel);
+					if (thread.triggerPosition != -1 && x0 > 0) {
+						thread.triggerFound = true;
+						// Rewinds the output so the trigger lands triggerWindow - triggerPosition
+						// points before x0.
+						outIndex = x0 - (thread.triggerWindow - thread.triggerPosition);
 						agg = thread.startPos;
 					}
 				}
 			}
-			if (thread.overflow) {
+			if (thread.triggerFound) {
 				// After a trigger, waits only long enough for the points still missing up to
 				// startPos.
 				remaining = (agg - outIndex) * naturalEffectiveRate;
@@ -184,7 +184,7 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 	public final void attach(AcquisitionThread thread) {
 		super.attach(thread);
 		// Three slots per point, one for each interleaved axis.
-		thread.bufferLength = 0x3;
+		thread.slotsPerPoint = 0x3;
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager != null && sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
 			accelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);

@@ -21,7 +21,7 @@ public class MicDataSource extends Task {
 	/**
 	 * This may return null. The caller then skips the spectrum trace for this pass.
 	 */
-	native public int[] getMicSignalSpectrum(int[] output, float zoomSize, short[] buffer, int audioCount, int startPos, int finished);
+	native public int[] getMicSignalSpectrum(int[] output, float zoomSize, short[] buffer, int audioCount, int startPos, int pairs);
 	
 	private static Integer[] sampleRates = { 48000, 44100, 22050, 16000, 11025, 8000 };
 	private static short[] channelConfigs = { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO };
@@ -32,7 +32,7 @@ public class MicDataSource extends Task {
 	private int[] spectrum;
 	private short[] history;
 	private double audioStep, samplesPerIteration, audioPosition = 0.0;
-	private boolean reverseAudio, audioPaused, autoScale;
+	private boolean reverseAudio, audioPaused, fftOn;
 	private byte recordState;
 	private byte[] rawBuffer = null;
 	
@@ -42,9 +42,9 @@ public class MicDataSource extends Task {
 	
 	@Override
 	public final void execute() throws ScopeException {
-		thread.overflow = false;
-		autoScale = (thread.autoScale && thread.mode != 0);
-		thread.bufferLength = autoScale ? 2 : 1;
+		thread.triggerFound = false;
+		fftOn = (thread.fftOn && thread.mode != 0);
+		thread.slotsPerPoint = fftOn ? 2 : 1;
 		// The recorder is rebuilt when it is missing or when verbose changes. Verbose searches the
 		// rates in reverse order and uses a five-times buffer.
 		if (recorder == null || (thread.verbose != reverseAudio)) {
@@ -94,10 +94,10 @@ public class MicDataSource extends Task {
 				}
 			}
 		}
-		if (sampleRateIndex != thread.frameCount || thread.paused || audioPaused || thread.state != recordState) {
-			sampleRateIndex = thread.frameCount;
+		if (sampleRateIndex != thread.timeBaseIndex || thread.paused || audioPaused || thread.state != recordState) {
+			sampleRateIndex = thread.timeBaseIndex;
 			recordState = thread.state;
-			thread.channelCount = thread.step << 3;
+			thread.triggerWindow = thread.step << 3;
 			thread.elapsed = ScaleTables.timeDivisions[sampleRateIndex];
 			// audioStep is the number of input samples per output point. For example, 0.001 s ×
 			// 48000 Hz / step 10 = 4.8.
@@ -110,10 +110,10 @@ public class MicDataSource extends Task {
 		}
 		if (recorder != null) {
 			audioCount = 0;
-			int size = thread.readIndex * thread.step + thread.channelCount;
+			int size = thread.triggerX * thread.step + thread.triggerWindow;
 			int oi = thread.endPos;
 			audioPosition = 0;
-			if (autoScale && (history == null || history.length < samplesPerIteration)) {
+			if (fftOn && (history == null || history.length < samplesPerIteration)) {
 				history = new short[(int) (samplesPerIteration + bufferSize)];
 			}
 			if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -130,11 +130,11 @@ public class MicDataSource extends Task {
 			int i = 0;
 			// The loop reads until one iteration's worth of samples has arrived. After a trigger
 			// hit, it keeps reading until the output reaches endPos.
-			while (audioCount < samplesPerIteration || (thread.overflow && outIndex < oi)) {
+			while (audioCount < samplesPerIteration || (thread.triggerFound && outIndex < oi)) {
 				readCount = recorder.read(buffer, 0, bufferSize);
 				if (readCount != AudioRecord.ERROR_INVALID_OPERATION && readCount != AudioRecord.ERROR_BAD_VALUE) {
 					audioCount += readCount;
-					if (autoScale) {
+					if (fftOn) {
 						if (history.length < audioCount) {
 							short[] oldData = history;
 							history = new short[audioCount];
@@ -142,19 +142,19 @@ public class MicDataSource extends Task {
 						}
 						System.arraycopy(buffer, 0, history, audioCount - readCount, readCount);
 					}
-					if (!thread.overflow) {
+					if (!thread.triggerFound) {
 						// Before a trigger, the output limit follows what has been read. For
 						// example, 9600 samples / 4.8 = 2000 points.
 						oi = (int) Math.round((audioCount) / audioStep);
 					}
 					// short time bases: look for the trigger point on a coarsely sampled copy first
-					if (thread.mode == -1 && thread.frameCount < 10) {
+					if (thread.mode == -1 && thread.timeBaseIndex < 10) {
 						// Searches for the trigger at the coarse timeDivisions[12] rate, with
-						// channelCount set to 8 for the search. The value is restored after the
+						// triggerWindow set to 8 for the search. The value is restored after the
 						// scan.
-						int ai = thread.readIndex + thread.channelCount;
+						int ai = thread.triggerX + thread.triggerWindow;
 						Filter f = thread.filters[0];
-						thread.channelCount = 8;
+						thread.triggerWindow = 8;
 						double elapsedFullscreen = ScaleTables.timeDivisions[12];
 						double samplesPerIteration2 = (int) (sampleRate * elapsedFullscreen);
 						int oic = (int) ((readCount / samplesPerIteration2) + ai);
@@ -163,7 +163,7 @@ public class MicDataSource extends Task {
 						for (int inPos = 0, outPos = 0; inPos < readCount && outPos < oic; inPos = (int) ((audioPosition += samplesPerIteration2) + 0.5), outPos++) {
 							// Gain and offset are applied around a base of 53. The result is
 							// clamped to 0..255 and stored as a byte.
-							int value = (int) (thread.displayBuffer[0] * buffer[inPos] / 10000.0F + thread.indices[0] + 53.0F);
+							int value = (int) (thread.gains[0] * buffer[inPos] / 10000.0F + thread.zeroLevels[0] + 53.0F);
 							if (value > 255) {
 								value = 255;
 							} else if (value < 0) {
@@ -175,12 +175,12 @@ public class MicDataSource extends Task {
 								f.writeIndex = -1;
 							}
 							f.samples[++f.writeIndex] = (byte) value;
-							if (outPos >= ai && (outPos % (thread.channelCount - 1)) == 0) {
-								thread.decimation = ((Trigger) thread).findTrigger(f, false, 1, 0);
-								if (thread.decimation != -1) {
+							if (outPos >= ai && (outPos % (thread.triggerWindow - 1)) == 0) {
+								thread.triggerPosition = ((Trigger) thread).findTrigger(f, false, 1, 0);
+								if (thread.triggerPosition != -1) {
 									// Moves the read start back to the trigger position in input
 									// samples, never below 0.
-									i = (int) (inPos - (ai + (thread.channelCount - thread.decimation)) * samplesPerIteration2);
+									i = (int) (inPos - (ai + (thread.triggerWindow - thread.triggerPosition)) * samplesPerIteration2);
 									if (i < 0) {
 										i = 0;
 									}
@@ -189,7 +189,7 @@ public class MicDataSource extends Task {
 								}
 							}
 						}
-						thread.channelCount = thread.step << 3;
+						thread.triggerWindow = thread.step << 3;
 						if (!breakout) {
 							// With no trigger in this block, a full screen of endPos points is
 							// output.
@@ -198,11 +198,11 @@ public class MicDataSource extends Task {
 					}
 					audioPosition = i;
 					for (; i < readCount && outIndex < oi; i = (int) ((audioPosition += audioStep) + 0.5), outIndex++) {
-						if (thread.triggered) {
-							// A trigger set from elsewhere aborts this acquisition pass.
+						if (thread.abort) {
+							// An abort requested from elsewhere ends this acquisition pass.
 							throw new ScopeException();
 						}
-						int value = (int) (thread.displayBuffer[0] * buffer[i] / 10000.0F + thread.indices[0] + 53.0F);
+						int value = (int) (thread.gains[0] * buffer[i] / 10000.0F + thread.zeroLevels[0] + 53.0F);
 						if (value > 255) {
 							value = 255;
 						} else if (value < 0) {
@@ -212,34 +212,34 @@ public class MicDataSource extends Task {
 							thread.filters[0].writeIndex = -1;
 						}
 						byte dispValue = thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
-						// A finished capture stores each point twice. Auto-scale also leaves one
-						// empty slot per point for the spectrum trace.
-						if (thread.finished) {
+						// With pairs each point is stored twice. With FFT on, one empty slot per
+						// point is also left for the spectrum trace.
+						if (thread.pairs) {
 							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
 								thread.filters[0].writeIndex = -1;
 							}
 							thread.filters[0].samples[++thread.filters[0].writeIndex] = dispValue;
-							if (autoScale) {
+							if (fftOn) {
 								if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
 									thread.filters[0].writeIndex = -1;
 								}
 								thread.filters[0].writeIndex++;
 							}
 						}
-						if (autoScale) {
+						if (fftOn) {
 							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
 								thread.filters[0].writeIndex = -1;
 							}
 							thread.filters[0].writeIndex++;
 						}
-						// Checks for a trigger every channelCount - 1 points past size. A hit
-						// rewinds outIndex so the trigger lands channelCount - decimation points
-						// before size, then fills up to endPos.
-						if (!thread.overflow && thread.mode == -1 && outIndex >= size && (outIndex % (thread.channelCount - 1)) == 0) {
-							thread.decimation = ((Trigger) thread).findTrigger(thread.filters[0], thread.finished, thread.bufferLength, 0);
-							if (thread.decimation != -1 && size > 0) {
-								thread.overflow = true;
-								outIndex = size - (thread.channelCount - thread.decimation);
+						// Checks for a trigger every triggerWindow - 1 points past size. A hit
+						// rewinds outIndex so the trigger lands triggerWindow - triggerPosition
+						// points before size, then fills up to endPos.
+						if (!thread.triggerFound && thread.mode == -1 && outIndex >= size && (outIndex % (thread.triggerWindow - 1)) == 0) {
+							thread.triggerPosition = ((Trigger) thread).findTrigger(thread.filters[0], thread.pairs, thread.slotsPerPoint, 0);
+							if (thread.triggerPosition != -1 && size > 0) {
+								thread.triggerFound = true;
+								outIndex = size - (thread.triggerWindow - thread.triggerPosition);
 								oi = thread.endPos;
 							}
 						}
@@ -256,17 +256,17 @@ public class MicDataSource extends Task {
 				}
 			}
 			// the second trace shows the spectrum of the recorded history
-			if (autoScale) {
+			if (fftOn) {
 				// sampleRate / 2 is the highest frequency the spectrum can show.
 				float zoom = (float) (sampleRate / 2.0F / 10.0 / (ScaleTables.sampleRates[sampleRateIndex] * 25.0));
 				if (spectrum == null || spectrum.length < thread.startPos) {
 					spectrum = new int[thread.startPos];
 				}
-				spectrum = getMicSignalSpectrum(spectrum, zoom, history, audioCount, thread.startPos, thread.finished ? 1 : 0);
+				spectrum = getMicSignalSpectrum(spectrum, zoom, history, audioCount, thread.startPos, thread.pairs ? 1 : 0);
 				if (spectrum != null) {
-					thread.filters[0].reserve(thread.startPos * thread.bufferLength);
+					thread.filters[0].reserve(thread.startPos * thread.slotsPerPoint);
 					for (int i2 = 0; i2 < thread.startPos; i2++) {
-						int value = (int) (thread.displayBuffer[1] * spectrum[i2] + thread.indices[1] + 53.0F);
+						int value = (int) (thread.gains[1] * spectrum[i2] + thread.zeroLevels[1] + 53.0F);
 						if (value > 255) {
 							value = 255;
 						} else if (value < 0) {
@@ -278,7 +278,7 @@ public class MicDataSource extends Task {
 						// Skips the waveform's slot so each spectrum value fills the gap left in
 						// the waveform pass.
 						thread.filters[0].writeIndex++;
-						if (thread.finished) {
+						if (thread.pairs) {
 							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
 								thread.filters[0].writeIndex = -1;
 							}
@@ -287,9 +287,9 @@ public class MicDataSource extends Task {
 								thread.filters[0].writeIndex = -1;
 							}
 							thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
-							// A finished capture uses two spectrum bins per loop pass.
+							// With pairs, two spectrum bins are used per loop pass.
 							i2++;
-							value = (int) (thread.displayBuffer[1] * spectrum[i2] + thread.indices[1] + 53.0F);
+							value = (int) (thread.gains[1] * spectrum[i2] + thread.zeroLevels[1] + 53.0F);
 							if (value > 255) {
 								value = 255;
 							} else if (value < 0) {
