@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 
 import oscilloscope.android.CmnLibrary.ChannelListener;
-import oscilloscope.android.CmnLibrary.TraceChannel;
+import oscilloscope.android.CmnLibrary.MeasureCursor;
 import oscilloscope.android.CmnLibrary.WaveformTrace;
 import oscilloscope.android.SharedLibrary.ColorPaint;
 
@@ -22,7 +22,7 @@ public class WaveformLayout {
 	private Paint gridPaintSecondary;
 	private ColorPaint textPaint;
 
-	public TraceChannel[] traces;
+	public MeasureCursor[] traces;
 
 	private RectF topRect, bottomRect;
 	
@@ -30,7 +30,7 @@ public class WaveformLayout {
 	
 	public WaveformLayout(Oscilloscope scope) {
 		oscilloscope = scope;
-		traces = new TraceChannel[4];
+		traces = new MeasureCursor[4];
 		listeners = new ChannelListener[2];
 		transform = new WaveformTrace();
 		
@@ -56,7 +56,7 @@ public class WaveformLayout {
 			textPaint = new ColorPaint();
 			textPaint.setColor((i < 2) ? 0xffff0000 : 0xff007fff);
 			textPaint.setTextSize(22);
-			traces[i] = new TraceChannel(textPaint, label);
+			traces[i] = new MeasureCursor(textPaint, label);
 			traces[i].setListener(listeners[(i < 2) ? 0 : 1]);
 		}
 		
@@ -72,7 +72,7 @@ public class WaveformLayout {
 		bottomRect = new RectF();
 	}
 	
-	public final TraceChannel getTrace(int id) {
+	public final MeasureCursor getTrace(int id) {
 		// Ids from 4 up return null, and a negative id throws.
 		if (id < traces.length) {
 			return traces[id];

@@ -4,11 +4,11 @@ public class AcquisitionThread extends Thread
 {
 	public int step = 1;
 
-	public Filter[] filters;
+	public SampleRing[] rings;
 
 	public float[] sampleBuffer;
 
-	public SampleDecoder reader;
+	public FrameDecoder reader;
 
 	public volatile int writeIndex;
 

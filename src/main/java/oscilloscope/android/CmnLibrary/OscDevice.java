@@ -7,7 +7,7 @@ public abstract class OscDevice
 {
 	public Connection transport;
 
-	public Trigger worker;
+	public LocalDevice worker;
 	volatile boolean halted;
 	private volatile boolean deferred;
 	private boolean started = false;
@@ -20,7 +20,7 @@ public abstract class OscDevice
 	protected volatile boolean waiting = false;
 	protected volatile boolean awaitingResponse = false;
 	protected Object lock = new Object();
-	protected volatile SampleDecoder io;
+	protected volatile FrameDecoder io;
 	public OscState state= null;
 	protected PacketBuilder packetBuilder;
 	
@@ -266,7 +266,7 @@ else
 			t = createAccelTask();
 			break;
 		}// end of switch i
-    worker = new Trigger(new DataCallback(this), t);
+    worker = new LocalDevice(new DataCallback(this), t);
 	onRunChanged(true);
 	worker.start();
 	}// end of if worker

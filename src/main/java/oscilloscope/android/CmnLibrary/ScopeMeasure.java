@@ -700,7 +700,7 @@ public final class ScopeMeasure {
 		return Math.round((float) volts * 200.0F / this.vertScale);
 	}
 
-	public final void drawTrace(TraceChannel[] proc_array, CursorTrace canvas,
+	public final void drawTrace(MeasureCursor[] proc_array, CursorTrace canvas,
 			int draw_pos, int draw_width) {
 		measureTimeCursors(proc_array, canvas, draw_pos);
 		measureVoltageCursors(proc_array, draw_width);

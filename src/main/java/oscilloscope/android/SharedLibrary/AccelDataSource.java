@@ -7,11 +7,11 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import oscilloscope.android.CmnLibrary.AcquisitionThread;
-import oscilloscope.android.CmnLibrary.Filter;
+import oscilloscope.android.CmnLibrary.SampleRing;
 import oscilloscope.android.CmnLibrary.ScaleTables;
 import oscilloscope.android.CmnLibrary.ScopeException;
 import oscilloscope.android.CmnLibrary.Task;
-import oscilloscope.android.CmnLibrary.Trigger;
+import oscilloscope.android.CmnLibrary.LocalDevice;
 
 /**
  * The sensor callback fills the axis buffers, and execute() drains them into the first filter.
@@ -139,19 +139,19 @@ public final class AccelDataSource extends Task implements SensorEventListener {
 					} else if (value < 0) {
 						value = 0;
 					}
-					if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-						thread.filters[0].writeIndex = -1;
+					if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+						thread.rings[0].writeIndex = -1;
 					}
-					byte dispValue = thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
+					byte dispValue = thread.rings[0].samples[++thread.rings[0].writeIndex] = (byte) value;
 					if (thread.pairs) {
-						if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-							thread.filters[0].writeIndex = -1;
+						if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+							thread.rings[0].writeIndex = -1;
 						}
-						thread.filters[0].samples[++thread.filters[0].writeIndex] = dispValue;
+						thread.rings[0].samples[++thread.rings[0].writeIndex] = dispValue;
 					}
 				}
 				if (!thread.triggerFound && thread.mode == -1 && outIndex >= x0 && (outIndex % (thread.triggerWindow - 1)) == 0) {
-					thread.triggerPosition = ((Trigger) thread).findTrigger(thread.filters[0], thread.pairs, thread.slotsPerPoint, thread.triggerChannel);
+					thread.triggerPosition = ((LocalDevice) thread).findTrigger(thread.rings[0], thread.pairs, thread.slotsPerPoint, thread.triggerChannel);
 					if (thread.triggerPosition != -1 && x0 > 0) {
 						thread.triggerFound = true;
 						// Rewinds the output so the trigger lands triggerWindow - triggerPosition

@@ -10,11 +10,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import oscilloscope.android.CmnLibrary.Filter;
+import oscilloscope.android.CmnLibrary.SampleRing;
 import oscilloscope.android.CmnLibrary.ScaleTables;
 import oscilloscope.android.CmnLibrary.ScopeException;
 import oscilloscope.android.CmnLibrary.Task;
-import oscilloscope.android.CmnLibrary.Trigger;
+import oscilloscope.android.CmnLibrary.LocalDevice;
 
 public class MicDataSource extends Task {
 	
@@ -153,7 +153,7 @@ public class MicDataSource extends Task {
 						// triggerWindow set to 8 for the search. The value is restored after the
 						// scan.
 						int ai = thread.triggerX + thread.triggerWindow;
-						Filter f = thread.filters[0];
+						SampleRing f = thread.rings[0];
 						thread.triggerWindow = 8;
 						double elapsedFullscreen = ScaleTables.timeDivisions[12];
 						double samplesPerIteration2 = (int) (sampleRate * elapsedFullscreen);
@@ -171,12 +171,12 @@ public class MicDataSource extends Task {
 							}
 							// writeIndex is pre-incremented, so wrapping resets it to -1 rather
 							// than 0.
-							if ((f.writeIndex + 1) >= Filter.capacity) {
+							if ((f.writeIndex + 1) >= SampleRing.capacity) {
 								f.writeIndex = -1;
 							}
 							f.samples[++f.writeIndex] = (byte) value;
 							if (outPos >= ai && (outPos % (thread.triggerWindow - 1)) == 0) {
-								thread.triggerPosition = ((Trigger) thread).findTrigger(f, false, 1, 0);
+								thread.triggerPosition = ((LocalDevice) thread).findTrigger(f, false, 1, 0);
 								if (thread.triggerPosition != -1) {
 									// Moves the read start back to the trigger position in input
 									// samples, never below 0.
@@ -208,35 +208,35 @@ public class MicDataSource extends Task {
 						} else if (value < 0) {
 							value = 0;
 						}
-						if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-							thread.filters[0].writeIndex = -1;
+						if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+							thread.rings[0].writeIndex = -1;
 						}
-						byte dispValue = thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
+						byte dispValue = thread.rings[0].samples[++thread.rings[0].writeIndex] = (byte) value;
 						// With pairs each point is stored twice. With FFT on, one empty slot per
 						// point is also left for the spectrum trace.
 						if (thread.pairs) {
-							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-								thread.filters[0].writeIndex = -1;
+							if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+								thread.rings[0].writeIndex = -1;
 							}
-							thread.filters[0].samples[++thread.filters[0].writeIndex] = dispValue;
+							thread.rings[0].samples[++thread.rings[0].writeIndex] = dispValue;
 							if (fftOn) {
-								if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-									thread.filters[0].writeIndex = -1;
+								if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+									thread.rings[0].writeIndex = -1;
 								}
-								thread.filters[0].writeIndex++;
+								thread.rings[0].writeIndex++;
 							}
 						}
 						if (fftOn) {
-							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-								thread.filters[0].writeIndex = -1;
+							if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+								thread.rings[0].writeIndex = -1;
 							}
-							thread.filters[0].writeIndex++;
+							thread.rings[0].writeIndex++;
 						}
 						// Checks for a trigger every triggerWindow - 1 points past size. A hit
 						// rewinds outIndex so the trigger lands triggerWindow - triggerPosition
 						// points before size, then fills up to endPos.
 						if (!thread.triggerFound && thread.mode == -1 && outIndex >= size && (outIndex % (thread.triggerWindow - 1)) == 0) {
-							thread.triggerPosition = ((Trigger) thread).findTrigger(thread.filters[0], thread.pairs, thread.slotsPerPoint, 0);
+							thread.triggerPosition = ((LocalDevice) thread).findTrigger(thread.rings[0], thread.pairs, thread.slotsPerPoint, 0);
 							if (thread.triggerPosition != -1 && size > 0) {
 								thread.triggerFound = true;
 								outIndex = size - (thread.triggerWindow - thread.triggerPosition);
@@ -264,7 +264,7 @@ public class MicDataSource extends Task {
 				}
 				spectrum = getMicSignalSpectrum(spectrum, zoom, history, audioCount, thread.startPos, thread.pairs ? 1 : 0);
 				if (spectrum != null) {
-					thread.filters[0].reserve(thread.startPos * thread.slotsPerPoint);
+					thread.rings[0].reserve(thread.startPos * thread.slotsPerPoint);
 					for (int i2 = 0; i2 < thread.startPos; i2++) {
 						int value = (int) (thread.gains[1] * spectrum[i2] + thread.zeroLevels[1] + 53.0F);
 						if (value > 255) {
@@ -272,21 +272,21 @@ public class MicDataSource extends Task {
 						} else if (value < 0) {
 							value = 0;
 						}
-						if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-							thread.filters[0].writeIndex = -1;
+						if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+							thread.rings[0].writeIndex = -1;
 						}
 						// Skips the waveform's slot so each spectrum value fills the gap left in
 						// the waveform pass.
-						thread.filters[0].writeIndex++;
+						thread.rings[0].writeIndex++;
 						if (thread.pairs) {
-							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-								thread.filters[0].writeIndex = -1;
+							if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+								thread.rings[0].writeIndex = -1;
 							}
-							thread.filters[0].writeIndex++;
-							if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-								thread.filters[0].writeIndex = -1;
+							thread.rings[0].writeIndex++;
+							if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+								thread.rings[0].writeIndex = -1;
 							}
-							thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
+							thread.rings[0].samples[++thread.rings[0].writeIndex] = (byte) value;
 							// With pairs, two spectrum bins are used per loop pass.
 							i2++;
 							value = (int) (thread.gains[1] * spectrum[i2] + thread.zeroLevels[1] + 53.0F);
@@ -296,10 +296,10 @@ public class MicDataSource extends Task {
 								value = 0;
 							}
 						}
-						if ((thread.filters[0].writeIndex + 1) >= Filter.capacity) {
-							thread.filters[0].writeIndex = -1;
+						if ((thread.rings[0].writeIndex + 1) >= SampleRing.capacity) {
+							thread.rings[0].writeIndex = -1;
 						}
-						thread.filters[0].samples[++thread.filters[0].writeIndex] = (byte) value;
+						thread.rings[0].samples[++thread.rings[0].writeIndex] = (byte) value;
 					}
 				}
 			}

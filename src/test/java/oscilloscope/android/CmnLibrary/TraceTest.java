@@ -111,9 +111,9 @@ public class TraceTest {
 
     @Test
     public void measurementLinesFollowTheirAxis() {
-        TraceChannel t1 = new TraceChannel(new ColorPaint(), "t1");
+        MeasureCursor t1 = new MeasureCursor(new ColorPaint(), "t1");
         t1.setLine(new float[] { 250, 0, 250, 400 });
-        TraceChannel v1 = new TraceChannel(new ColorPaint(), "V1");
+        MeasureCursor v1 = new MeasureCursor(new ColorPaint(), "V1");
         v1.setLine(new float[] { 0, 100, 1000, 100 });
         t1.setPositionX(300);
         t1.setPosition(50);

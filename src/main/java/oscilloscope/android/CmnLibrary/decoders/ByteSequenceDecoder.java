@@ -1,9 +1,9 @@
 package oscilloscope.android.CmnLibrary.decoders;
 
 import oscilloscope.android.CmnLibrary.OscDevice;
-import oscilloscope.android.CmnLibrary.SampleDecoder;
+import oscilloscope.android.CmnLibrary.FrameDecoder;
 
-public final class ByteSequenceDecoder extends SampleDecoder
+public final class ByteSequenceDecoder extends FrameDecoder
 {
   public ByteSequenceDecoder(OscDevice device)
   {
@@ -25,15 +25,15 @@ public final class ByteSequenceDecoder extends SampleDecoder
   @Override
   public final int decode(byte[] data)
   {
-    offset = 0;
+    frameLength = 0;
     if (data[0] == -1) {
       // Bytes sign-extend, so this mask is nonzero exactly when data[1] has its top bit set.
       if ((data[1] & 0xFFFFFF80) != 0) {
-        offset = 2;
+        frameLength = 2;
       }
     } else if ((data[0] == 6) && (data[1] == 0)) {
-      offset = 2;
+      frameLength = 2;
     }
-    return offset;
+    return frameLength;
   }
 }

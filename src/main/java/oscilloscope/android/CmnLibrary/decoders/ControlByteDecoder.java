@@ -2,9 +2,9 @@ package oscilloscope.android.CmnLibrary.decoders;
 
 import oscilloscope.android.CmnLibrary.OscDevice;
 import oscilloscope.android.CmnLibrary.OscState;
-import oscilloscope.android.CmnLibrary.SampleDecoder;
+import oscilloscope.android.CmnLibrary.FrameDecoder;
 
-public final class ControlByteDecoder extends SampleDecoder
+public final class ControlByteDecoder extends FrameDecoder
 {
   public ControlByteDecoder(OscDevice osc)
   {
@@ -21,13 +21,13 @@ public final class ControlByteDecoder extends SampleDecoder
   }
   
   /**
-   * Reads data[0] and data[1], so the array needs at least two bytes. Offset stays 0 for any
+   * Reads data[0] and data[1], so the array needs at least two bytes. The frame length stays 0 for any
    * unmatched pattern.
    */
   @Override
   public final int decode(byte[] data)
   {
-    offset = 0;
+    frameLength = 0;
     if (data[0] == -1)
     {
       int bpc = 1;int cc;
@@ -39,36 +39,36 @@ public final class ControlByteDecoder extends SampleDecoder
       }
       // The checks run in this order, so a set top bit wins over every lower-bit pattern.
       if ((data[1] & 0xFFFFFF80) != 0) {
-        offset = 2;
+        frameLength = 2;
       } else if (((data[1] & 0x11) == 17) || ((data[1] & 0x14) == 20)) {
-        offset = 4;
+        frameLength = 4;
       } else if ((data[1] & 0x12) == 18) {
-        offset = 18;
+        frameLength = 18;
       } else if ((data[1] & 0x10) != 0)
       {
-        if ((source.transport == null) || (source.getMode() != 1)) {
+        if ((device.transport == null) || (device.getMode() != 1)) {
           bpc = cc;
         }
-        // Returns 0 here, since offset has not been set yet.
-        if ((!OscState.model.isAuto()) || (source.config.sampleBits < 16)) {
-          return offset;
+        // Returns 0 here, since frameLength has not been set yet.
+        if ((!OscState.model.isAuto()) || (device.config.sampleBits < 16)) {
+          return frameLength;
         }
-        offset = (2 + 2 * bpc);
+        frameLength = (2 + 2 * bpc);
       }
       else if ((data[1] & 0x20) != 0) {
-        offset = 1032;
+        frameLength = 1032;
       } else {
-        if ((source.transport != null) && (source.getMode() == 1) && (!source.config.highResolution)) {
+        if ((device.transport != null) && (device.getMode() == 1) && (!device.config.highResolution)) {
           cc = 1;
         }
         if ((data[1] & 0x1) != 0) {
           // Example: cc = 2 gives 4 + 2 * 2 * 1024 = 4100.
-          offset = (4 + 2 * cc * 1024);
-        } else if (OscState.model.isAuto() && (source.config.sampleBits < 16)) {
-          offset = (4 + 2 * cc * 256);
+          frameLength = (4 + 2 * cc * 1024);
+        } else if (OscState.model.isAuto() && (device.config.sampleBits < 16)) {
+          frameLength = (4 + 2 * cc * 256);
         }
       }
     }
-    return offset;
+    return frameLength;
   }
 }

@@ -4,7 +4,7 @@ package oscilloscope.android.CmnLibrary;
  * Ring buffer of sample bytes that a Task writes. writeIndex is the last slot written (-1 when
  * empty); writers pre-increment it and wrap to -1 at capacity.
  */
-public final class Filter
+public final class SampleRing
 {
 	public static int capacity = 1 << 16;
 

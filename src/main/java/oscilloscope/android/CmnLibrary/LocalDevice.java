@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * (0x6A, register, a, b), searches the trigger, and hands each finished frame to its DataSink in
  * the device's frame format (see PacketBuilder).
  */
-public final class Trigger extends AcquisitionThread
+public final class LocalDevice extends AcquisitionThread
 {
 	/** A point is timeDivisions[timeBaseIndex] seconds; 25 points make a division, a frame ten. */
 	static final int FRAME_POINTS = 250;
@@ -32,7 +32,7 @@ public final class Trigger extends AcquisitionThread
 	/** The last whole frame sent since the sweep was armed, for the answer to a hold. */
 	private byte[] lastFrame;
 
-	public Trigger(DataSink sink, Task task)
+	public LocalDevice(DataSink sink, Task task)
 	{
 		this.sink = sink;
 		this.task = task != null ? task : new Emulator();
@@ -40,12 +40,12 @@ public final class Trigger extends AcquisitionThread
 		endPos = startPos = FRAME_POINTS;
 		triggerWindow = step << 3;
 		timeBaseIndex = 14;
-		filters = new Filter[] { new Filter() };
+		rings = new SampleRing[] { new SampleRing() };
 		gains = new float[] { 1, 1, 1 };
 		zeroLevels = new int[] { 100, 100, 100 };
 		fftOn = false;
 		armed = true;
-		setName("Trigger");
+		setName("LocalDevice");
 	}
 
 	public final int getMode()
@@ -201,7 +201,7 @@ public final class Trigger extends AcquisitionThread
 		frame[1] = (byte) ((mode == 0 ? 0 : single ? 0x03 : 0x01) | (slotsPerPoint == 3 ? 0x40 : 0));
 		frame[2] = (byte) (triggerFound ? 1 : 0);
 		frame[3] = (byte) (slotsPerPoint << 4 | (pairs ? 1 : 0));
-		Filter f = filters[0];
+		SampleRing f = rings[0];
 		for (int i = 0; i < slots; i++)
 			frame[4 + i] = f.get(slots - 1 - i);
 		sink.onData(frame, frame.length);
@@ -216,7 +216,7 @@ public final class Trigger extends AcquisitionThread
 	 * point holds slotsPerPoint channels, each one value or a pair. Returns how many points ago
 	 * the earliest crossing was, or -1.
 	 */
-	public final int findTrigger(Filter f, boolean pairs, int slotsPerPoint, int n)
+	public final int findTrigger(SampleRing f, boolean pairs, int slotsPerPoint, int n)
 	{
 		int per = pairs ? 2 : 1;
 		int stride = slotsPerPoint * per;
@@ -272,7 +272,7 @@ public final class Trigger extends AcquisitionThread
 				put(1, (time * SQUARE_HZ) % 1 < 0.5 ? SQUARE_VOLTS : -SQUARE_VOLTS);
 				if (!triggerFound && mode == -1 && out >= size && out % (triggerWindow - 1) == 0)
 				{
-					triggerPosition = findTrigger(filters[0], pairs, slotsPerPoint, triggerChannel);
+					triggerPosition = findTrigger(rings[0], pairs, slotsPerPoint, triggerChannel);
 					if (triggerPosition != -1)
 					{
 						triggerFound = true;
@@ -297,10 +297,10 @@ public final class Trigger extends AcquisitionThread
 		{
 			int value = (int) (gains[channel] * volts + zeroLevels[channel] + 53.0F);
 			value = Math.max(0, Math.min(255, value));
-			Filter f = filters[0];
+			SampleRing f = rings[0];
 			for (int i = pairs ? 2 : 1; i > 0; i--)
 			{
-				if (f.writeIndex + 1 >= Filter.capacity)
+				if (f.writeIndex + 1 >= SampleRing.capacity)
 					f.writeIndex = -1;
 				f.samples[++f.writeIndex] = (byte) value;
 			}

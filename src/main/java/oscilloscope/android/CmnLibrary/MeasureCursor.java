@@ -4,12 +4,12 @@ package oscilloscope.android.CmnLibrary;
  * A measurement cursor line (t1, t2, V1, V2). Its points are the line x0, y0, x1, y1. A vertical
  * line follows its offset (x), a horizontal one its position (y).
  */
-public final class TraceChannel extends WaveTrace
+public final class MeasureCursor extends WaveTrace
 {
 	private final String label;
 	private boolean vertical;
 
-	public TraceChannel(Pen pen, String label)
+	public MeasureCursor(Pen pen, String label)
 	{
 		super(pen, null, null);
 		this.label = label;
