@@ -1377,7 +1377,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 
 	public final void onDataParsed(PacketBuilder packet) {
 		synchronized (packet) {
-			int type = packet.getMode();
+			int type = packet.getType();
 			boolean infoParsed;
 			if (type == 14) {
 				lastErrorText = OscState.bytesToString(packet.getFrame(0), packet.getCount());
@@ -1409,8 +1409,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					long timeout = (long) (ScaleTables.timeDivisions[state.timebaseIndex] * 250.0 * 2000.0);
 					uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, 0, 2), timeout < 600L ? 600L : timeout);
 				}
-				if (triggerState != packet.getIndex()) {
-					triggerState = packet.getIndex();
+				if (triggerState != packet.getTriggerState()) {
+					triggerState = packet.getTriggerState();
 					// Trigger-state changes are debounced. A burst of changes within 210 ms yields
 					// a single status refresh (message 1).
 					uiHandler.removeMessages(1);
@@ -1452,15 +1452,15 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				case 17:
 					if (state.isScanning) {
 						packet.reset(7);
-						packet.enabled = true;
+						packet.pairs = true;
 						sweepDone = true;
 					}
 					break;
 				default:
 					break;
 				}
-				// type was read before setType(7), so a type-17 packet is never loaded as samples.
-				// If it was converted to 7 while scanning, the branch below marks the enabled
+				// type was read before reset(7), so a type-17 packet is never loaded as samples.
+				// If it was converted to 7 while scanning, the branch below marks the selected
 				// channels with status 7.
 				infoParsed = type == 17;
 				if (sweepDone) {
@@ -1481,7 +1481,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			if (!infoParsed) {
 				int channelsMax = packet.getChannelCount();
 				int sampleRate = packet.getCount();
-				int dataType = packet.getMode();
+				int dataType = packet.getType();
 				// Type 9 packets carry one trace only. Every channel is hidden and channel 0 is
 				// switched to renderMode 2 before loading.
 				if (dataType == 9) {
@@ -1490,7 +1490,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 						channels[dix].setSelected(false);
 					}
 					channels[0].renderType = 2;
-					channels[0].load(packet.getFrame(0), sampleRate, dataType, packet.enabled, 0);
+					channels[0].load(packet.getFrame(0), sampleRate, dataType, packet.pairs, 0);
 				} else {
 					channels[0].renderType = 0; // a time trace again after X-Y frames
 					// When channel 1 is showing FFT (renderMode 1) but FFT is off, only channel 0
@@ -1500,14 +1500,14 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 					}
 					for (int dix = 0; dix < channelsMax; dix++) {
 						channels[dix].loadWithOffset(packet.getFrame(dix), sampleRate, dataType, state.isLocked,
-								packet.enabled, dix);
+								packet.pairs, dix);
 					}
 					state.processSamples(channelsMax, false, dataProvider.getMode());
 					// Cleared after one load, so loadSamples sees a time-base change on exactly
 					// one packet after adjustChannel sets the flag.
 					state.isLocked = false;
 				}
-			} else if (packet.getMode() == 7) {
+			} else if (packet.getType() == 7) {
 				for (int dix = 0; dix < channels.length; dix++) {
 					if (channels[dix].isSelected()) {
 						channels[dix].enableRoll(7);

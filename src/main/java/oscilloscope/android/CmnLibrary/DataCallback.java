@@ -49,8 +49,6 @@ if (!device.waiting)			// data delivery
   }// end of if not waiting
 else 					// waiting for response 
 	{
-	String mes;
-	mes= ""+device.packetBuilder.getMode();
 	device.awaitingResponse = true;
 	synchronized (device.lock)
 		{

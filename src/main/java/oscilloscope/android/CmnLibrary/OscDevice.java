@@ -98,7 +98,7 @@ return !hasError;
 		{
 		if (awaitingResponse)
 			{
-			if (packetBuilder.getMode() == code) ret = true;
+			if (packetBuilder.getType() == code) ret = true;
 			synchronized (lock)
 				{
 				awaitingResponse = false;

@@ -1,7 +1,7 @@
 package oscilloscope.android.CmnLibrary;
 
 /**
- * Parses one device frame (0xFF, code, ...) into a packet. The packet type is getMode():
+ * Parses one device frame (0xFF, code, ...) into a packet. The packet type is getType():
  * <ul>
  * <li>data frames, 0xFF, code, trigger state, flags, then the samples: code bit 0 set gives a whole
  * frame (type 5; 4 with bit 1, sweep done; 9 with bit 3, one XY trace, done by bit 1), clear a
@@ -13,7 +13,7 @@ package oscilloscope.android.CmnLibrary;
  * with bit 7 set a status (10, the code being its sub type); anything else is ignored (11).</li>
  * </ul>
  */
-public final class PacketBuilder extends ChannelState
+public final class PacketBuilder extends Packet
 {
 	public char[] data = new char[16];
 
@@ -32,7 +32,7 @@ public final class PacketBuilder extends ChannelState
 
 	public PacketBuilder(int type, OscState state)
 	{
-		mode = type;
+		type = type;
 		frames = new short[3][];
 	}
 
@@ -40,37 +40,37 @@ public final class PacketBuilder extends ChannelState
 	{
 		if (count < 2 || buf[0] != (byte) 0xFF)
 		{
-			mode = 11;
+			type = 11;
 			return;
 		}
 		int code = buf[1] & 0xFF;
 		if ((code & 0x80) != 0)
 		{
-			mode = 10;
+			type = 10;
 			subType = buf[1];
 			return;
 		}
 		switch (code)
 		{
 			case 0x11:
-				mode = 17;
+				type = 17;
 				return;
 			case 0x14:
-				mode = 16;
+				type = 16;
 				battery = new short[] { (short) (buf[2] & 0xFF), (short) (buf[3] & 0xFF) };
 				return;
 			case 0x12:
-				mode = 18;
+				type = 18;
 				status = buf[2] & 0xFF;
 				value = buf[3] & 0xFF;
 				return;
 			case 0x1A:
-				mode = 19;
+				type = 19;
 				for (int i = 0; i < data.length; i++)
 					data[i] = (char) (buf[2 + i] & 0xFF);
 				return;
 			case 0x20:
-				mode = 14;
+				type = 14;
 				sampleCount = count - 2;
 				frames[0] = new short[sampleCount];
 				for (int i = 0; i < sampleCount; i++)
@@ -81,17 +81,17 @@ public final class PacketBuilder extends ChannelState
 		}
 		if ((code & 0x10) != 0 || count < 4)
 		{
-			mode = 11;
+			type = 11;
 			return;
 		}
 		int cc = (buf[3] >> 4) & 0x0F;
 		if (cc == 0)
 			cc = (code & 0x40) != 0 ? 3 : 2;
-		enabled = (buf[3] & 1) != 0;
-		selectedIndex = (int) buf[2];
-		mode = (code & 0x01) == 0 ? 6 : (code & 0x08) != 0 ? 9 : (code & 0x02) != 0 ? 4 : 5;
+		pairs = (buf[3] & 1) != 0;
+		triggerState = (int) buf[2];
+		type = (code & 0x01) == 0 ? 6 : (code & 0x08) != 0 ? 9 : (code & 0x02) != 0 ? 4 : 5;
 		done = (code & 0x02) != 0;
-		int per = enabled ? 2 : 1;
+		int per = pairs ? 2 : 1;
 		int n = (count - 4) / cc / per * per;
 		for (int c = 0; c < cc; c++)
 		{

@@ -1,27 +1,31 @@
 package oscilloscope.android.CmnLibrary;
 
-public class ChannelState
+/**
+ * A parsed device packet: its type, the trigger state, whether the values come in pairs, and the
+ * samples of each channel (see PacketBuilder).
+ */
+public class Packet
 {
 	protected volatile int sampleCount;
 
 	protected volatile short[][] frames;
 
-	public boolean enabled = false;
+	public boolean pairs = false;
 
 	protected int startIndex = 0;
 
-	protected int mode = -1;
+	protected int type = -1;
 
-	protected Integer selectedIndex = 0;
+	protected Integer triggerState = 0;
 
 	public final void reset(int triggerSearch)
 	{
-		mode = 7;
+		type = 7;
 	}
 
-	public final int getIndex()
+	public final int getTriggerState()
 	{
-		return selectedIndex;
+		return triggerState;
 	}
 
 	public final short[] getFrame(int n)
@@ -29,9 +33,9 @@ public class ChannelState
 		return frames != null && n < frames.length ? frames[n] : null;
 	}
 
-	public final int getMode()
+	public final int getType()
 	{
-		return mode;
+		return type;
 	}
 
 	public final int getStart()
