@@ -121,15 +121,15 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	public LinearLayout linearLayout1;
 	public SharedPreferences prefs;
 	WaveformTrace[] channels;
-	protected DrawerAnimation ch2Animation;
-	protected DrawerAnimation ch3Animation;
+	protected DrawerAnimation sideAnimation;
+	protected DrawerAnimation topBarAnimation;
 	ProgressDialog progressDialog = null;
 	SlidingDrawer rightDrawer = null;
 	CustomSlidingDrawer sigInfoDrawer = null;
 	CustomSlidingDrawer measureInfoDrawer = null;
 	LinearLayout sigInfoContainer = null;
-	int bitmapWidth = 400;
-	int channelWidth = 400;
+	int sigInfoWidth = 400;
+	int measureInfoWidth = 400;
 	int rightDrawerHost;
 	boolean surfaceReady = false;
 	boolean openRequested, panelOpened, refreshRequested, refreshing;
@@ -162,8 +162,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 	boolean triggerControlsLocked = false;
 	public String[] acDcValues = null;
 	public String[] triggerModeValues = null;
-	protected boolean textDirty = false;
-	protected boolean layoutDirty = false;
+	protected boolean sigInfoMeasured = false;
+	protected boolean measureInfoMeasured = false;
 	final Handler mainHandler = new Handler();
 	public final Handler uiHandler = new OscilloscopeHandler(this);
 	private final Handler settleHandler = new Handler();
@@ -1080,8 +1080,8 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			((Paint) channels[dix].paint).setTextSize(state.fontSizePx);
 		oscilloscopeView.setLabelSize(state.fontSizePx);
 		oscilloscopeView2.setTextSize(state.fontSizePx);
-		layoutDirty = false;
-		textDirty = false;
+		measureInfoMeasured = false;
+		sigInfoMeasured = false;
 	}
 
 	private void startFirmwareUpdate() {
@@ -1282,7 +1282,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 
 	public final void onTriggerModeChanged(int sourceMode) {
 		state.setMode(sourceMode);
-		rightDrawer.post(new OscilloscopeDelayedRunnable(this, sourceMode));
+		rightDrawer.post(new ChannelLayoutRunnable(this, sourceMode));
 		// Pause and stop flags are cleared before the restart so acquisition resumes.
 		putStringPref("trigger_mode", triggerModeValues[1]);
 		state.stopRequested = false;
@@ -1787,7 +1787,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.run_emulator_dlg_txt))
 						.setCancelable(false)
-						.setPositiveButton("Yes", new DemoClearDialogListener(this))
+						.setPositiveButton("Yes", new RunEmulatorDialogListener(this))
 						.setNegativeButton("No", new ReconnectDialogListener(this));
 				builder.create().show();
 			}
@@ -1951,12 +1951,12 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		timeMarkers[0] = new BitmapWrapper(BitmapFactory.decodeResource(getResources(), R.drawable.toff));
 		timeTrigger = state.timeTrigger = new CursorTrace(new ColorPaint(), timeMarkers);
 		timeTrigger.setSelected(true);
-		timeTrigger.setListener(new PollCallback(this));
+		timeTrigger.setListener(new TimeTriggerListener(this));
 		BitmapWrapper[] voltMarkers = new BitmapWrapper[1];
 		voltMarkers[0] = new BitmapWrapper(BitmapFactory.decodeResource(getResources(), R.drawable.v));
 		voltTrigger = state.voltTrigger = new OffsetTrace(new ColorPaint(), voltMarkers);
 		voltTrigger.setSelected(true);
-		voltTrigger.setListener(new StatusCallback(this));
+		voltTrigger.setListener(new VoltTriggerListener(this));
 
 		for (int dix = 0; dix < 7; dix++)
 			decoderNames.add(DecoderConfig.getDecoderName(dix));
@@ -2001,7 +2001,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		ch1Coupling.setOnCheckedChangeListener(couplingListener);
 		ch2Coupling.setOnCheckedChangeListener(couplingListener);
 		ch3Coupling.setOnCheckedChangeListener(couplingListener);
-		ViewClickListener voltRepeat = new ViewClickListener(this);
+		VoltButtonClickListener voltRepeat = new VoltButtonClickListener(this);
 		RepeatTouchListener voltTouch = new RepeatTouchListener(600, 100, voltRepeat);
 		findViewById(R.id.ch1_v_plus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch1_v_minus_btn).setOnTouchListener(voltTouch);
@@ -2009,7 +2009,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		findViewById(R.id.ch2_v_minus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch3_v_plus_btn).setOnTouchListener(voltTouch);
 		findViewById(R.id.ch3_v_minus_btn).setOnTouchListener(voltTouch);
-		SecondaryClickListener timeRepeat = new SecondaryClickListener(this);
+		TimeButtonClickListener timeRepeat = new TimeButtonClickListener(this);
 		findViewById(R.id.t_plus_btn).setOnTouchListener(new RepeatTouchListener(600, 100, timeRepeat));
 		findViewById(R.id.t_minus_btn).setOnTouchListener(new RepeatTouchListener(600, 100, timeRepeat));
 		rightDrawer = (SlidingDrawer) findViewById(R.id.rightSlidingPanel);
@@ -2017,10 +2017,10 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		sigInfoContainer = (LinearLayout) findViewById(R.id.sig_info_cont2);
 		measureInfoDrawer = (CustomSlidingDrawer) findViewById(R.id.measureInfoSD);
 		rightDrawer.post(new SlidingContentWidthUpdater(this));
-		sigInfoAdapter = new InfoListAdapter(this, this, R.layout.info_list_view_item);
+		sigInfoAdapter = new SigInfoListAdapter(this, this, R.layout.info_list_view_item);
 		sigInfoDrawer.setOnDrawerOpenListener(new DrawerOpenListener(this));
 		sigInfoDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
-		measureInfoAdapter = new SecondInfoListAdapter(this, this, R.layout.info_list_view_item);
+		measureInfoAdapter = new MeasureInfoListAdapter(this, this, R.layout.info_list_view_item);
 		measureInfoDrawer.post(new OscilloscopeNoopRunnable(this));
 		ListView sigInfoList = (ListView) findViewById(R.id.sig_info_listView);
 		sigInfoList.setAdapter(sigInfoAdapter);
@@ -2127,7 +2127,7 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 			putStringPref("_AR_OscVoltTrigPos", Double.toString(voltTrigger.getPosition()));
 			putStringPref("AROscCurrDS", dataProvider.getModeName());
 			putStringPref("AROscRemSensConnect", dataProvider.remoteSensor ? "true" : "false");
-			dataProvider.isChannelEnabled();
+			dataProvider.endLink();
 			// Any later packet whose trigger state differs from -1 then counts as a change and
 			// posts a status refresh.
 			triggerState = -1;

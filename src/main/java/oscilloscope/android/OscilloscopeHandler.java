@@ -347,26 +347,26 @@ final class OscilloscopeHandler extends Handler
 
                 // The first message creates both drawer animations and marks the main buttons
                 // visible. Later messages reverse the animations and flip that flag.
-                if (activity.ch2Animation == null)
+                if (activity.sideAnimation == null)
                 {
-                    activity.ch2Animation = new DrawerAnimation(activity.oscilloscopeView2, -1, activity.rightDrawerHost);
-                    activity.ch3Animation = new DrawerAnimation(activity.linearLayout1, 0, -1);
-                    activity.ch2Animation.setAnimationListener(new AnimationStateListener(this));
+                    activity.sideAnimation = new DrawerAnimation(activity.oscilloscopeView2, -1, activity.rightDrawerHost);
+                    activity.topBarAnimation = new DrawerAnimation(activity.linearLayout1, 0, -1);
+                    activity.sideAnimation.setAnimationListener(new AnimationStateListener(this));
                     activity.mainButtonsVisible = true;
                 }
                 else
                 {
-                    activity.ch2Animation.reverse();
-                    activity.ch3Animation.reverse();
+                    activity.sideAnimation.reverse();
+                    activity.topBarAnimation.reverse();
                     activity.mainButtonsVisible = !activity.mainButtonsVisible;
                 }
                 // The layout is updated before the animations are started. Both starts are posted
                 // to the animation view's queue.
                 activity.updateChannelLayout(activity.dataProvider.getMode());
-                activity.ch2Animation.setDuration(400L);
-                activity.ch3Animation.setDuration(400L);
-                activity.oscilloscopeView2.post(new StartAnimationFRunnable(this));
-                activity.oscilloscopeView2.post(new StartAnimationHRunnable(this));
+                activity.sideAnimation.setDuration(400L);
+                activity.topBarAnimation.setDuration(400L);
+                activity.oscilloscopeView2.post(new StartSideAnimationRunnable(this));
+                activity.oscilloscopeView2.post(new StartTopBarAnimationRunnable(this));
 
 
                 // The signal info drawer is closed only when it is fully open and not already

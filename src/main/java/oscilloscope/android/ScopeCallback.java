@@ -47,7 +47,7 @@ final class ScopeCallback extends ChannelListener {
 
     @Override
     public final void onUiRefreshNeeded() {
-        this.scope.runOnUiThread(new UiRunnable(this));
+        this.scope.runOnUiThread(new ChannelLabelsRunnable(this));
     }
 
     @Override

@@ -34,8 +34,8 @@ public class WaveformLayout {
 		listeners = new ChannelListener[2];
 		transform = new WaveformTrace();
 		
-		listeners[0] = new WaveformLayoutFirstListener(this);
-		listeners[1] = new WaveformLayoutSecondListener(this);
+		listeners[0] = new TimeCursorListener(this);
+		listeners[1] = new VoltCursorListener(this);
 		
 		String label;
 		// Indexes 0–1 are time lines and 2–3 are voltage lines. layoutTraces, getTopRect and

@@ -23,7 +23,7 @@ public class BtStateReceiver extends BroadcastReceiver {
 		int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 		if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
 			for (ConnectionCallback callback : callbacks)
-				callback.isChannelEnabled();
+				callback.endLink();
 		}
 	}
 }

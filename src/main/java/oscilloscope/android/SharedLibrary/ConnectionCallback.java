@@ -4,5 +4,5 @@ package oscilloscope.android.SharedLibrary;
  * Told when Bluetooth is switched off; the link then ends its connection.
  */
 public interface ConnectionCallback {
-	void isChannelEnabled();
+	void endLink();
 }

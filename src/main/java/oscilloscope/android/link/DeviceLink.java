@@ -120,7 +120,7 @@ public final class DeviceLink extends OscDevice implements ConnectionCallback {
    }
 
    @Override
-   public final void isChannelEnabled() {
+   public final void endLink() {
       if (this.isDeviceReady()) {
          this.sendCommand(new byte[]{0x6a, -6, 0, 0}, 4);
          if (this.transport != null) {

@@ -6,10 +6,6 @@ import android.content.Context;
  * Проверка разрешений для текущего процесса
  */
 public class PermissionChecker {
-    static {
-        Object object = new Object();
-    }
-
     /**
      * Checks against this process's own pid and uid. Returns PackageManager.PERMISSION_GRANTED or
      * PERMISSION_DENIED.

@@ -3,11 +3,11 @@ package oscilloscope.android;
 /**
  * Keeps a channel index so updateChannelLayout can run later for that channel.
  */
-final class OscilloscopeDelayedRunnable implements Runnable {
+final class ChannelLayoutRunnable implements Runnable {
 	private Oscilloscope oscilloscope;
 	private int index;
 	
-	OscilloscopeDelayedRunnable(Oscilloscope oscilloscope, int index) {
+	ChannelLayoutRunnable(Oscilloscope oscilloscope, int index) {
 		this.oscilloscope = oscilloscope;
 		this.index = index;
 	}

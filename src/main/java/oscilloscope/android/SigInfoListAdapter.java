@@ -8,13 +8,13 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 /**
- * Adapter for the measurement info list; sizes its drawer to the width of the first shown item
+ * Adapter for an info list; sizes its drawer to the width of the first shown item
  *
  */
-final class SecondInfoListAdapter extends ArrayAdapter<String> {
+final class SigInfoListAdapter extends ArrayAdapter<String> {
 	final Oscilloscope oscilloscope;
 	
-	SecondInfoListAdapter(Oscilloscope oscilloscope, Context context, int resource) {
+	SigInfoListAdapter(Oscilloscope oscilloscope, Context context, int resource) {
 		// The resource argument is ignored, and every row uses info_list_view_item.
 		super(context, R.layout.info_list_view_item);
 		this.oscilloscope = oscilloscope;
@@ -28,14 +28,14 @@ final class SecondInfoListAdapter extends ArrayAdapter<String> {
 		
 		// The width is measured once, from whichever row is rendered first. "__" adds two
 		// characters of slack.
-		if (!oscilloscope.layoutDirty) {
+		if (!oscilloscope.sigInfoMeasured) {
 			Paint paint = label.getPaint();
 			String text = (String) label.getText() + "__";
 			// Example: 120 px of text at density 2 gives 120 + 45 × 2 = 210 px.
-			oscilloscope.channelWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
+			oscilloscope.sigInfoWidth = (int) (paint.measureText(text) + oscilloscope.displayMetrics.density * 45.0F);
 			// Posting applies the width after the current getView returns instead of during it.
-			oscilloscope.measureInfoDrawer.post(new SecondInfoListAdapterPostRunnable(this));
-			oscilloscope.layoutDirty = true;
+			oscilloscope.sigInfoDrawer.post(new SigInfoWidthRunnable(this));
+			oscilloscope.sigInfoMeasured = true;
 		}
 		
 		return view;

@@ -3,10 +3,10 @@ package oscilloscope.android;
 /**
  * Lets a non-UI caller run refreshUi on the main thread through runOnUiThread.
  */
-final class UiRunnable implements Runnable {
+final class ChannelLabelsRunnable implements Runnable {
     private ScopeCallback owner;
 
-    UiRunnable(ScopeCallback callback) {
+    ChannelLabelsRunnable(ScopeCallback callback) {
         this.owner = callback;
     }
 

@@ -2,15 +2,15 @@ package oscilloscope.android;
 
 import android.view.View;
 
-final class SecondaryClickListener implements View.OnClickListener {
+final class VoltButtonClickListener implements View.OnClickListener {
     private Oscilloscope scope;
 
-    SecondaryClickListener(Oscilloscope oscilloscope) {
+    VoltButtonClickListener(Oscilloscope oscilloscope) {
         this.scope = oscilloscope;
     }
 
     public final void onClick(View view) {
         // Forwards the click with its view unchanged.
-        this.scope.onTimeButtonClick(view);
+        this.scope.onChannelVoltClick(view);
     }
 }

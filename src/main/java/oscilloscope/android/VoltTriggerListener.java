@@ -2,10 +2,10 @@ package oscilloscope.android;
 
 import oscilloscope.android.CmnLibrary.ChannelListener;
 
-final class StatusCallback extends ChannelListener {
+final class VoltTriggerListener extends ChannelListener {
     private Oscilloscope scope;
 
-    StatusCallback(Oscilloscope oscilloscope) {
+    VoltTriggerListener(Oscilloscope oscilloscope) {
         this.scope = oscilloscope;
     }
 

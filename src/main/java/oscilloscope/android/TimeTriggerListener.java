@@ -2,10 +2,10 @@ package oscilloscope.android;
 
 import oscilloscope.android.CmnLibrary.ChannelListener;
 
-final class PollCallback extends ChannelListener {
+final class TimeTriggerListener extends ChannelListener {
     private Oscilloscope scope;
 
-    PollCallback(Oscilloscope oscilloscope) {
+    TimeTriggerListener(Oscilloscope oscilloscope) {
         this.scope = oscilloscope;
     }
 

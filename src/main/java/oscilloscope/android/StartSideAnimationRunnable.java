@@ -1,10 +1,10 @@
 package oscilloscope.android;
 
 /**
- * Helper runnable that starts the frame animation on the second oscilloscope
+ * Helper runnable that starts the side strip's drawer animation on the second oscilloscope
  * view
  */
-final class StartAnimationFRunnable implements Runnable {
+final class StartSideAnimationRunnable implements Runnable {
 
     /**
      * The handler that owns this object
@@ -14,25 +14,25 @@ final class StartAnimationFRunnable implements Runnable {
     /**
      * The only constructor
      * 
-     * Initializes a newly created {@code StartAnimationFRunnable} object. The
+     * Initializes a newly created {@code StartSideAnimationRunnable} object. The
      * object keeps reference to the {@link OscilloscopeHandler} that owns
      * this object.
      * 
      * @param owner
      *            is the declared handler who owns this {@code Runnable}.
      */
-    StartAnimationFRunnable(OscilloscopeHandler owner) {
+    StartSideAnimationRunnable(OscilloscopeHandler owner) {
         this.owner = owner;
     }
 
     /**
-     * Starts the frame animation on the view.
+     * Starts the side animation on the view.
      */
     @Override
     public final void run() {
-        // This runs the frame animation on the second view. As a view call it belongs on the UI
+        // This runs the side animation on the second view. As a view call it belongs on the UI
         // thread, which is why it is wrapped in a Runnable.
         owner.activity.oscilloscopeView2
-                .startAnimation(owner.activity.ch2Animation);
+                .startAnimation(owner.activity.sideAnimation);
     }
 }

@@ -2,10 +2,10 @@ package oscilloscope.android;
 
 import android.content.DialogInterface;
 
-final class DemoClearDialogListener implements DialogInterface.OnClickListener {
+final class RunEmulatorDialogListener implements DialogInterface.OnClickListener {
 	private Oscilloscope oscilloscope;
 	
-	DemoClearDialogListener(Oscilloscope oscilloscope) {
+	RunEmulatorDialogListener(Oscilloscope oscilloscope) {
 		this.oscilloscope = oscilloscope;
 	}
 

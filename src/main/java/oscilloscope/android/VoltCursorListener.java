@@ -2,10 +2,10 @@ package oscilloscope.android;
 
 import oscilloscope.android.CmnLibrary.ChannelListener;
 
-final class WaveformLayoutSecondListener extends ChannelListener {
+final class VoltCursorListener extends ChannelListener {
 	private WaveformLayout layout;
 	
-	WaveformLayoutSecondListener(WaveformLayout layout) {
+	VoltCursorListener(WaveformLayout layout) {
 		this.layout = layout;
 	}
 	

@@ -2,10 +2,10 @@ package oscilloscope.android;
 
 import oscilloscope.android.CmnLibrary.ChannelListener;
 
-final class WaveformLayoutFirstListener extends ChannelListener {
+final class TimeCursorListener extends ChannelListener {
 	private WaveformLayout layout;
 	
-	WaveformLayoutFirstListener(WaveformLayout layout) {
+	TimeCursorListener(WaveformLayout layout) {
 		this.layout = layout;
 	}
 	
