@@ -24,11 +24,11 @@ final class MeasurementListRefresher implements Runnable {
                         case 0:
                         case 3:
                             for (int i2 = 4; i2 >= 0; i2--) {
-                                this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[i2].first, this.scope.measureResults[i].labels[i2].second, this.scope.measureResults[i].labels[i2].third}));
+                                this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[i2].name, this.scope.measureResults[i].labels[i2].value, this.scope.measureResults[i].labels[i2].unit}));
                             }
                             break;
                         case 1:
-                            this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[0].first, this.scope.measureResults[i].labels[0].second, this.scope.measureResults[i].labels[0].third}));
+                            this.scope.sigInfoAdapter.add(String.format("%-7s%7s%3s", new Object[]{this.scope.measureResults[i].labels[0].name, this.scope.measureResults[i].labels[0].value, this.scope.measureResults[i].labels[0].unit}));
                             break;
                     }
                 }

@@ -181,12 +181,12 @@ public class AcquisitionTest {
         assertEquals(2, screen.dataProvider.getMode());
         place(screen, 0, screen.state.displayHeight / 2);
         MeasureResult m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
-        assertEquals("Freq:", m.labels[0].first);
-        assertEquals(50, value(m.labels[0].second), 1);
+        assertEquals("Freq:", m.labels[0].name);
+        assertEquals(50, value(m.labels[0].value), 1);
         // 0.2 V amplitude through the default 10X probe
-        assertEquals(4.0, value(m.labels[4].second), 0.3);
+        assertEquals(4.0, value(m.labels[4].value), 0.3);
         MeasureResult square = screen.state.measure.buildMeasurements(nextFrame(screen, 1), null, false);
-        assertEquals(25, value(square.labels[0].second), 1);
+        assertEquals(25, value(square.labels[0].value), 1);
 
         short[] before = nextFrame(screen, 0).getBackBuffer().clone();
         int peak = 0;
@@ -202,14 +202,14 @@ public class AcquisitionTest {
         int zero = (int) finer.getTimeOffset();
         assertEquals(2.0, (finerPeak - zero) / (double) (peak - zero), 0.2);
         m = screen.state.measure.buildMeasurements(finer, null, false);
-        assertEquals(4.0, value(m.labels[4].second), 0.3);
+        assertEquals(4.0, value(m.labels[4].value), 0.3);
 
         // a slower time base (20 ms/div to 50 ms/div): the same 50 Hz in fewer points a period
         screen.onTimeButtonClick(screen.findViewById(R.id.t_minus_btn));
         assertEquals(15, screen.state.timebaseIndex);
         nextFrame(screen, 0);
         m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
-        assertEquals(50, value(m.labels[0].second), 1);
+        assertEquals(50, value(m.labels[0].value), 1);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class AcquisitionTest {
         startSource(screen, R.id.settings_start_micdata_button);
         assertEquals(1, screen.dataProvider.getMode());
         MeasureResult m = screen.state.measure.buildMeasurements(nextFrame(screen, 0), null, false);
-        assertEquals(1000, value(m.labels[0].second) * (m.labels[0].third.startsWith("k") ? 1000 : 1), 20);
+        assertEquals(1000, value(m.labels[0].value) * (m.labels[0].unit.startsWith("k") ? 1000 : 1), 20);
 
         WaveformTrace spectrum = nextFrame(screen, 1);
         short[] s = spectrum.getBackBuffer();

@@ -135,10 +135,10 @@ public class BluetoothTest {
 
         AcquisitionTest.place(screen, 0, screen.state.displayHeight / 2);
         MeasureResult m = screen.state.measure.buildMeasurements(AcquisitionTest.nextFrame(screen, 0), null, false);
-        assertEquals(SimulatedScope.SINE_HZ, AcquisitionTest.value(m.labels[0].second), 4);
+        assertEquals(SimulatedScope.SINE_HZ, AcquisitionTest.value(m.labels[0].value), 4);
         assertEquals(2048, screen.channels[1].getSampleTotal());
         // 0.3 V amplitude through the default 10X probe
-        assertEquals(6.0, AcquisitionTest.value(m.labels[4].second), 0.4);
+        assertEquals(6.0, AcquisitionTest.value(m.labels[4].value), 0.4);
 
         // the next connect takes the calibration from the cache: no block is read again
         screen.startConnection("BTSCOPE-1", ADDRESS);

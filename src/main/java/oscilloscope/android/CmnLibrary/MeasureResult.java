@@ -14,17 +14,17 @@ public final class MeasureResult
 		this.owner = owner;
 		
 		this.size=10;
-		this.labels=new ChannelLabels[size];
+		this.labels=new MeasureLabel[size];
 		this.mode=0;			
 		
 		for(int i=0;i<size;i++)
 		{
-			this.labels[i]=new ChannelLabels(this.owner);
+			this.labels[i]=new MeasureLabel(this.owner);
 		}		
 	};
 		
 	private ScopeMeasure owner;
 	private int size;
-	public ChannelLabels[] labels;
+	public MeasureLabel[] labels;
 	public int mode;
 }

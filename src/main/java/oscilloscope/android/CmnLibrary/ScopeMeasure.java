@@ -13,7 +13,7 @@ public final class ScopeMeasure {
 	private String[] voltUnits = { "nV", "\u03BCV", "mV", "V" };
 	private short[] samples = new short[1];
 	private WaveformTrace acquisition = new WaveformTrace();
-	private ChannelLabels labelBuffer = new ChannelLabels(this);
+	private MeasureLabel labelBuffer = new MeasureLabel(this);
 	/**
 	 * Row 0 holds the maximum and row 1 the minimum, each as {raw sample value, sample index}.
 	 */
@@ -54,7 +54,7 @@ public final class ScopeMeasure {
 	 * Picks the unit by magnitude: exactly 0.001 becomes "1000.00 μV" and 0.0025 becomes "2.50
 	 * mV". Anything above 1 stays in volts unscaled.
 	 */
-	private void formatVoltage(double amp, ChannelLabels s) {
+	private void formatVoltage(double amp, MeasureLabel s) {
 		int i = voltUnits.length - 1;
 
 		if (Math.abs(amp) <= 0.000001D) {
@@ -68,8 +68,8 @@ public final class ScopeMeasure {
 			i = 2;
 		}
 
-		s.second = String.format("%.2f", new Object[] { Double.valueOf(amp) });
-		s.third = voltUnits[i];
+		s.value = String.format("%.2f", new Object[] { Double.valueOf(amp) });
+		s.unit = voltUnits[i];
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class ScopeMeasure {
 		}
 	}
 
-	private void formatTime(double seconds, ChannelLabels label) {
+	private void formatTime(double seconds, MeasureLabel label) {
 		int i = this.timeUnits.length - 1;
 		if (Math.abs(seconds) <= 1.0E-006D) {
 			seconds *= 1000000000.0D;
@@ -340,9 +340,9 @@ public final class ScopeMeasure {
 			seconds *= 1000.0D;
 			i = 2;
 		}
-		label.second = String.format("%.2f",
+		label.value = String.format("%.2f",
 				new Object[] { Double.valueOf(seconds) });
-		label.third = this.timeUnits[i];
+		label.unit = this.timeUnits[i];
 	}
 
 	/**
@@ -370,12 +370,12 @@ public final class ScopeMeasure {
 	/**
 	 * A zero input gives an infinite frequency, which formatFrequency labels in GHz.
 	 */
-	private void formatAsFrequency(double seconds, ChannelLabels label) {
+	private void formatAsFrequency(double seconds, MeasureLabel label) {
 		double hz = 1.0D / seconds;
 		formatFrequency(hz, label);
 	}
 
-	private void formatFrequency(double hz, ChannelLabels label) {
+	private void formatFrequency(double hz, MeasureLabel label) {
 		// Each threshold is four orders above its unit: 25000 Hz becomes "25.00 kHz", while 9000
 		// Hz stays "9000.00 Hz".
 		int i = 3;
@@ -389,9 +389,9 @@ public final class ScopeMeasure {
 			hz *= 0.001D;
 			i = 2;
 		}
-		label.second = String.format("%.2f",
+		label.value = String.format("%.2f",
 				new Object[] { Double.valueOf(hz) });
-		label.third = this.freqUnits[i];
+		label.unit = this.freqUnits[i];
 	}
 
 	public final double scaleLevel(float volts, double factor) {
@@ -409,10 +409,10 @@ public final class ScopeMeasure {
 		int[] rows = { 2, 3, 4 };
 		for (j = 0; j < 3; j++) {
 			int row = rows[j];
-			ChannelLabels label = this.results.labels[row];
-			this.results.labels[row].third = "";
-			label.second = "";
-			this.results.labels[row].first = "";
+			MeasureLabel label = this.results.labels[row];
+			this.results.labels[row].unit = "";
+			label.value = "";
+			this.results.labels[row].name = "";
 		}
 		WaveformTrace channel = this.state.getSelectedChannel();
 		double span;
@@ -434,12 +434,12 @@ public final class ScopeMeasure {
 						/ channel.getProbeScale();
 				cursorDelta = span * voltScale / (this.vertScale / 8);
 				this.voltageDelta = cursorDelta;
-				this.results.labels[2].first = "dV:";
+				this.results.labels[2].name = "dV:";
 				formatVoltage(cursorDelta, this.results.labels[2]);
-				this.results.labels[3].first = "V1:";
+				this.results.labels[3].name = "V1:";
 				formatVoltage(y1 * voltScale / (this.vertScale / 8),
 						this.results.labels[3]);
-				this.results.labels[4].first = "V2:";
+				this.results.labels[4].name = "V2:";
 				formatVoltage(y2 * voltScale / (this.vertScale / 8),
 						this.results.labels[4]);
 			}
@@ -447,22 +447,22 @@ public final class ScopeMeasure {
 				cursorDelta = span * channel.getValue(false) * 25.0D
 						/ (this.vertScale / 8);
 				this.voltageDelta = cursorDelta;
-				this.results.labels[2].first = "ddB:";
-				this.results.labels[2].second = String.format("%.2f",
+				this.results.labels[2].name = "ddB:";
+				this.results.labels[2].value = String.format("%.2f",
 						new Object[] { Double.valueOf(cursorDelta) });
-				this.results.labels[2].third = "dB";
-				this.results.labels[3].first = "V1:";
-				this.results.labels[3].second = String.format("%.2f",
+				this.results.labels[2].unit = "dB";
+				this.results.labels[3].name = "V1:";
+				this.results.labels[3].value = String.format("%.2f",
 						new Object[] { Double.valueOf(y1
 								* channel.getValue(false) * 25.0D
 								/ (this.vertScale / 8)) });
-				this.results.labels[3].third = "dB";
-				this.results.labels[4].first = "V2:";
-				this.results.labels[4].second = String.format("%.2f",
+				this.results.labels[3].unit = "dB";
+				this.results.labels[4].name = "V2:";
+				this.results.labels[4].value = String.format("%.2f",
 						new Object[] { Double.valueOf(y2
 								* channel.getValue(false) * 25.0D
 								/ (this.vertScale / 8)) });
-				this.results.labels[4].third = "dB";
+				this.results.labels[4].unit = "dB";
 			}
 		}
 		return cursorDelta;
@@ -480,10 +480,10 @@ public final class ScopeMeasure {
 		int count = rows.length;
 		for (int n = 0; n < count; n++) {
 			int row = rows[n];
-			ChannelLabels label = this.results.labels[row];
-			this.results.labels[row].third = "";
-			label.second = "";
-			this.results.labels[row].first = "";
+			MeasureLabel label = this.results.labels[row];
+			this.results.labels[row].unit = "";
+			label.value = "";
+			this.results.labels[row].name = "";
 		}
 		double span = 0.0D;
 		double x1 = 0.0D;
@@ -502,16 +502,16 @@ public final class ScopeMeasure {
 				|| (channel.renderType == 3)) {
 			span = span * this.state.getBaseRate() * 25.0D / (this.horizScale / 10.0F);
 			this.cursorDelta = span;
-			this.results.labels[0].first = "dt:";
+			this.results.labels[0].name = "dt:";
 			formatTime(span, this.results.labels[0]);
-			this.results.labels[5].first = "t1:";
+			this.results.labels[5].name = "t1:";
 			formatTime(t1 * this.state.getBaseRate() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[5]);
-			this.results.labels[6].first = "t2:";
+			this.results.labels[6].name = "t2:";
 			formatTime(t2 * this.state.getBaseRate() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[6]);
 
-			this.results.labels[1].first = "Freq:";
+			this.results.labels[1].name = "Freq:";
 			formatAsFrequency(span, this.results.labels[1]);
 		} else if ((channel != null) && (channel.renderType == 1)) {
 			// In mode 1, positions are taken relative to the channel's first point, not the
@@ -522,12 +522,12 @@ public final class ScopeMeasure {
 			span = span * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F);
 			this.cursorDelta = span;
-			this.results.labels[1].first = "df:";
+			this.results.labels[1].name = "df:";
 			formatFrequency(span, this.results.labels[1]);
-			this.results.labels[5].first = "t1:";
+			this.results.labels[5].name = "t1:";
 			formatFrequency(x1 * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[5]);
-			this.results.labels[6].first = "t2:";
+			this.results.labels[6].name = "t2:";
 			formatFrequency(x2 * this.state.getRangeScale() * 25.0D
 					/ (this.horizScale / 10.0F), this.results.labels[6]);
 		} else {
@@ -539,7 +539,7 @@ public final class ScopeMeasure {
 
 	public final String voltageText(double volts) {
 		formatVoltage(volts, this.labelBuffer);
-		return this.labelBuffer.second + " " + this.labelBuffer.third;
+		return this.labelBuffer.value + " " + this.labelBuffer.unit;
 	}
 
 	public final MeasureResult buildMeasurements(WaveformTrace wave, MeasureResult measures,
@@ -559,9 +559,9 @@ public final class ScopeMeasure {
 				measures.mode = 1;
 
 				computePeakTime(wave);
-				measures.labels[0].first = "Freq:";
-				measures.labels[0].second = "";
-				measures.labels[0].third = "";
+				measures.labels[0].name = "Freq:";
+				measures.labels[0].value = "";
+				measures.labels[0].unit = "";
 				if (this.peakTime > 0.0D) {
 					timebaseIndex = this.state.isPaused
 							|| this.state.isFrozen ? this.state.savedTimebase
@@ -576,9 +576,9 @@ public final class ScopeMeasure {
 				measures.mode = wave.renderType;
 				measure(wave, fillSnapshot);
 
-				measures.labels[0].first = "Freq:";
-				measures.labels[0].second = "";
-				measures.labels[0].third = "";
+				measures.labels[0].name = "Freq:";
+				measures.labels[0].value = "";
+				measures.labels[0].unit = "";
 				// period counts samples; its product with computeSampleRate is formatted as
 				// seconds, and the reciprocal as frequency.
 				if (this.period > 0.0D) {
@@ -591,12 +591,12 @@ public final class ScopeMeasure {
 
 					// "?" marks a period taken from the extremes or from a single gap, when fewer
 					// than 3 marks were found.
-					measures.labels[0].third += (this.markerCount < 3 ? "?"
+					measures.labels[0].unit += (this.markerCount < 3 ? "?"
 							: " ");
 				}
-				measures.labels[1].first = "Period:";
-				measures.labels[1].second = "";
-				measures.labels[1].third = "";
+				measures.labels[1].name = "Period:";
+				measures.labels[1].value = "";
+				measures.labels[1].unit = "";
 				if (this.period > 0.0D) {
 					formatTime(
 							this.period
@@ -605,12 +605,12 @@ public final class ScopeMeasure {
 													.getSampleTotal()),
 							measures.labels[1]);
 
-					measures.labels[1].third += (this.markerCount < 3 ? "?"
+					measures.labels[1].unit += (this.markerCount < 3 ? "?"
 							: " ");
 				}
-				measures.labels[2].first = "Vmax:";
-				measures.labels[2].second = "";
-				measures.labels[2].third = "";
+				measures.labels[2].name = "Vmax:";
+				measures.labels[2].value = "";
+				measures.labels[2].unit = "";
 
 				if (this.rangeIndex != -1) {
 					formatVoltage(
@@ -621,14 +621,14 @@ public final class ScopeMeasure {
 
 					// "?" when the raw maximum reaches 202 or lies within 5 samples of either end
 					// of the record.
-					measures.labels[2].third += (this.extremes[0][0] >= 202.0F)
+					measures.labels[2].unit += (this.extremes[0][0] >= 202.0F)
 							|| (this.extremes[0][1] <= 5)
 							|| (this.extremes[0][1] >= this.acquisition
 									.getSampleTotal() - 5) ? "?" : " ";
 				}
-				measures.labels[3].first = "Vmin:";
-				measures.labels[3].second = "";
-				measures.labels[3].third = "";
+				measures.labels[3].name = "Vmin:";
+				measures.labels[3].value = "";
+				measures.labels[3].unit = "";
 				if (this.rangeIndex != -1) {
 					formatVoltage(
 							(this.extremes[1][0] - this.zeroLevel)
@@ -637,14 +637,14 @@ public final class ScopeMeasure {
 							measures.labels[3]);
 
 					// "?" when the raw minimum equals -53 or lies within 5 samples of either end.
-					measures.labels[3].third += (this.extremes[1][0] == -53.0F)
+					measures.labels[3].unit += (this.extremes[1][0] == -53.0F)
 							|| (this.extremes[1][1] <= 5)
 							|| (this.extremes[1][1] >= this.acquisition
 									.getSampleTotal() - 5) ? "?" : " ";
 				}
-				measures.labels[4].first = "PK-PK:";
-				measures.labels[4].second = "";
-				measures.labels[4].third = "";
+				measures.labels[4].name = "PK-PK:";
+				measures.labels[4].value = "";
+				measures.labels[4].unit = "";
 				int changeCount = this.extremes[0][0] - this.extremes[1][0];
 				// Same threshold as swing in measure: a span of 0 or 1 raw steps is left blank.
 				if ((changeCount > 1) && (this.rangeIndex != -1)) {
@@ -654,7 +654,7 @@ public final class ScopeMeasure {
 									/ this.acquisition.getProbeScale(),
 							measures.labels[4]);
 
-					measures.labels[4].third += ((this.extremes[0][0] >= 202.0F)
+					measures.labels[4].unit += ((this.extremes[0][0] >= 202.0F)
 							|| (this.extremes[1][0] == -53.0F)
 							|| (this.extremes[0][1] <= 5)
 							|| (this.extremes[0][1] >= this.acquisition
@@ -672,12 +672,12 @@ public final class ScopeMeasure {
 
 	public final String timeText(double seconds) {
 		formatTime(seconds, this.labelBuffer);
-		return this.labelBuffer.second + " " + this.labelBuffer.third;
+		return this.labelBuffer.value + " " + this.labelBuffer.unit;
 	}
 
 	public final String frequencyText(double seconds) {
 		formatAsFrequency(seconds, this.labelBuffer);
-		return this.labelBuffer.second + " " + this.labelBuffer.third;
+		return this.labelBuffer.value + " " + this.labelBuffer.unit;
 	}
 
 	public final float timeToPixels(double seconds) {
