@@ -104,26 +104,22 @@ public class CanDecoder extends SignalDecoder {
 
         // Bit stuffing
         if (found) {
-            Response r = new Response(this, STUFF_BIT,
-                    new String[]{String.format("%d", bit)});
-            this.addAnnotation(r);
+            this.addAnnotation(new Response(this, STUFF_BIT,
+                    new String[]{String.format("%d", bit)}));
         } else {
             // Data bit
-            Response r2 = new Response(this, BIT,
-                    new String[]{String.format("%d", bit)});
-            this.addAnnotation(r2);
+            this.addAnnotation(new Response(this, BIT,
+                    new String[]{String.format("%d", bit)}));
             // These branches key on the destuffed index. A stuff bit never reaches them but still
             // advances bitCount below.
             if (bitIndex == 0) {
                 // Start of Frame
-                Response r3 = new Response(this, START_OF_FRAME,
+                this.addAnnotation(new Response(this, START_OF_FRAME,
                         (new String[]{"Start of frame", "SOF",
-                                "S"}));
-                this.addAnnotation(r3);
+                                "S"})));
                 if (bit != 0) {
-                    Response r4 = new Response(this, WARNING,
-                            new String[]{"Start of frame (SOF) must be a dominant bit"});
-                    this.addAnnotation(r4);
+                    this.addAnnotation(new Response(this, WARNING,
+                            new String[]{"Start of frame (SOF) must be a dominant bit"}));
                 }
             } else if (bitIndex == 1) {
                 // Field Start
@@ -146,10 +142,9 @@ public class CanDecoder extends SignalDecoder {
                                 "ID"})));
                 // 2032 is 0x7F0, so this tests bits 10..4 of the 11-bit identifier.
                 if ((this.baseIdentifier & 2032) == 2032) {
-                    Response r5 = new Response(this, WARNING,
+                    this.addFieldAnnotation(new Response(this, WARNING,
                             (new String[]{
-                                    "Identifier bits 10..4 must not be all recessive"}));
-                    this.addFieldAnnotation(r5);
+                                    "Identifier bits 10..4 must not be all recessive"})));
                 }
             } else if (bitIndex == 12) {
                 // RTR/SRR bit position
@@ -164,14 +159,13 @@ public class CanDecoder extends SignalDecoder {
                     f = "extended";
                 }
                 this.frameFormat = f;
-                Response r6 = new Response(this, IDENTIFIER_EXTENSION,
+                this.addAnnotation(new Response(this, IDENTIFIER_EXTENSION,
                         (new String[]{
                                 String.format(
                                         "Identifier extension bit: %s frame",
                                         f), String.format(
                                 "IDE: %s frame", f),
-                                "IDE"}));
-                this.addAnnotation(r6);
+                                "IDE"})));
             } else if (bitIndex >= 14) {
                 // frameFormat was set at index 13, so it is non-null here.
                 if (!this.frameFormat.equals("standard")) {
@@ -189,7 +183,7 @@ public class CanDecoder extends SignalDecoder {
                         String extId = String.format("%d (0x%x)",
                                 this.extendedIdentifier,
                                 this.extendedIdentifier);
-                        Response r7 = new Response(
+                        this.addFieldAnnotation(new Response(
                                 this,
                                 EXTENDED_IDENTIFIER,
                                 (new String[]{
@@ -200,8 +194,7 @@ public class CanDecoder extends SignalDecoder {
                                                 "Extended ID: %s",
                                                 extId),
                                         "Extended ID",
-                                        "EID"}));
-                        this.addFieldAnnotation(r7);
+                                        "EID"})));
                         // Example: base 0x123 and extension 0x45 give (0x123 << 18) | 0x45 =
                         // 0x48C0045.
                         this.fullIdentifier = (this.baseIdentifier << 18)
@@ -209,7 +202,7 @@ public class CanDecoder extends SignalDecoder {
                         String fullId = String.format("%d (0x%x)",
                                 this.fullIdentifier,
                                 this.fullIdentifier);
-                        Response r8 = new Response(
+                        this.addFieldAnnotation(new Response(
                                 this,
                                 FULL_IDENTIFIER,
                                 (new String[]{
@@ -219,18 +212,16 @@ public class CanDecoder extends SignalDecoder {
                                         String.format(
                                                 "Full ID: %s",
                                                 fullId),
-                                        "Full ID", "FID"}));
-                        this.addFieldAnnotation(r8);
+                                        "Full ID", "FID"})));
                         // In extended frames bit 12 is SRR, read back from frameBits.
                         int srr = this.frameBits.get(12);
-                        Response r9 = new Response(this, SUBSTITUTE_REMOTE_REQUEST,
+                        this.addControlAnnotation(new Response(this, SUBSTITUTE_REMOTE_REQUEST,
                                 (new String[]{String.format(
                                         "Substitute remote request: %d",
                                         srr),
                                         String.format(
                                                 "SRR: %d", srr),
-                                        "SRR"}));
-                        this.addControlAnnotation(r9);
+                                        "SRR"})));
                     }
                     // This chain is separate from the one above. At index 14 none of it matches,
                     // since dataEnd is still 999.
@@ -241,34 +232,31 @@ public class CanDecoder extends SignalDecoder {
                         } else {
                             tx = "data";
                         }
-                        Response r10 = new Response(this, REMOTE_REQUEST,
+                        this.addAnnotation(new Response(this, REMOTE_REQUEST,
                                 (new String[]{String.format(
                                         "Remote transmission request: %s frame",
                                         tx),
                                         String.format(
                                                 "RTR: %s frame",
-                                                tx), "RTR"}));
-                        this.addAnnotation(r10);
+                                                tx), "RTR"})));
                     } else if (bitIndex == 33) {
-                        Response r11 = new Response(this,
+                        this.addAnnotation(new Response(this,
                                 RESERVED_BIT,
                                 (new String[]{String.format(
                                         "Reserved bit 1: %d",
                                         bit),
                                         String.format(
                                                 "RB1: %d", bit),
-                                        "RB1"}));
-                        this.addAnnotation(r11);
+                                        "RB1"})));
                     } else if (bitIndex == 34) {
-                        Response r12 = new Response(this,
+                        this.addAnnotation(new Response(this,
                                 RESERVED_BIT,
                                 (new String[]{String.format(
                                         "Reserved bit 0: %d",
                                         bit),
                                         String.format(
                                                 "RB0: %d", bit),
-                                        "RB0"}));
-                        this.addAnnotation(r12);
+                                        "RB0"})));
                     } else if (bitIndex == 35) {
                         this.fieldStart = this.clockPin;
                     } else if (bitIndex == 38) {
@@ -279,7 +267,7 @@ public class CanDecoder extends SignalDecoder {
                                         .replaceAll(
                                                 "\\[|\\]|\\,|\\ ",
                                                 ""), 2);
-                        Response r13 = new Response(
+                        this.addFieldAnnotation(new Response(
                                 this,
                                 DATA_LENGTH,
                                 (new String[]{
@@ -288,8 +276,7 @@ public class CanDecoder extends SignalDecoder {
                                                 this.dataLength),
                                         String.format("DLC: %d",
                                                 this.dataLength),
-                                        "DLC"}));
-                        this.addFieldAnnotation(r13);
+                                        "DLC"})));
                         // Example: DLC 8 gives dataEnd 102, with data bits 39..102.
                         this.dataEnd = 38 + (this.dataLength << 3);
                     } else if (bitIndex >= 39 && bitIndex < this.dataEnd) {
@@ -328,12 +315,11 @@ public class CanDecoder extends SignalDecoder {
                         found = this.processTrailerBit(bit, bitIndex);
                     }
                 } else if (bitIndex == 14) {
-                    Response r14 = new Response(this, RESERVED_BIT,
+                    this.addAnnotation(new Response(this, RESERVED_BIT,
                             (new String[]{String.format(
                                     "Reserved bit 0: %d", bit),
                                     String.format("RB0: %d", bit),
-                                    "RB0"}));
-                    this.addAnnotation(r14);
+                                    "RB0"})));
                     String tx;
                     // Standard frames carry RTR at index 12.
                     if (this.frameBits.get(12) == 1) {
@@ -341,14 +327,13 @@ public class CanDecoder extends SignalDecoder {
                     } else {
                         tx = "data";
                     }
-                    Response r15 = new Response(this, REMOTE_REQUEST,
+                    this.addControlAnnotation(new Response(this, REMOTE_REQUEST,
                             (new String[]{String.format(
                                     "Remote transmission request: %s frame",
                                     tx),
                                     String.format(
                                             "RTR: %s frame", tx),
-                                    "RTR"}));
-                    this.addControlAnnotation(r15);
+                                    "RTR"})));
                 } else if (bitIndex == 15) {
                     this.fieldStart = this.clockPin;
                 } else if (bitIndex == 18) {
@@ -357,7 +342,7 @@ public class CanDecoder extends SignalDecoder {
                                     .subList(15, 19).toString()
                                     .replaceAll("\\[|\\]|\\,|\\ ", ""),
                             2);
-                    Response r16 = new Response(
+                    this.addFieldAnnotation(new Response(
                             this,
                             DATA_LENGTH,
                             (new String[]{
@@ -365,18 +350,16 @@ public class CanDecoder extends SignalDecoder {
                                             "Data length code: %d",
                                             this.dataLength),
                                     String.format("DLC: %d",
-                                            this.dataLength), "DLC"}));
-                    this.addFieldAnnotation(r16);
+                                            this.dataLength), "DLC"})));
                     // Example: DLC 2 gives dataEnd 34, with data bits 19..34. With DLC 0, dataEnd
                     // equals 18, the DLC branch above takes that index, and no bytes are emitted.
                     this.dataEnd = 18 + (this.dataLength << 3);
                     // The warning is added, but dataEnd still grows by 8 bits per count.
                     if (this.dataLength > 8) {
-                        Response r17 = new Response(
+                        this.addFieldAnnotation(new Response(
                                 this,
                                 WARNING,
-                                (new String[]{"Data length code (DLC) > 8 is not allowed"}));
-                        this.addFieldAnnotation(r17);
+                                (new String[]{"Data length code (DLC) > 8 is not allowed"})));
                     }
                 } else if (bitIndex >= 19 && bitIndex < this.dataEnd) {
                     this.dataBits.addLast(this.clockPin);
@@ -433,7 +416,6 @@ public class CanDecoder extends SignalDecoder {
      * @return true when the end of the frame was reached
      */
     private boolean processTrailerBit(int bit, int index) {
-        Response r;
         if (index == this.dataEnd + 1) {
             this.fieldStart = this.clockPin;
         } else if (index == this.dataEnd + 15) {
@@ -444,65 +426,57 @@ public class CanDecoder extends SignalDecoder {
                                             this.dataEnd + 15 + 1).toString()
                                     .replaceAll("\\[|\\]|\\,|\\ ", ""),
                             2);
-            r = new Response(
+            this.addFieldAnnotation(new Response(
                     this,
                     CRC_SEQUENCE,
                     (new String[]{String.format(
                             "CRC sequence: 0x%04x", crc),
                             String.format("CRC: 0x%04x", crc),
-                            "CRC"}));
-            this.addFieldAnnotation(r);
+                            "CRC"})));
         } else if (index == this.dataEnd + 16) {
-            r = new Response(this, CRC_DELIMITER,
+            this.addAnnotation(new Response(this, CRC_DELIMITER,
                     (new String[]{String.format(
                             "CRC delimiter: %d", bit),
                             String.format("CRC d: %d", bit),
-                            "CRC d"}));
-            this.addAnnotation(r);
+                            "CRC d"})));
             if (bit != 1) {
-                r = new Response(this, WARNING,
-                        (new String[]{"CRC delimiter must be a recessive bit"}));
-                this.addAnnotation(r);
+                this.addAnnotation(new Response(this, WARNING,
+                        (new String[]{"CRC delimiter must be a recessive bit"})));
             }
         } else if (index == this.dataEnd + 17) {
-            String r2;
+            String ack;
             if (bit == 0) {
-                r2 = "ACK";
+                ack = "ACK";
             } else {
-                r2 = "NACK";
+                ack = "NACK";
             }
-            Response r4 = new Response(this, ACK_SLOT,
+            this.addAnnotation(new Response(this, ACK_SLOT,
                     (new String[]{String.format(
-                            "ACK slot: %s", r2),
-                            String.format("ACK s: %s", r2),
-                            "ACK s"}));
-            this.addAnnotation(r4);
+                            "ACK slot: %s", ack),
+                            String.format("ACK s: %s", ack),
+                            "ACK s"})));
         } else if (index == this.dataEnd + 18) {
-            Response r3 = new Response(this, ACK_DELIMITER,
+            this.addAnnotation(new Response(this, ACK_DELIMITER,
                     (new String[]{String.format(
                             "ACK delimiter: %d", bit),
                             String.format("ACK d: %d", bit),
-                            "ACK d"}));
-            this.addAnnotation(r3);
+                            "ACK d"})));
             if (bit != 1) {
-                r = new Response(this, WARNING,
-                        (new String[]{"ACK delimiter must be a recessive bit"}));
-                this.addAnnotation(r);
+                this.addAnnotation(new Response(this, WARNING,
+                        (new String[]{"ACK delimiter must be a recessive bit"})));
             }
         } else if (index != this.dataEnd + 19) {
             if (index == this.dataEnd + 25) {
-                r = new Response(this, END_OF_FRAME,
-                        new String[]{"End of frame", "EOF", "E"});
-                this.addFieldAnnotation(r);
+                this.addFieldAnnotation(new Response(this, END_OF_FRAME,
+                        new String[]{"End of frame", "EOF", "E"}));
                 // Checks raw bits, so all 7 sampled EOF bits must be recessive.
                 if (!endsWith(this.rawBits, new Integer[]{
                         1, 1, 1, 1,
                         1, 1, 1})) {
-                    r = new Response(
+                    this.addFieldAnnotation(new Response(
                             this,
                             WARNING,
-                            (new String[]{"End of frame (EOF) must be 7 recessive bits"}));
-                    this.addFieldAnnotation(r);
+                            (new String[]{"End of frame (EOF) must be 7 recessive bits"})));
                 }
                 // Back to IDLE; the next dominant sample starts a new frame.
                 this.resetFrame();
