@@ -1154,9 +1154,9 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 		// each, so they end up on the highest-numbered enabled channel of each kind.
 		for (int dix = channels.length - 1; dix >= 0; dix--) {
 			if (!channels[dix].isSelected()) {
-				channelLabels[dix].path = "";
-				channelLabels[dix].name = "";
-				channelLabels[dix].source = channels[dix].paint;
+				channelLabels[dix].horizontalLabel = "";
+				channelLabels[dix].verticalLabel = "";
+				channelLabels[dix].paint = channels[dix].paint;
 			} else {
 				String newText = "";
 				int labelId;
@@ -1177,28 +1177,28 @@ public class Oscilloscope extends Activity implements PermissionResultCallback {
 				switch (channels[dix].renderType) {
 				case 0:
 				case 3:
-					channelLabels[dix].path = !timeLabelSet ? ScaleTables.labels[state.timebaseIndex] : "";
-					channelLabels[dix].name = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix]
+					channelLabels[dix].horizontalLabel = !timeLabelSet ? ScaleTables.labels[state.timebaseIndex] : "";
+					channelLabels[dix].verticalLabel = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix]
 							.getIndex(false)];
-					channelLabels[dix].source = channels[dix].paint;
+					channelLabels[dix].paint = channels[dix].paint;
 					newText = ScaleTables.unitNames[state.getChannelScaleCode(dix)][channels[dix].getIndex(false)];
 					timeLabelSet = true;
 					break;
 				case 1:
-					channelLabels[dix].path = !freqLabelSet
+					channelLabels[dix].horizontalLabel = !freqLabelSet
 							? state.measure.frequencyText(1.0 / (ScaleTables.sampleRates[state.timebaseIndex] * 25.0))
 							: "";
 					// FFT scale label is the channel scale times 25, shown in dB. Example: scale
 					// 0.4 gives "10 dB".
-					channelLabels[dix].name = Integer.toString((int) (channels[dix].getValue(false) * 25.0)) + " dB";
-					channelLabels[dix].source = channels[dix].paint;
+					channelLabels[dix].verticalLabel = Integer.toString((int) (channels[dix].getValue(false) * 25.0)) + " dB";
+					channelLabels[dix].paint = channels[dix].paint;
 					newText = Integer.toString((int) (channels[dix].getValue(false) * 25.0)) + " dB";
 					freqLabelSet = true;
 					break;
 				default:
-					channelLabels[dix].path = "";
-					channelLabels[dix].name = "";
-					channelLabels[dix].source = channels[dix].paint;
+					channelLabels[dix].horizontalLabel = "";
+					channelLabels[dix].verticalLabel = "";
+					channelLabels[dix].paint = channels[dix].paint;
 					break;
 				}
 				// Only channels 0-2 have an on-screen value field. labelId -1 skips the others.

@@ -442,19 +442,19 @@ public class OscilloscopeView extends SurfaceView
         // this loop draws the channel labels
         for (int i = 0; i < infos.length; i ++) {
             // An entry with an empty path is skipped entirely, name included.
-            if (!infos[i].path.isEmpty()) {
-                String source = infos[i].path + " ";
+            if (!infos[i].horizontalLabel.isEmpty()) {
+                String source = infos[i].horizontalLabel + " ";
                 legendRect.left = x;
                 legendRect.right = legendRect.left + labelPaint.measureText(source);
                 legendRect.top = legendRect.bottom - labelPaint.getTextSize();
                 gridCanvas.drawRect(legendRect, tagPaint);
                 // change color and draw the text
-                labelPaint.setColor(infos[i].source.getColor());
+                labelPaint.setColor(infos[i].paint.getColor());
                 gridCanvas.drawText(source, x, viewHeight-5, labelPaint);
                 // advance x past this segment
                 x = (int) (x + legendRect.width());
-                if (!infos[i].name.isEmpty()) {
-                    String name = infos[i].name + " ";
+                if (!infos[i].verticalLabel.isEmpty()) {
+                    String name = infos[i].verticalLabel + " ";
                     legendRect.left = x;
                     legendRect.right = legendRect.left + labelPaint.measureText(name);
                     legendRect.top = legendRect.bottom - labelPaint.getTextSize();

@@ -17,7 +17,7 @@ for (int i = 0; i < 256; i++)
 	crcTable[i] = (char) crc;
 	}
 }
-public static short resolution= 8;
+public static short triggerCode= 8;
 public static float scale= 1;
 
 private float rangeHigh= 18600;

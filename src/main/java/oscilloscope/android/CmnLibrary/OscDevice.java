@@ -123,11 +123,11 @@ return !hasError;
 
 
 
-private static short toGainCode(int rate)
+private static short toTriggerCode(int timebaseIndex)
 {
 short code;
 
-switch (rate)
+switch (timebaseIndex)
   {
   case 0:		code= 0x1;	break;
   case 1:		code= 0x2;	break;
@@ -307,7 +307,7 @@ if (!state.isPaused)
 	{
 	boolean couple = !OscState.model.isAuto() && state.isFrozen;
 	if (couple) haltDevice();
-	int expr = (int) ((float) x * toGainCode(state.timebaseIndex));
+	int expr = (int) ((float) x * toTriggerCode(state.timebaseIndex));
 	byte[] buf = PacketBuilder.encodeWord((short)(2047 - expr));
 	sendCommand(new byte[] {106, 9, buf[0], buf[1]}, 4);
 	buf = PacketBuilder.encodeWord((short)expr);
@@ -378,11 +378,11 @@ flushRegisters();
 public final void setTriggerLevel(int posi, int rate)
 {
 int value= 0;
-Calibration.resolution= toGainCode(rate);
+Calibration.triggerCode= toTriggerCode(rate);
 value= (int) (posi + 53f);
 if (value <= 0) value= 1;
 else if (value > 0xFE) value= 0xFE;
-sendCommand(new byte[] {106, 8, (byte)value, (byte)Calibration.resolution}, 4);
+sendCommand(new byte[] {106, 8, (byte)value, (byte)Calibration.triggerCode}, 4);
 }// end of setTriggerLevel
 
 

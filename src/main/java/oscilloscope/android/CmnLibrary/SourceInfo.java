@@ -1,11 +1,12 @@
 package oscilloscope.android.CmnLibrary;
 
 /**
- * Plain holder; every field stays null until assigned.
+ * A channel's labels as drawn: its pen, the horizontal label (time or frequency a division) and
+ * the vertical one (volts a division or dB). Every field stays null until assigned.
  */
 public final class SourceInfo
 {
-    public Pen source;
+    public Pen paint;
 
-    public String path, name;
+    public String horizontalLabel, verticalLabel;
 }

@@ -13,14 +13,10 @@ public final class TriggerConfig {
     private boolean dirty = true;
 
     public static TriggerConfig getInstance() {
-        TriggerConfig triggerConfig;
-        if (instance != null) {
-            triggerConfig = instance;
-        } else {
+        if (instance == null) {
             instance = new TriggerConfig();
-            triggerConfig = instance;
         }
-        return triggerConfig;
+        return instance;
     }
 
     /**
@@ -40,7 +36,7 @@ public final class TriggerConfig {
             case 2:
             case 4:
             case 64:
-                this.flags = (byte) (((byte) (this.flags & (-71))) | mask);
+                this.flags = (byte) ((this.flags & (-71)) | mask);
                 this.useCh3 = false;
                 break;
             case 1:
