@@ -136,7 +136,7 @@ switch (timebaseIndex)
   }// end of switch by rate
 
 return code;
-}// end of toGainCode
+}// end of toTriggerCode
 
 
 boolean isSingleShot(){return (registers[0] & 0x04) != 0;}
